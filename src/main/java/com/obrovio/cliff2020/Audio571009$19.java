@@ -1,0 +1,18 @@
+package com.obrovio.cliff2020;
+
+import android.widget.Toast;
+
+final class Audio571009$19 implements Runnable {
+    final Audio571009 outer;
+
+    Audio571009$19(Audio571009 audio) {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

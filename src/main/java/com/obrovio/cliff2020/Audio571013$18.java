@@ -1,0 +1,36 @@
+package com.obrovio.cliff2020;
+
+/**
+ * Fallback that shows track info from the AudioItem alone.
+ */
+final class Audio571013$18 implements Runnable {
+
+	private final AudioItem item;
+	private final Audio571013 audio;
+
+	Audio571013$18(Audio571013 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		// Reset here comes before the fields are set, unlike in the TrackInfo listener.
+		audio.resetTrackInfoDialog();
+
+		// Only what the AudioItem knows.
+		//
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+
+		audio.lookForShoutcastInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

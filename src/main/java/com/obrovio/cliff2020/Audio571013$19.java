@@ -1,0 +1,23 @@
+package com.obrovio.cliff2020;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: dialog 3 is removed and a toast shown, and no track info dialog is opened.
+ */
+final class Audio571013$19 implements Runnable {
+
+	private final Audio571013 audio;
+
+	Audio571013$19(Audio571013 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio,
+		               R.string.unable_to_get_track_info,
+		               Toast.LENGTH_LONG).show();
+	}
+}

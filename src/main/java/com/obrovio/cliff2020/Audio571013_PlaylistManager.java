@@ -1,0 +1,443 @@
+package com.obrovio.cliff2020;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Background worker for load, expand and save requests, run one at a time on the IntentService
+ * worker thread. Results go out as local broadcasts, and the status is persisted so other
+ * components can read it without a bound instance.
+ */
+public class Audio571013_PlaylistManager extends IntentService {
+
+	private static final String PREFIX = "com.obrovio.cliff2020.Audio571013.PlaylistManager.";
+	private static final String ACTION_PREFIX = PREFIX + "action.";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+	
+	private static final String EXTRA_PREFIX = "com.obrovio.cliff2020.PlaylistManager.extra.";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+	
+	private static final String BROADCAST_PREFIX = "broadcast.";
+	private LocalBroadcastManager broadcaster;
+	
+	/**
+	 * 86,400,000 ms. Used only when a load intent has no max-age extra; createLoadIntent always
+	 * passes 0 instead.
+	 */
+	private static final long ONEDAY_MILLISECS = 1000 * 60 * 60 * 24;
+	
+	private static final String PREFS_NAME = "com.obrovio.cliff2020.Audio571013.PlaylistManager";
+	private static final String PREFS_STATUS = "STATUS";
+	
+	/**
+	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+	 * runs on the worker thread.
+	 */
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile boolean cancelled;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * Static, so the playlist outlives each service instance within the process. The service stops
+	 * once its queue is empty.
+	 */
+	private static Playlist currentPlaylist;
+
+	static Intent createLoadIntent(Context c, String filename) {
+		Intent i = new Intent(ACTION_LOAD, null, c, Audio571013_PlaylistManager.class);
+		i.putExtra(EXTRA_FILENAME, filename);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 = any age ok
+		return i;
+	}
+	
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		// The status is shared through preferences, so it can be read from any instance
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (null != prefs) {
+			if (prefs.contains(PREFS_STATUS)) {
+				String ps = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+				// The stored value must be a PlaylistStatus name, otherwise valueOf throws
+				// IllegalArgumentException. setStatus only ever writes s.name().
+				status = PlaylistStatus.valueOf(ps);
+			}
+		}
+		return status;
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
+		boolean result = false;
+		PlaylistStatus s = getStatus(c);
+		if ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING)) {
+			result = true;
+		}
+		return result;
+	}
+	
+	static boolean isSavingOrExpanding(ContextWrapper c) {
+		boolean result = false;
+		PlaylistStatus s = getStatus(c);
+		if ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING)) {
+			result = true;
+		}
+		return result;
+	}
+	
+	static boolean isExpanding(ContextWrapper c) {
+		boolean result = false;
+		if (getStatus(c) == PlaylistStatus.EXPANDING) {
+			result = true;
+		}
+		return result;
+	}
+	
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	
+	public static String getActionPrefix() {
+		return PREFIX;
+	}
+	
+	public Audio571013_PlaylistManager() {
+		super("Audio571013_PlaylistManager");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcaster = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A loader that is saving is left to finish
+		if (status != PlaylistStatus.SAVING) {
+			if (null != loader) {
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				}
+			}
+		}
+		
+		if (null != expander) {
+			if (expander.isRunning() || expander.isPending()) {
+				expander.cancel();
+			}
+		}
+		
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (null != intent) {
+			final String action = intent.getAction();
+			if (ACTION_LOAD.equals(action)) {
+				setStatus(PlaylistStatus.LOADING);
+				final String filename = intent.getStringExtra(
+						EXTRA_FILENAME);
+				long maxAge = intent.getLongExtra(
+						EXTRA_MAX_AGE_MILLISECS, ONEDAY_MILLISECS);
+				if ((null == filename) || "".equals(filename)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+					return;
+				}
+
+				Playlist p = loadPlaylist(filename, maxAge);
+				// A cancel can arrive while the load is running. Its result is dropped and a
+				// cancelled error is broadcast instead of the loaded playlist.
+				if (cancelled || ((null != loader) && loader.isCancelled())
+						|| ((null != expander) && expander.isCancelled())) {
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					broadcastError(filename, null);
+					return;
+				}
+
+				if (null != p) {
+					broadcastLoaded(filename, p);
+				} else {
+					broadcastNotLoaded(filename);
+				}
+			}
+			else if (ACTION_EXPAND.equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+				final Playlist p = getCurrentPlaylist();
+				if (null == p) {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+					return;
+				}
+
+				final String playlistId = p.id;
+				final int filesId = intent.getIntExtra(
+						EXTRA_FILES_RES_ID, 0);
+				final int titlesId = intent.getIntExtra(
+						EXTRA_TITLES_RES_ID, 0);
+				final int descsId = intent.getIntExtra(
+						EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int typesId = intent.getIntExtra(
+						EXTRA_TRACK_TYPES_RES_ID, 0);
+				final String filename = intent.getStringExtra(
+						EXTRA_FILENAME);
+				// An empty filename skips saving. A null filename passes this check, but
+				// savePlaylist then reports ERROR_SAVING.
+				final boolean doSave = !"".equals(filename) && intent.getBooleanExtra(
+						EXTRA_SAVE_AFTER_EXPANDING, false);
+				Playlist expanded = null;
+				// cancelled is never reset, so every later request on this instance is treated as
+				// cancelled.
+				if (cancelled) {
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, p.id);
+				} else {
+					final Resources resources = getResources();
+					expanded = expandPlaylist(p, resources, filesId, titlesId, descsId, typesId);
+				}
+				if ((null != expander) && expander.isCancelled()) {
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, playlistId);
+					return;
+				}
+				
+				if (null != expanded) {
+					setStatus(PlaylistStatus.EXPANDED);
+					AudioService.onPlaylistExpanded(p);
+					if (null != expanded) {
+						broadcastExpanded(expanded);
+					}
+					if (doSave) {
+						// The save runs after the expanded broadcast, so receivers see EXPANDED
+						// before the status moves to SAVING.
+						savePlaylist(expanded, filename);
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, playlistId);
+				}
+			}
+			else if (ACTION_SAVE.equals(action)) {
+				setStatus(PlaylistStatus.SAVING);
+				final Playlist p = getCurrentPlaylist();
+				final String filename = intent.getStringExtra(
+						EXTRA_FILENAME);
+				
+				savePlaylist(p, filename);
+			}
+			else if (ACTION_CANCEL.equals(action)) {
+				// Handled in onStartCommand()
+			}
+		}
+	}
+	
+	/**
+	 * Returning super still queues the cancel intent, where onHandleIntent ignores it.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Cancelling is done here, so it does not wait behind the queued intents
+		if ((null != intent)
+				&& ACTION_CANCEL.equals(intent.getAction())) {
+			cancelled = true;
+			if (null != loader) {
+				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+			}
+			if (null != expander) {
+				expander.cancel();
+			}
+			stopSelf();
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
+	/**
+	 * commit() writes synchronously, so the status is stored before any broadcast that follows it.
+	 */
+	private void setStatus(PlaylistStatus s) {
+		status = s;
+		
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (null != prefs) {
+			SharedPreferences.Editor e = prefs.edit();
+			if (null != e) {
+				e.putString(PREFS_STATUS, s.name());
+				e.commit();
+			}
+		}
+	}
+	
+	private Playlist loadPlaylist(String f, long maxAge) {
+		Playlist result = null;
+		loader = new Playlist.PlaylistLoader();
+		if (null != loader) {
+			try {
+				long startMillis = System.currentTimeMillis();
+				loader.open(this, f);
+				// If the open was cancelled or failed, nothing is loaded and the status stays
+				// LOADING.
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					// Example with maxAge of one day: a file stamped 25 hours ago gives age
+					// 90,000,000 > 86,400,000, so it is STALE and null is returned. A negative
+					// age, meaning a timestamp after the start, is also stale unless maxAge <= 0.
+					long age = startMillis - loader.timestamp;
+					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
+						result = loader.load(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(result);
+					} else {
+						setStatus(PlaylistStatus.STALE);
+					}					
+				}
+			}
+			catch (FileNotFoundException fnfex) {
+				// Must come before the IOException catch, since FileNotFoundException is a
+				// subclass. This keeps NOT_FOUND distinct from ERROR_LOADING.
+				setStatus(PlaylistStatus.NOT_FOUND);
+			}
+			catch (IOException ioex) {
+				ioex.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return result;
+	}
+	
+	private Playlist expandPlaylist(Playlist p, Resources r, int filesId, int titlesId,
+			int descsId, int typesId) {
+		Playlist expanded = null;
+		if (null != p) {
+			if (null != r) {
+				expander = new Playlist.PlaylistExpander(p.id, p.name);
+				if (null != expander) {
+					// All four resource extras must be set. A missing one reads as 0, and
+					// getStringArray then throws Resources.NotFoundException, which is not caught
+					// here.
+					String[] files = r.getStringArray(filesId);
+					String[] titles = r.getStringArray(titlesId);
+					String[] descriptions = r.getStringArray(descsId);
+					String[] trackTypes = r.getStringArray(typesId);
+					// The expander is seeded with the playlist's own arrays before the resource
+					// arrays are passed to withArrays.
+					expander.files = p.files;
+					expander.titles = p.titles;
+					expander.descriptions = p.descriptions;
+					expander.trackTypes = p.trackTypes;
+					expanded = expander.withArrays(files, titles, descriptions, trackTypes).build();
+				}
+			}
+		}
+		return expanded;
+	}
+	
+	/**
+	 * Null or empty input, or an IOException, ends in ERROR_SAVING plus an error broadcast. Only
+	 * success returns early.
+	 */
+	private void savePlaylist(Playlist p, String f) {
+		if ((null != p) && (null != f) && !"".equals(f)) {
+			setStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.PlaylistLoader(p);
+			if (null == loader) {
+				return;
+			}
+			try {
+				loader.save(this, f);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(f);
+				return;
+			}
+			catch (IOException ioex) {
+				ioex.printStackTrace();
+			}
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(f, null);
+	}
+	
+	private void broadcastLoaded(String filename, Playlist p) {
+		if (null != p) {
+			Intent i = new Intent();
+			i.setAction(getActionPrefix() + BROADCAST_PREFIX
+					+ "PLAYLIST_LOADED");
+			i.addCategory(Intent.CATEGORY_DEFAULT);
+			// Replaced before sending, so a receiver calling getCurrentPlaylist sees this
+			// playlist.
+			setCurrentPlaylist(p);
+			i.putExtra(EXTRA_FILENAME, filename);
+			i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+			broadcaster.sendBroadcast(i);
+		}
+	}
+	
+	private void broadcastNotLoaded(String filename) {
+		Intent i = new Intent();
+		i.setAction(getActionPrefix() + BROADCAST_PREFIX
+				+ "PLAYLIST_NOT_LOADED");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		// Carries the status so receivers can tell NOT_FOUND, STALE and other outcomes apart.
+		i.putExtra(EXTRA_STATUS, status.name());
+		i.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(i);
+	}
+	
+	private void broadcastExpanded(Playlist p) {
+		if (null != p) {
+			Intent i = new Intent();
+			i.setAction(getActionPrefix() + BROADCAST_PREFIX
+					+ "PLAYLIST_EXPANDED");
+			i.addCategory(Intent.CATEGORY_DEFAULT);
+			setCurrentPlaylist(p);
+			i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+			broadcaster.sendBroadcast(i);
+		}
+	}
+	
+	private void broadcastSaved(String filename) {
+		Intent i = new Intent();
+		i.setAction(getActionPrefix() + BROADCAST_PREFIX
+				+ "PLAYLIST_SAVED");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		i.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(i);
+	}
+	
+	private void broadcastError(String filename, String playlistId) {
+		Intent i = new Intent();
+		i.setAction(getActionPrefix() + BROADCAST_PREFIX + "ERROR");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		// Filename and playlist id are added only when known, so receivers must allow for either
+		// being absent.
+		i.putExtra(EXTRA_STATUS, status.name());
+		if (null != filename) {
+			i.putExtra(EXTRA_FILENAME, filename);
+		}
+		if (null != playlistId) {
+			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		}
+		broadcaster.sendBroadcast(i);
+	}
+}

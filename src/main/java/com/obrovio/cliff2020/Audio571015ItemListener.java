@@ -1,0 +1,32 @@
+package com.obrovio.cliff2020;
+
+/**
+ * Passes results to its owner for the item it was created with.
+ */
+final class Audio571015ItemListener implements ItemFetcher.ItemListener
+{
+	private final Audio571015 owner;
+	private final AudioItem item;
+	
+	Audio571015ItemListener(Audio571015 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ItemResult itemResult)
+	{
+		owner.handleItemResult(item, itemResult);
+	}
+
+	@Override
+	public final void onError(String reason, int statusCode)
+	{
+		// Only these two codes record the reason. All other errors are ignored.
+		if (statusCode == -3 || statusCode == -1)
+		{
+			owner.lastBadHtml = reason;
+		}
+	}
+};

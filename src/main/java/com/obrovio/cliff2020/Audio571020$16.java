@@ -1,0 +1,35 @@
+package com.obrovio.cliff2020;
+
+final class Audio571020$16
+  implements ShoutcastInfoTask.ResultListener
+{
+  final Audio571020 audio;
+  final AudioItem item;
+
+  Audio571020$16(Audio571020 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStatsReceived(ListenerStats stats)
+  {
+    Audio571020.access$3300(audio, item, stats);
+  }
+
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Only codes -1 and -3 fall through to record the HTML. -2 and any other code are ignored.
+    switch (errorCode)
+    {
+    case -2:
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    audio.lastBadHtml = html;
+  }
+}

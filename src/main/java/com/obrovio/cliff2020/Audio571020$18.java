@@ -1,0 +1,33 @@
+package com.obrovio.cliff2020;
+
+final class Audio571020$18
+  implements Runnable
+{
+  final Audio571020 audio;
+  final AudioItem item;
+
+  Audio571020$18(Audio571020 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Audio571020.access$5300(audio);
+    Audio571020.access$5500(audio);
+    audio.trackInfoTitle = item.title;
+    // Artist, album, year and shoutcast are cleared, so dialog 2 shows only this item's title and
+    // description.
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio571020.access$5100(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

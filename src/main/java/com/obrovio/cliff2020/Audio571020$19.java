@@ -1,0 +1,22 @@
+package com.obrovio.cliff2020;
+
+import android.widget.Toast;
+
+final class Audio571020$19
+  implements Runnable
+{
+  final Audio571020 audio;
+
+  Audio571020$19(Audio571020 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    // Dialog 3 is dismissed first. The duration value 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

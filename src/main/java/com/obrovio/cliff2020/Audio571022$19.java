@@ -1,0 +1,21 @@
+package com.obrovio.cliff2020;
+
+import android.widget.Toast;
+
+/**
+ * Replaces dialog 3 with an error toast when track info cannot be fetched.
+ */
+final class Audio571022$19 implements Runnable {
+    final Audio571022 activity;
+
+    Audio571022$19(final Audio571022 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

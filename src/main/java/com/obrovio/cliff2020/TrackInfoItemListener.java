@@ -1,0 +1,38 @@
+package com.obrovio.cliff2020;
+
+/**
+ * <p>ItemListener that passes a retrieved item for a track on to its {@link Audio571011} owner, and remembers the
+ *    message of certain errors.</p>
+ */
+final class TrackInfoItemListener implements ItemFetcher.ItemListener {
+    private final Audio571011 owner;
+    private final AudioItem item;
+
+    /**
+     * Constructor.
+     * @param owner Audio571011 instance that invokes this TrackInfoItemListener
+     * @param track track whose info is requested
+     */
+    TrackInfoItemListener(Audio571011 owner, AudioItem track) {
+        this.owner = owner;
+        this.item = track;
+    }
+
+    /**
+     * Hands the retrieved item to the owner together with the track.
+     */
+    @Override
+    public final void onResult(final ItemResult item) {
+        // Passes both the track this listener was created for and the fetched result.
+        owner.showTrackInfo(this.item, item);
+    }
+
+    @Override
+    public final void onError(String error, int statusCode) {
+        // Only status codes -3 and -1 keep the message:
+        if (statusCode == -3 || statusCode == -1) {
+            // Other status codes leave lastBadHtml holding its previous message.
+            owner.lastBadHtml = error;
+        }
+    }
+}

@@ -3,6 +3,8 @@ package com.obrovio.cliff2020;
 import android.content.Context;
 import android.content.res.Resources;
 
+import hotchemi.android.rate.AppRate;
+
 import java.util.Date;
 
 /**
@@ -44,19 +46,19 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         AppInitializer.init();
-        a.a.a.a_2 appRate = a.a.a.a_2.a(this);
-        appRate.c = 1;
-        appRate.d = 0;
-        appRate.e_3 = 1;
-        appRate.b_3.g_3 = R.string.rate_popup_text;
+        AppRate.with(this)
+                .setInstallDays(1)
+                .setLaunchTimes(0)
+                .setRemindInterval(1)
+                .setMessage(R.string.rate_popup_text);
         // Record the first install date and count launches for the rating prompt
-        if (appRate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) == 0) {
+        if (getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) == 0) {
             // The date is written only while the stored value is still 0, so later launches keep
             // the first install time.
-            a.a.a.e.a(appRate.a_5).putLong("android_rate_install_date", new Date().getTime()).apply();
+            getSharedPreferences("android_rate_pref_file", 0).edit().putLong("android_rate_install_date", new Date().getTime()).apply();
         }
         // The count goes up once per process start, which is each time onCreate runs.
-        int launchTimes = a.a.a.e.c(appRate.a_5) + 1;
-        a.a.a.e.a(appRate.a_5).putInt("android_rate_launch_times", launchTimes).apply();
+        int launchTimes = getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
+        getSharedPreferences("android_rate_pref_file", 0).edit().putInt("android_rate_launch_times", launchTimes).apply();
     }
 }

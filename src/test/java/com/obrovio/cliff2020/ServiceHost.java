@@ -1,0 +1,158 @@
+package com.obrovio.cliff2020;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextWrapper;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Android host's part for the app's own services, which Robolectric neither starts nor binds:
+ * every startService, startForegroundService (a sent PendingIntent included) and bindService of
+ * an app component reaches one real instance per service class, created on first use, on the main
+ * looper as on a device. Installed for every test through robolectric.properties.
+ */
+@Implements(ContextWrapper.class)
+public class ServiceHost extends ShadowContextWrapper {
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int lastStartId;
+
+    @RealObject private ContextWrapper context;
+
+    @Implementation
+    protected ComponentName startService(Intent intent) {
+        ComponentName component = reflector(ContextWrapperReflector.class, context).startService(intent);
+        deliver(intent);
+        return component;
+    }
+
+    @Implementation
+    protected ComponentName startForegroundService(Intent intent) {
+        ComponentName component = reflector(ContextWrapperReflector.class, context).startForegroundService(intent);
+        deliver(intent);
+        return component;
+    }
+
+    @Implementation
+    protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+        final ComponentName component = intent.getComponent();
+        if (!isAppService(component)) {
+            return reflector(ContextWrapperReflector.class, context).bindService(intent, connection, flags);
+        }
+        post(() -> connection.onServiceConnected(component, service(component).onBind(intent)));
+        return true;
+    }
+
+    @Implementation
+    protected void unbindService(ServiceConnection connection) {
+    }
+
+    private void deliver(final Intent intent) {
+        final ComponentName component = intent.getComponent();
+        if (isAppService(component)) {
+            post(() -> service(component).onStartCommand(intent, 0, ++lastStartId));
+        }
+    }
+
+    private boolean isAppService(ComponentName component) {
+        return component != null && component.getPackageName().equals(context.getPackageName());
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    private static Service service(ComponentName component) {
+        Service service = services.get(component.getClassName());
+        if (service == null) {
+            try {
+                Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+                service = Robolectric.buildService(type).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(component.getClassName(), service);
+        }
+        return service;
+    }
+
+    /** The running instance of an app service, or null when nothing has started or bound it. */
+    public static <T extends Service> T get(Class<T> type) {
+        return type.cast(services.get(type.getName()));
+    }
+
+    /** Runs every looper until all are idle: the main thread's and each service's worker. */
+    public static void idle() {
+        for (int round = 0; round < 100; round++) {
+            boolean idle = true;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                ShadowLooper shadow = org.robolectric.Shadows.shadowOf(looper);
+                try {
+                    if (!shadow.isIdle()) {
+                        idle = false;
+                        shadow.idle();
+                    }
+                } catch (RuntimeException quit) {
+                    // a service's worker looper that has quit
+                }
+            }
+            if (idle) {
+                return;
+            }
+        }
+    }
+
+    /** Idles the loopers until the condition holds or the time is up; returns the condition. */
+    public static boolean await(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return condition.getAsBoolean();
+            }
+        }
+    }
+
+    @Resetter
+    public static void reset() {
+        services.clear();
+    }
+
+    @ForType(ContextWrapper.class)
+    interface ContextWrapperReflector {
+        @Direct
+        ComponentName startService(Intent intent);
+
+        @Direct
+        ComponentName startForegroundService(Intent intent);
+
+        @Direct
+        boolean bindService(Intent intent, ServiceConnection connection, int flags);
+    }
+}

@@ -116,7 +116,7 @@ public class Audio571009_PlaylistManager extends IntentService {
                     // Example: start 10000, lastModified 4000, so age 6000. With a max age of 5000
                     // that is STALE. A negative age, meaning modified after the read began, is
                     // also STALE.
-                    long ageMilliseconds = startTimeMilliseconds - loader.lastModified;
+                    long ageMilliseconds = startTimeMilliseconds - loader.timestamp;
                     // A non-positive maximum age means the file never goes stale:
                     if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
@@ -266,7 +266,7 @@ public class Audio571009_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         updateIntent.putExtra(EXTRA_FILENAME, filename);
                         updateIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(updateIntent);
+                        broadcaster.sendBroadcast(updateIntent);
                     }
                 } else {
                     // Playlist not loaded: report the status to the receivers.
@@ -277,7 +277,7 @@ public class Audio571009_PlaylistManager extends IntentService {
                     // loader was cancelled or failed.
                     updateIntent.putExtra(EXTRA_STATUS, status.name());
                     updateIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(updateIntent);
+                    broadcaster.sendBroadcast(updateIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -308,7 +308,7 @@ public class Audio571009_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander starts from the source playlist's id and name; the
                             // other header fields are copied below.
-                            expander = new Playlist.PlaylistBuilder(whereFromPlaylist.id, whereFromPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(whereFromPlaylist.id, whereFromPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -340,7 +340,7 @@ public class Audio571009_PlaylistManager extends IntentService {
                             updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             updateIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(updateIntent);
+                            broadcaster.sendBroadcast(updateIntent);
                         }
                         // Save the expanded playlist if requested:
                         if (saveAfterExpanding) {
@@ -416,7 +416,7 @@ public class Audio571009_PlaylistManager extends IntentService {
                 updateIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 updateIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(updateIntent);
+                broadcaster.sendBroadcast(updateIntent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -455,6 +455,6 @@ public class Audio571009_PlaylistManager extends IntentService {
         if (playlistId != null) {
             updateIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(updateIntent);
+        broadcaster.sendBroadcast(updateIntent);
     }
 }

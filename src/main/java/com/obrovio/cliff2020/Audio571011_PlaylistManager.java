@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.obrovio.cliff2020.Playlist.PlaylistExpander;
-import com.obrovio.cliff2020.Playlist.PlaylistLoader;
+import com.obrovio.cliff2020.Playlist.PlaylistBuilder;
+import com.obrovio.cliff2020.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,8 +53,8 @@ public class Audio571011_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel work that
      * the worker thread created.
      */
-    private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistFile loader;
+    private volatile PlaylistBuilder expander;
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -135,8 +135,8 @@ public class Audio571011_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // While saving, the loader is the one writing the file in savePlaylist, so it is left
             // to finish; the expander is cancelled in every state.
-            if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = PlaylistLoader.FileState.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting()))
+                loader.state = PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -151,7 +151,7 @@ public class Audio571011_PlaylistManager extends IntentService {
 		if (intent != null && PLAYLIST_MANAGER_ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = PlaylistLoader.FileState.CANCELLED;
+                loader.state = PlaylistFile.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -193,7 +193,7 @@ public class Audio571011_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -204,7 +204,7 @@ public class Audio571011_PlaylistManager extends IntentService {
                             // ERROR_LOADING, so receivers can tell the cause.
                             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -246,19 +246,19 @@ public class Audio571011_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.title);
+                            expander = new PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] itemSrcFilenames = res.getStringArray(filesResId);
                                 String[] itemTitles = res.getStringArray(titlesResId);
                                 String[] itemDescriptions = res.getStringArray(descriptionsResId);
                                 String[] itemTrackTypes = res.getStringArray(trackTypesResId);
                     
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
                  
-                                expandedPlaylist = expander.expand(itemSrcFilenames, itemTitles, itemDescriptions, itemTrackTypes).toPlaylist();
+                                expandedPlaylist = expander.addTracks(itemSrcFilenames, itemTitles, itemDescriptions, itemTrackTypes).build();
                             }
                         }
                     }
@@ -282,7 +282,7 @@ public class Audio571011_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so receivers get that first and
                     // then SAVED or ERROR.
@@ -316,7 +316,7 @@ public class Audio571011_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
 
-        loader = new PlaylistLoader();
+        loader = new PlaylistFile();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -354,7 +354,7 @@ public class Audio571011_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new PlaylistLoader(playlist);
+            loader = new PlaylistFile(playlist);
             if (loader == null)
                 return;
             try {
@@ -365,7 +365,7 @@ public class Audio571011_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 
                 return;
             }
@@ -407,6 +407,6 @@ public class Audio571011_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

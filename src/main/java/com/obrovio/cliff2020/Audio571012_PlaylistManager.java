@@ -150,8 +150,8 @@ public class Audio571012_PlaylistManager extends IntentService {
         //
         if (status != PlaylistStatus.SAVING &&
             playlistFile != null            &&
-            (playlistFile.isPending() ||
-             playlistFile.isRunning())) {
+            (playlistFile.isReading() ||
+             playlistFile.isWriting())) {
             playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null) {
@@ -259,7 +259,7 @@ public class Audio571012_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistBuilder(inputPlaylist.id,
-                                                                        inputPlaylist.name);
+                                                                        inputPlaylist.title);
                                 if (expander != null) {
                                     String [] files =
                                         resources.getStringArray(filesResId);
@@ -361,16 +361,16 @@ public class Audio571012_PlaylistManager extends IntentService {
 
                 // Load.
                 //
-                playlistFile.load(this, filename);
+                playlistFile.read(this, filename);
 
                 if (playlistFile.isCancelled() ||
-                    playlistFile.isInterrupted()) {
+                    playlistFile.hasFailed()) {
                     return playlist;
                 }
 
                 // Too old? A max age of 0 or less means never stale.
                 //
-                long savedTime = playlistFile.savedTime;
+                long savedTime = playlistFile.timestamp;
                 // Saved two days ago with the one-day default: age ≈ 172,800,000 > 86,400,000, so
                 // STALE. A negative age, a save time after now, is STALE too.
                 long age = now - savedTime;
@@ -385,7 +385,7 @@ public class Audio571012_PlaylistManager extends IntentService {
 
                 // Build requested playlist.
                 //
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.createPlaylist(this);
 
                 // Save file status.
                 //
@@ -471,7 +471,7 @@ public class Audio571012_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.save(this, filename); // throws IOException
+                playlistFile.write(this, filename); // throws IOException
 
                 PlaylistStatus playlistStatus = PlaylistStatus.SAVED;
                 setStatus(playlistStatus);

@@ -52,8 +52,8 @@ public class Audio571013_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -137,8 +137,8 @@ public class Audio571013_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish
 		if (status != PlaylistStatus.SAVING) {
 			if (null != loader) {
-				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				if (loader.isWriting() || loader.isReading()) {
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -264,7 +264,7 @@ public class Audio571013_PlaylistManager extends IntentService {
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != loader) {
-				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();
@@ -292,11 +292,11 @@ public class Audio571013_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String f, long maxAge) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (null != loader) {
 			try {
 				long startMillis = System.currentTimeMillis();
-				loader.open(this, f);
+				loader.read(this, f);
 				// If the open was cancelled or failed, nothing is loaded and the status stays
 				// LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -305,7 +305,7 @@ public class Audio571013_PlaylistManager extends IntentService {
 					// age, meaning a timestamp after the start, is also stale unless maxAge <= 0.
 					long age = startMillis - loader.timestamp;
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						result = loader.load(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -331,7 +331,7 @@ public class Audio571013_PlaylistManager extends IntentService {
 		Playlist expanded = null;
 		if (null != p) {
 			if (null != r) {
-				expander = new Playlist.PlaylistExpander(p.id, p.name);
+				expander = new Playlist.PlaylistBuilder(p.id, p.title);
 				if (null != expander) {
 					// All four resource extras must be set. A missing one reads as 0, and
 					// getStringArray then throws Resources.NotFoundException, which is not caught
@@ -346,7 +346,7 @@ public class Audio571013_PlaylistManager extends IntentService {
 					expander.titles = p.titles;
 					expander.descriptions = p.descriptions;
 					expander.trackTypes = p.trackTypes;
-					expanded = expander.withArrays(files, titles, descriptions, trackTypes).build();
+					expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -360,12 +360,12 @@ public class Audio571013_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist p, String f) {
 		if ((null != p) && (null != f) && !"".equals(f)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistFile(p);
 			if (null == loader) {
 				return;
 			}
 			try {
-				loader.save(this, f);
+				loader.write(this, f);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(f);
 				return;

@@ -25,8 +25,8 @@ public class Audio571014_PlaylistManager extends IntentService
 	 * onHandleIntent uses them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -38,16 +38,16 @@ public class Audio571014_PlaylistManager extends IntentService
 	
 	public static String getActionPrefix()
 	{
-		return "com.example.tunes.Audio571014.PlaylistManager.";
+		return "com.obrovio.cliff2020.Audio571014.PlaylistManager.";
 	}
 	
 	static Intent createLoadIntent(Context ctx, String filename)
 	{
-		Intent loadIntent = new Intent("com.example.tunes.Audio571014.PlaylistManager.action.LOAD", null, ctx, Audio571014_PlaylistManager.class);
-		loadIntent.putExtra("com.example.tunes.PlaylistManager.extra.FILENAME", filename);
+		Intent loadIntent = new Intent("com.obrovio.cliff2020.Audio571014.PlaylistManager.action.LOAD", null, ctx, Audio571014_PlaylistManager.class);
+		loadIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
 		// extra gets 86400000 ms (one day) instead.
-		loadIntent.putExtra("com.example.tunes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		loadIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 	
@@ -55,16 +55,16 @@ public class Audio571014_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null)
 		{
 			try
 			{
 				long loadTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// If the loader was cancelled or reports an error, this returns null and leaves
 				// the status unchanged.
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A future timestamp gives a negative age, which also counts as stale.
 					// Example: with a max age of 86400000 and an age of 90000000, the status is
@@ -98,7 +98,7 @@ public class Audio571014_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper ctxWrapper)
 	{
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.example.tunes.Audio571014.PlaylistManager", 0);
+		SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.obrovio.cliff2020.Audio571014.PlaylistManager", 0);
 		if (prefs != null)
 		{
 			if (prefs.contains(STATUS))
@@ -145,12 +145,12 @@ public class Audio571014_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null)
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 				}
@@ -163,10 +163,10 @@ public class Audio571014_PlaylistManager extends IntentService
 		if (saved)
 		{
 			Intent saveIntent = new Intent();
-			saveIntent.setAction("com.example.tunes.Audio571014.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			saveIntent.setAction("com.obrovio.cliff2020.Audio571014.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			saveIntent.putExtra("com.example.tunes.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(saveIntent);
+			saveIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(saveIntent);
 		}
 		
 		else
@@ -183,7 +183,7 @@ public class Audio571014_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.example.tunes.Audio571014.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.obrovio.cliff2020.Audio571014.PlaylistManager", 0);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -201,20 +201,20 @@ public class Audio571014_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent postExpandIntent = new Intent();
-		postExpandIntent.setAction("com.example.tunes.Audio571014.PlaylistManager.broadcast.ERROR");
+		postExpandIntent.setAction("com.obrovio.cliff2020.Audio571014.PlaylistManager.broadcast.ERROR");
 		postExpandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		postExpandIntent.putExtra("com.example.tunes.PlaylistManager.extra.STATUS", status.name());
+		postExpandIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.STATUS", status.name());
 		
 		if (filename != null)
 		{
-			postExpandIntent.putExtra("com.example.tunes.PlaylistManager.extra.FILENAME", filename);
+			postExpandIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null)
 		{
-			postExpandIntent.putExtra("com.example.tunes.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			postExpandIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(postExpandIntent);
+		broadcastManager.sendBroadcast(postExpandIntent);
 	}
 	
 	public Audio571014_PlaylistManager()
@@ -229,12 +229,12 @@ public class Audio571014_PlaylistManager extends IntentService
 		{
 			String action = intent.getAction();
 			
-			if ("com.example.tunes.Audio571014.PlaylistManager.action.LOAD".equals(action))
+			if ("com.obrovio.cliff2020.Audio571014.PlaylistManager.action.LOAD".equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
 				
-				String filename = intent.getStringExtra("com.example.tunes.PlaylistManager.extra.FILENAME");
-				long maxAgeMillis = intent.getLongExtra("com.example.tunes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				String filename = intent.getStringExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME");
+				long maxAgeMillis = intent.getLongExtra("com.obrovio.cliff2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if (filename != null && !"".equals(filename))
 				{
@@ -253,16 +253,16 @@ public class Audio571014_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							postLoadIntent = new Intent();
-							postLoadIntent.setAction("com.example.tunes.Audio571014.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							postLoadIntent.setAction("com.obrovio.cliff2020.Audio571014.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							postLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Set before the broadcast, so receivers that call getCurrentPlaylist
 							// get this playlist.
 							currentPlaylist = playlist;
 							
-							postLoadIntent.putExtra("com.example.tunes.PlaylistManager.extra.FILENAME", filename);
-							postLoadIntent.putExtra("com.example.tunes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(postLoadIntent);
+							postLoadIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", filename);
+							postLoadIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(postLoadIntent);
 						}
 					}
 					else
@@ -270,12 +270,12 @@ public class Audio571014_PlaylistManager extends IntentService
 						Intent postLoadIntent = new Intent();
 						// Reached for STALE, NOT_FOUND, ERROR_LOADING, or a cancelled or failed
 						// loader. The status extra tells these cases apart.
-						postLoadIntent.setAction("com.example.tunes.Audio571014.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						postLoadIntent.setAction("com.obrovio.cliff2020.Audio571014.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						postLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						postLoadIntent.putExtra("com.example.tunes.PlaylistManager.extra.STATUS", status.name());
-						postLoadIntent.putExtra("com.example.tunes.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(postLoadIntent);
+						postLoadIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.STATUS", status.name());
+						postLoadIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(postLoadIntent);
 					}
 				}
 				else
@@ -284,7 +284,7 @@ public class Audio571014_PlaylistManager extends IntentService
 					broadcastError(filename, null);
 				}
 			}
-			else if ("com.example.tunes.Audio571014.PlaylistManager.action.EXPAND".equals(action))
+			else if ("com.obrovio.cliff2020.Audio571014.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
@@ -294,15 +294,15 @@ public class Audio571014_PlaylistManager extends IntentService
 					
 					// Each id must name a string-array resource, because getStringArray is called
 					// on all four.
-					int filesId = intent.getIntExtra("com.example.tunes.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesId = intent.getIntExtra("com.example.tunes.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsId = intent.getIntExtra("com.example.tunes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int playableTypesId = intent.getIntExtra("com.example.tunes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String playlistFilename = intent.getStringExtra("com.example.tunes.PlaylistManager.extra.FILENAME");
+					int filesId = intent.getIntExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesId = intent.getIntExtra("com.obrovio.cliff2020.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsId = intent.getIntExtra("com.obrovio.cliff2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int playableTypesId = intent.getIntExtra("com.obrovio.cliff2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String playlistFilename = intent.getStringExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME");
 					// A missing filename extra is null, which passes the empty-string test.
 					// saveAfter can then be true with no filename, and savePlaylist reports
 					// ERROR_SAVING.
-					boolean saveAfter = !"".equals(playlistFilename) && intent.getBooleanExtra("com.example.tunes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfter = !"".equals(playlistFilename) && intent.getBooleanExtra("com.obrovio.cliff2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					String[] files = null;
 					String[] titles = null;
 					String[] descriptions = null;
@@ -320,7 +320,7 @@ public class Audio571014_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								files = resources.getStringArray(filesId);
@@ -328,7 +328,7 @@ public class Audio571014_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray(descriptionsId);
 								playableTypes = resources.getStringArray(playableTypesId);
 								
-								Playlist.PlaylistExpander playlistExpander = expander;
+								Playlist.PlaylistBuilder playlistExpander = expander;
 								playlistExpander.author = playlist.author;
 								playlistExpander.description = playlist.description;
 								playlistExpander.category = playlist.category;
@@ -352,13 +352,13 @@ public class Audio571014_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							Intent postExpandIntent = new Intent();
-							postExpandIntent.setAction("com.example.tunes.Audio571014.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							postExpandIntent.setAction("com.obrovio.cliff2020.Audio571014.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							postExpandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers see the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							postExpandIntent.putExtra("com.example.tunes.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(postExpandIntent);
+							postExpandIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(postExpandIntent);
 						}
 						if (saveAfter)
 						{
@@ -377,12 +377,12 @@ public class Audio571014_PlaylistManager extends IntentService
 					broadcastError(null, null);
 				}
 			}
-			else if ("com.example.tunes.Audio571014.PlaylistManager.action.SAVE".equals(action))
+			else if ("com.obrovio.cliff2020.Audio571014.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(currentPlaylist, intent.getStringExtra("com.example.tunes.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME"));
 			}
-			else if ("com.example.tunes.Audio571014.PlaylistManager.action.CANCEL".equals(action))
+			else if ("com.obrovio.cliff2020.Audio571014.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// Cancellation is handled in onStartCommand()
 			}
@@ -403,14 +403,14 @@ public class Audio571014_PlaylistManager extends IntentService
 		if (intent != null) 
 		{
 			String action = intent.getAction();
-			if ("com.example.tunes.Audio571014.PlaylistManager.action.CANCEL".equals(action))
+			if ("com.obrovio.cliff2020.Audio571014.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// CANCEL must be handled here on the main thread. onHandleIntent takes intents one
 				// by one and would see CANCEL only after the running job ends.
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -434,13 +434,13 @@ public class Audio571014_PlaylistManager extends IntentService
 			{
 				if (loader.isReading() || loader.isWriting())
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isInProgress())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}

@@ -40,7 +40,7 @@ public class Audio571015_PlaylistManager extends IntentService {
 
 
     private static final String
-            PREFIX_PLAYLIST_MANAGER_CON = "com.example.radio.Audio571015.PlaylistManager.";
+            PREFIX_PLAYLIST_MANAGER_CON = "com.obrovio.cliff2020.Audio571015.PlaylistManager.";
 
     private static final String
             ACTION_LOAD = PREFIX_PLAYLIST_MANAGER_CON + "action.LOAD",
@@ -56,7 +56,7 @@ public class Audio571015_PlaylistManager extends IntentService {
             BROADCAST_ERROR = PREFIX_PLAYLIST_MANAGER_CON + "broadcast.ERROR";
 
     private static final String
-            EXTRA_PREFIX = "com.example.radio.PlaylistManager.extra.",
+            EXTRA_PREFIX = "com.obrovio.cliff2020.PlaylistManager.extra.",
             EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME",
             EXTRA_MAX_FILE_AGE = EXTRA_PREFIX + "MAX_AGE_MILLISECS",
             EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING",
@@ -68,7 +68,7 @@ public class Audio571015_PlaylistManager extends IntentService {
             EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
     private static final String
-            PREF_PREFIX = "com.example.radio.Audio571015.PlaylistManager",
+            PREF_PREFIX = "com.obrovio.cliff2020.Audio571015.PlaylistManager",
             PREF_STATUS = "STATUS";
 
 
@@ -100,7 +100,7 @@ public class Audio571015_PlaylistManager extends IntentService {
             try {
                 long readFileFromStorageTimestamp = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age is measured from the moment the read started. For example, a read at
                     // 10,000 of a file stamped 4,000 gives an age of 6,000 ms.
                     long playlistAgeMillis = readFileFromStorageTimestamp - playlistLoader.timestamp;
@@ -113,7 +113,7 @@ public class Audio571015_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is stored here directly, so the local status stays null and is not
                         // stored a second time below.
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -272,7 +272,7 @@ public class Audio571015_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null) {
-            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
                 playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
@@ -395,7 +395,7 @@ public class Audio571015_PlaylistManager extends IntentService {
                             // tracks are not passed to the builder; tracks come from the resource
                             // arrays.
                             playlistExpander.description = basePlaylist.description;
-                            playlistExpander.imageName = basePlaylist.imageName;
+                            playlistExpander.imageUrl = basePlaylist.imageUrl;
                             playlistExpander.category = basePlaylist.category;
                             playlistExpander.source = basePlaylist.source;
 

@@ -281,7 +281,7 @@ public class Audio571016_PlaylistManager extends IntentService {
                 playlistFile.read(this, filename);
 
                 // Was the read cancelled or did it fail?
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Returns null without changing status; the caller's cancel check decides what
                     // is broadcast.
                     return playlist;
@@ -293,7 +293,7 @@ public class Audio571016_PlaylistManager extends IntentService {
                 // 90,000,000, so STALE. A timestamp in the future makes ageMillis negative, also
                 // STALE. maxAgeMillis <= 0 accepts any age.
                 if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

@@ -27,15 +27,15 @@ public class Audio571018_PlaylistManager extends IntentService {
      * Extra keys use their own fixed prefix rather than getPackagePrefix(), so changing that
      * prefix renames actions and broadcasts but not extras.
      */
-    private static final String EXTRA_FILENAME = "com.sampleartist.app2020.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "com.sampleartist.app2020.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleartist.app2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleartist.app2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.sampleartist.app2020.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampleartist.app2020.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleartist.app2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleartist.app2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampleartist.app2020.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME = "com.obrovio.cliff2020.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "com.obrovio.cliff2020.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obrovio.cliff2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.obrovio.cliff2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.obrovio.cliff2020.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.obrovio.cliff2020.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obrovio.cliff2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.obrovio.cliff2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.obrovio.cliff2020.PlaylistManager.extra.PLAYLIST_ID";
 
     private static final String BROADCAST_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
@@ -43,7 +43,7 @@ public class Audio571018_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = getPackagePrefix() + "broadcast.ERROR";
 
-    private static final String PREFERENCES_NAME = "com.sampleartist.app2020.Audio571018.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.obrovio.cliff2020.Audio571018.PlaylistManager";
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -66,7 +66,7 @@ public class Audio571018_PlaylistManager extends IntentService {
 
 
     public static String getPackagePrefix(){
-        return "com.sampleartist.app2020.Audio571018.PlaylistManager.";
+        return "com.obrovio.cliff2020.Audio571018.PlaylistManager.";
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context){
@@ -123,7 +123,7 @@ public class Audio571018_PlaylistManager extends IntentService {
     public void onDestroy() {
         //in case the service is destroyed before its job is done, set a flag to indicate its been cancelled:
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())){
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())){
             expander.cancel();
@@ -139,7 +139,7 @@ public class Audio571018_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_TASK.equals(intent.getAction())){
             cancelled = true;
             if (loader != null){
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null){
                 expander.cancel();
@@ -338,7 +338,7 @@ public class Audio571018_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         //file is younger than this max age, or max age ignored, so load playlist from the file:
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         //also pass this playlist on to the audio service:
                         AudioService.onPlaylistLoaded(playlist);

@@ -18,7 +18,7 @@ public class Audio571020_PlaylistManager extends IntentService {
      * The trailing dot lets action and broadcast names be appended directly; the preferences file
      * name below is this prefix minus that dot.
      */
-    private static final String ACTION_BASE = "com.example.artist2020.Audio571020.PlaylistManager.";
+    private static final String ACTION_BASE = "com.obrovio.cliff2020.Audio571020.PlaylistManager.";
 
     private static final String ACTION_LOAD   = ACTION_BASE + "action.LOAD";
     private static final String ACTION_SAVE   = ACTION_BASE + "action.SAVE";
@@ -33,7 +33,7 @@ public class Audio571020_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_EXPANDED   = BROADCAST_BASE + "PLAYLIST_EXPANDED";
     public static final String BROADCAST_ERROR               = BROADCAST_BASE + "ERROR";
 
-    public static final String EXTRA_BASE = "com.example.artist2020.PlaylistManager.extra.";
+    public static final String EXTRA_BASE = "com.obrovio.cliff2020.PlaylistManager.extra.";
 
     public static final String EXTRA_STATUS               = EXTRA_BASE + "STATUS";
     public static final String EXTRA_FILENAME             = EXTRA_BASE + "FILENAME";
@@ -64,8 +64,8 @@ public class Audio571020_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set on the main thread by a CANCEL intent and polled by the worker between steps.
      */
@@ -92,21 +92,21 @@ public class Audio571020_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String pathname, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, pathname);
+                loader.read(this, pathname);
                 // On cancel or failure, status stays as the caller left it (LOADING) and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // a non-positive maximum age means the playlist never goes stale
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts the load to listeners.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -158,17 +158,17 @@ public class Audio571020_PlaylistManager extends IntentService {
             broadcastError(pathname, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, pathname);
+                    loader.write(this, pathname);
                     setStatus(PlaylistStatus.SAVED);
                     // notify listeners that the playlist has been saved
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, pathname);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -205,7 +205,7 @@ public class Audio571020_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)   intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -242,10 +242,10 @@ public class Audio571020_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel an active loader or expander
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isInProgress())) {
-            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -281,7 +281,7 @@ public class Audio571020_PlaylistManager extends IntentService {
                             // loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // notify listeners that the playlist has been loaded
                             if (playlist != null) {
@@ -293,7 +293,7 @@ public class Audio571020_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -324,7 +324,7 @@ public class Audio571020_PlaylistManager extends IntentService {
                 } else {
                     Resources res = getResources();
                     // Kept in the field so a CANCEL handled in onStartCommand can reach it.
-                    if (res != null && (expander = new Playlist.PlaylistExpander(bonusPlaylist.id, bonusPlaylist.name)) != null) {
+                    if (res != null && (expander = new Playlist.PlaylistBuilder(bonusPlaylist.id, bonusPlaylist.title)) != null) {
                         String[] files = res.getStringArray(nFilesId);
                         String[] titles = res.getStringArray(nTitlesId);
                         String[] descriptions = res.getStringArray(nDescriptionsId);
@@ -347,7 +347,7 @@ public class Audio571020_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify audio service that playlist has been expanded
-                        AudioService.playlistExpanded(bonusPlaylist);
+                        AudioService.onPlaylistExpanded(bonusPlaylist);
 
                         // notify listeners that the playlist has been expanded
                         if (playlist != null) {
@@ -358,7 +358,7 @@ public class Audio571020_PlaylistManager extends IntentService {
                             // told.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving follows the EXPANDED broadcast, so status then moves on to SAVING
@@ -385,7 +385,7 @@ public class Audio571020_PlaylistManager extends IntentService {
                 cancelled = true;
                 // if loading or saving is still in progress, stop it
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 // if expanding playlist is still in progress, stop it
                 if (expander != null) {

@@ -94,12 +94,12 @@ public class Audio571021_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled when the service is destroyed. Only a loading
         // or saving file is flagged.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null)) {
-            if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
+            if (this.playlistFile.isReading() || this.playlistFile.isWriting()) {
                 this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        // The builder is cancelled only if it is running or finished.
-        if (!(this.playlistBuilder == null || !(this.playlistBuilder.isRunning() || this.playlistBuilder.isFinished()))) {
+        // The builder is cancelled only if it is pending or running.
+        if (!(this.playlistBuilder == null || !(this.playlistBuilder.isPending() || this.playlistBuilder.isRunning()))) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -118,17 +118,17 @@ public class Audio571021_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the file read does not count toward the
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.load(this, fileName);
-                if (!this.playlistFile.isFailed() && !this.playlistFile.isCancelled()) {
+                this.playlistFile.read(this, fileName);
+                if (!this.playlistFile.hasFailed() && !this.playlistFile.isCancelled()) {
                     // For example, with maxAgeMillis 86400000 (24 h), a file saved 90000000 ms ago
                     // is STALE. A timestamp in the future gives a negative age, which is also
                     // STALE when maxAgeMillis > 0.
                     long age = currentTimeMillis - this.playlistFile.timestamp;
                     // A max age of zero or less accepts a saved playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.playlistFile.readPlaylist(this);
+                        playlist = this.playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -157,7 +157,7 @@ public class Audio571021_PlaylistManager extends IntentService {
                 this.playlistFile = new Playlist.PlaylistFile(playlist);
                 if (this.playlistFile != null) {
                     try {
-                        this.playlistFile.writePlaylist(this, fileName);
+                        this.playlistFile.write(this, fileName);
                         setStatus(PlaylistStatus.SAVED);
                         Intent intent = new Intent();
                         intent.setAction("com.obrovio.cliff2020.Audio571021.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -270,7 +270,7 @@ public class Audio571021_PlaylistManager extends IntentService {
                                     builder.author = sourcePlaylist.author;
                                     builder.imageUrl = sourcePlaylist.imageUrl;
                                     builder.link = sourcePlaylist.link;
-                                    playlist = builder.setTrackArrays(files, titles, descriptions, trackTypes).build();
+                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -281,7 +281,7 @@ public class Audio571021_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.obrovio.cliff2020.Audio571021.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -313,8 +313,8 @@ public class Audio571021_PlaylistManager extends IntentService {
                     return;
                 }
                 playlist = loadPlaylist(fileName, maxAgeMillis);
-                // A cancelled service and a failed file are both reported as CANCELLED_LOADING.
-                if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isFailed())) {
+                // A cancelled service, file or builder is reported as CANCELLED_LOADING.
+                if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled())) {
                     if (this.playlistBuilder == null || !this.playlistBuilder.isCancelled()) {
                         if (playlist != null) {
                             if (playlist != null) {

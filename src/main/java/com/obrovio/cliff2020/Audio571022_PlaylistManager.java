@@ -65,7 +65,7 @@ public class Audio571022_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// The playlist is registered with AudioService here. currentPlaylist is
 						// set only later, in onHandleIntent, and only if no cancellation was seen.
-						AudioService.addPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -208,7 +208,7 @@ public class Audio571022_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isActive() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -283,7 +283,7 @@ public class Audio571022_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res == null) {
 							} else {
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (expander == null) {
 								} else {
 									String[] files = res.getStringArray(filesResId);
@@ -292,7 +292,7 @@ public class Audio571022_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypeResId);
 
 									expander.description = playlist.description;
-									expander.artwork = playlist.artwork;
+									expander.imageUrl = playlist.imageUrl;
 									expander.author = playlist.author;
 
 									expander.category = playlist.category;
@@ -309,7 +309,7 @@ public class Audio571022_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// The old playlist is removed before the expanded one becomes current.
-							AudioService.removePlaylist(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (newPlaylist != null) {
 								Intent intent2 = new Intent();

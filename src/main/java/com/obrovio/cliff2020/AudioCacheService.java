@@ -738,13 +738,7 @@ public class AudioCacheService extends Service
                     //  Broadcast error
                     String  message = intent.getStringExtra("com.obrovio.cliff2020.extra.ERROR_MESSAGE");
                     if ((message != null) && (message.length() > 0))
-                    {
-                        Intent  errorIntent = new Intent();
-                        errorIntent.setAction("com.obrovio.cliff2020.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.obrovio.cliff2020.extra.FILE", message);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    }
+                        broadcastFileError(key, message);
                     else
                         broadcastError();
 
@@ -1093,14 +1087,6 @@ public class AudioCacheService extends Service
         if (isQueued(from))
             return(true);
 
-        //  Prepare the notification
-        Notification    notification = getNotificationBuilder().setContentText("").build();
-        // An already-queued key returned above, so a repeated request does not raise the count
-        // twice. The count rises and the foreground notification is shown. The receivers lower the
-        // count on each finished download and drop the notification at zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cache != null) && (from != null) && (from.length() > 0))
         {
             //  Present in cache already and the file exists?  If so, bail
@@ -1152,6 +1138,14 @@ public class AudioCacheService extends Service
                 ArrayList<String>   mimeTypes = new ArrayList<String>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.obrovio.cliff2020.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                //  Prepare the notification
+                Notification    notification = getNotificationBuilder().setContentText("").build();
+                // An already-queued key returned above, so a repeated request does not raise the
+                // count twice. The count rises and the foreground notification is shown. The
+                // receivers lower the count on each finished download and drop the notification at
+                // zero.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPendingDownload(key);
                 return(true);
@@ -1498,12 +1492,16 @@ public class AudioCacheService extends Service
     {
         //  Attempt to fetch a registered cache or use the old one
         AudioCacheMap cacheNew = getCache(filename);
-        // An unregistered file gets a fresh cache, which is registered and filled from disk in the
-        // background. The loader's LOADED result later calls switchCache again with merging.
+        // An unregistered file gets a fresh cache, which starts with the old entries when merging,
+        // and is registered and filled from disk in the background. The loader's LOADED result
+        // later calls switchCache again with merging.
         if (cacheNew == null)
         {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(deleteCallback);
             cache.statusCallback = statusBroadcaster;
+            if (mergeOldCache && (previous != null))
+                cache.merge(previous);
 
             //  We're registering cache instances with a name
             registerCache(filename, cache);

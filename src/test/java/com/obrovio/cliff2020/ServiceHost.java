@@ -1,24 +1,21 @@
 package com.obrovio.cliff2020;
 
-import static org.robolectric.util.reflector.Reflector.reflector;
-
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
-import org.robolectric.shadows.ShadowContextWrapper;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,25 +25,29 @@ import java.util.function.BooleanSupplier;
  * The Android host's part for the app's own services, which Robolectric neither starts nor binds:
  * every startService, startForegroundService (a sent PendingIntent included) and bindService of
  * an app component reaches one real instance per service class, created on first use, on the main
- * looper as on a device. Installed for every test through robolectric.properties.
+ * looper as on a device. Installed for every test through robolectric.properties. It shadows the
+ * ContextImpl that every Application, Activity and Service hands these calls to, since their own
+ * shadows would take the place of one for ContextWrapper.
  */
-@Implements(ContextWrapper.class)
-public class ServiceHost extends ShadowContextWrapper {
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class ServiceHost extends ShadowContextImpl {
     private static final Map<String, Service> services = new HashMap<>();
+    /** The application the services belong to; @Resetter is not called for a custom shadow. */
+    private static Application owner;
     private static int lastStartId;
 
-    @RealObject private ContextWrapper context;
+    @RealObject private Context context;
 
     @Implementation
     protected ComponentName startService(Intent intent) {
-        ComponentName component = reflector(ContextWrapperReflector.class, context).startService(intent);
+        ComponentName component = super.startService(intent);
         deliver(intent);
         return component;
     }
 
     @Implementation
     protected ComponentName startForegroundService(Intent intent) {
-        ComponentName component = reflector(ContextWrapperReflector.class, context).startForegroundService(intent);
+        ComponentName component = super.startForegroundService(intent);
         deliver(intent);
         return component;
     }
@@ -55,7 +56,7 @@ public class ServiceHost extends ShadowContextWrapper {
     protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
         final ComponentName component = intent.getComponent();
         if (!isAppService(component)) {
-            return reflector(ContextWrapperReflector.class, context).bindService(intent, connection, flags);
+            return super.bindService(intent, connection, flags);
         }
         post(() -> connection.onServiceConnected(component, service(component).onBind(intent)));
         return true;
@@ -81,6 +82,7 @@ public class ServiceHost extends ShadowContextWrapper {
     }
 
     private static Service service(ComponentName component) {
+        forgetOldTests();
         Service service = services.get(component.getClassName());
         if (service == null) {
             try {
@@ -96,6 +98,7 @@ public class ServiceHost extends ShadowContextWrapper {
 
     /** The running instance of an app service, or null when nothing has started or bound it. */
     public static <T extends Service> T get(Class<T> type) {
+        forgetOldTests();
         return type.cast(services.get(type.getName()));
     }
 
@@ -139,20 +142,16 @@ public class ServiceHost extends ShadowContextWrapper {
         }
     }
 
-    @Resetter
+    /** Forgets every service, as when the process ends. */
     public static void reset() {
         services.clear();
     }
 
-    @ForType(ContextWrapper.class)
-    interface ContextWrapperReflector {
-        @Direct
-        ComponentName startService(Intent intent);
-
-        @Direct
-        ComponentName startForegroundService(Intent intent);
-
-        @Direct
-        boolean bindService(Intent intent, ServiceConnection connection, int flags);
+    /** Forgets the services when a new test's application has replaced their owner. */
+    private static void forgetOldTests() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            services.clear();
+            owner = RuntimeEnvironment.getApplication();
+        }
     }
 }

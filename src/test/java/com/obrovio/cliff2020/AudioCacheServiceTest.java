@@ -163,14 +163,14 @@ public class AudioCacheServiceTest {
                 .putExtra(P + "extra.FROM_URI", url)
                 .putExtra(P + "extra.AUTOPLAY", true)
                 .putExtra(P + "extra.AUTOPLAY_INTENT", autoplay));
-        ServiceHost.idle();
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         String path = await("DOWNLOADED", "FROM_URI", url).getStringExtra(P + "extra.TO_PATH");
         assertEquals(20000, new File(path).length());
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertNotNull(await("SAVED", "FILENAME", CURRENT));
         assertTrue(app.getFileStreamPath(CURRENT).exists());
+        // It was in the foreground with that notification, and is no longer
+        assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
         assertNull(shadowOf(service).getLastForegroundNotification());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));

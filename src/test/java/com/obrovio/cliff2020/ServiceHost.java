@@ -1,25 +1,27 @@
 package com.obrovio.cliff2020;
 
-import static org.robolectric.util.reflector.Reflector.reflector;
-
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
-import org.robolectric.shadows.ShadowContextWrapper;
+import org.robolectric.internal.ClassTracker;
+import org.robolectric.internal.ShadowProvider;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -28,25 +30,26 @@ import java.util.function.BooleanSupplier;
  * The Android host's part for the app's own services, which Robolectric neither starts nor binds:
  * every startService, startForegroundService (a sent PendingIntent included) and bindService of
  * an app component reaches one real instance per service class, created on first use, on the main
- * looper as on a device. Installed for every test through robolectric.properties.
+ * looper as on a device. Installed for every test through robolectric.properties. It shadows
+ * ContextImpl, the base every Application, Activity and Service hands these calls to.
  */
-@Implements(ContextWrapper.class)
-public class ServiceHost extends ShadowContextWrapper {
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class ServiceHost extends ShadowContextImpl {
     private static final Map<String, Service> services = new HashMap<>();
     private static int lastStartId;
 
-    @RealObject private ContextWrapper context;
+    @RealObject private Context context;
 
     @Implementation
     protected ComponentName startService(Intent intent) {
-        ComponentName component = reflector(ContextWrapperReflector.class, context).startService(intent);
+        ComponentName component = super.startService(intent);
         deliver(intent);
         return component;
     }
 
     @Implementation
     protected ComponentName startForegroundService(Intent intent) {
-        ComponentName component = reflector(ContextWrapperReflector.class, context).startForegroundService(intent);
+        ComponentName component = super.startForegroundService(intent);
         deliver(intent);
         return component;
     }
@@ -55,7 +58,7 @@ public class ServiceHost extends ShadowContextWrapper {
     protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
         final ComponentName component = intent.getComponent();
         if (!isAppService(component)) {
-            return reflector(ContextWrapperReflector.class, context).bindService(intent, connection, flags);
+            return super.bindService(intent, connection, flags);
         }
         post(() -> connection.onServiceConnected(component, service(component).onBind(intent)));
         return true;
@@ -139,20 +142,34 @@ public class ServiceHost extends ShadowContextWrapper {
         }
     }
 
+    /**
+     * After each test: forgets the services, and LocalBroadcastManager's singleton with the
+     * receivers that test left registered.
+     */
     @Resetter
     public static void reset() {
         services.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
-    @ForType(ContextWrapper.class)
-    interface ContextWrapperReflector {
-        @Direct
-        ComponentName startService(Intent intent);
+    /**
+     * Robolectric calls the resetters of its shadow providers only, not those of a shadow listed
+     * in robolectric.properties: this provider (META-INF/services) has it call reset().
+     */
+    public static class Reset implements ShadowProvider {
+        @Override
+        public void reset(ClassTracker classTracker) {
+            ServiceHost.reset();
+        }
 
-        @Direct
-        ComponentName startForegroundService(Intent intent);
+        @Override
+        public String[] getProvidedPackageNames() {
+            return new String[0];
+        }
 
-        @Direct
-        boolean bindService(Intent intent, ServiceConnection connection, int flags);
+        @Override
+        public Collection<Map.Entry<String, String>> getShadows() {
+            return Collections.emptyList();
+        }
     }
 }

@@ -1,6 +1,5 @@
 package com.obrovio.cliff2020;
 
-import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -8,15 +7,21 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.internal.ClassTracker;
+import org.robolectric.internal.ShadowProvider;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -25,15 +30,12 @@ import java.util.function.BooleanSupplier;
  * The Android host's part for the app's own services, which Robolectric neither starts nor binds:
  * every startService, startForegroundService (a sent PendingIntent included) and bindService of
  * an app component reaches one real instance per service class, created on first use, on the main
- * looper as on a device. Installed for every test through robolectric.properties. It shadows the
- * ContextImpl that every Application, Activity and Service hands these calls to, since their own
- * shadows would take the place of one for ContextWrapper.
+ * looper as on a device. Installed for every test through robolectric.properties. It shadows
+ * ContextImpl, the base every Application, Activity and Service hands these calls to.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ServiceHost extends ShadowContextImpl {
     private static final Map<String, Service> services = new HashMap<>();
-    /** The application the services belong to; @Resetter is not called for a custom shadow. */
-    private static Application owner;
     private static int lastStartId;
 
     @RealObject private Context context;
@@ -82,7 +84,6 @@ public class ServiceHost extends ShadowContextImpl {
     }
 
     private static Service service(ComponentName component) {
-        forgetOldTests();
         Service service = services.get(component.getClassName());
         if (service == null) {
             try {
@@ -98,7 +99,6 @@ public class ServiceHost extends ShadowContextImpl {
 
     /** The running instance of an app service, or null when nothing has started or bound it. */
     public static <T extends Service> T get(Class<T> type) {
-        forgetOldTests();
         return type.cast(services.get(type.getName()));
     }
 
@@ -142,16 +142,34 @@ public class ServiceHost extends ShadowContextImpl {
         }
     }
 
-    /** Forgets every service, as when the process ends. */
+    /**
+     * After each test: forgets the services, and LocalBroadcastManager's singleton with the
+     * receivers that test left registered.
+     */
+    @Resetter
     public static void reset() {
         services.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
-    /** Forgets the services when a new test's application has replaced their owner. */
-    private static void forgetOldTests() {
-        if (owner != RuntimeEnvironment.getApplication()) {
-            services.clear();
-            owner = RuntimeEnvironment.getApplication();
+    /**
+     * Robolectric calls the resetters of its shadow providers only, not those of a shadow listed
+     * in robolectric.properties: this provider (META-INF/services) has it call reset().
+     */
+    public static class Reset implements ShadowProvider {
+        @Override
+        public void reset(ClassTracker classTracker) {
+            ServiceHost.reset();
+        }
+
+        @Override
+        public String[] getProvidedPackageNames() {
+            return new String[0];
+        }
+
+        @Override
+        public Collection<Map.Entry<String, String>> getShadows() {
+            return Collections.emptyList();
         }
     }
 }

@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -142,14 +141,9 @@ public class ServiceHost extends ShadowContextImpl {
         }
     }
 
-    /**
-     * After each test: forgets the services, and LocalBroadcastManager's singleton with the
-     * receivers that test left registered.
-     */
-    @Resetter
+    /** Forgets every service, as when the process ends. */
     public static void reset() {
         services.clear();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
@@ -159,7 +153,10 @@ public class ServiceHost extends ShadowContextImpl {
     public static class Reset implements ShadowProvider {
         @Override
         public void reset(ClassTracker classTracker) {
+            // After each test: the services, and LocalBroadcastManager's singleton with the
+            // receivers that test left registered.
             ServiceHost.reset();
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         }
 
         @Override

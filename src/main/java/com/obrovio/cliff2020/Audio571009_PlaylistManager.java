@@ -314,6 +314,7 @@ public class Audio571009_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] formats = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
+                                expander.path = whereFromPlaylist.folder;
                                 expander.description = whereFromPlaylist.description;
                                 expander.version = whereFromPlaylist.version;
                                 expander.source = whereFromPlaylist.source;

@@ -253,6 +253,7 @@ public class Audio571011_PlaylistManager extends IntentService {
                                 String[] itemDescriptions = res.getStringArray(descriptionsResId);
                                 String[] itemTrackTypes = res.getStringArray(trackTypesResId);
                     
+                                expander.path = playlist.folder;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
                                 expander.description = playlist.description;

@@ -272,6 +272,7 @@ public class Audio571012_PlaylistManager extends IntentService {
 
                                     // The builder takes only id and name, so the remaining
                                     // metadata is copied from the input.
+                                    expander.path        = inputPlaylist.folder;
                                     expander.description = inputPlaylist.description;
                                     expander.author      = inputPlaylist.author;
                                     expander.category    = inputPlaylist.category;

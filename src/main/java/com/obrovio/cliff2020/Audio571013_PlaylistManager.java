@@ -342,6 +342,7 @@ public class Audio571013_PlaylistManager extends IntentService {
 					String[] trackTypes = r.getStringArray(typesId);
 					// The expander is seeded with the playlist's own arrays before the resource
 					// arrays are passed to withArrays.
+					expander.path = p.folder;
 					expander.files = p.files;
 					expander.titles = p.titles;
 					expander.descriptions = p.descriptions;

@@ -329,6 +329,7 @@ public class Audio571014_PlaylistManager extends IntentService
 								playableTypes = resources.getStringArray(playableTypesId);
 								
 								Playlist.PlaylistBuilder playlistExpander = expander;
+								playlistExpander.path = playlist.folder;
 								playlistExpander.author = playlist.author;
 								playlistExpander.description = playlist.description;
 								playlistExpander.category = playlist.category;

@@ -394,6 +394,7 @@ public class Audio571015_PlaylistManager extends IntentService {
                             // Only id, title and this metadata are copied from the base. Its
                             // tracks are not passed to the builder; tracks come from the resource
                             // arrays.
+                            playlistExpander.path = basePlaylist.folder;
                             playlistExpander.description = basePlaylist.description;
                             playlistExpander.imageUrl = basePlaylist.imageUrl;
                             playlistExpander.category = basePlaylist.category;

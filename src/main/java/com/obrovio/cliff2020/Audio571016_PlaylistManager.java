@@ -214,6 +214,7 @@ public class Audio571016_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
+                                playlistBuilder.path = playlistStub.folder;
                                 playlistBuilder.category = playlistStub.category;
                                 playlistBuilder.author =
                                     playlistStub.author;

@@ -233,6 +233,7 @@ public class Audio571018_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.path = oldPlaylist.folder;
                             expander.description = oldPlaylist.description;
                             expander.created = oldPlaylist.created;
                             expander.author = oldPlaylist.author;

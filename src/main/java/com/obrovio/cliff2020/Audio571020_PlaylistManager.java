@@ -329,6 +329,7 @@ public class Audio571020_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(nTitlesId);
                         String[] descriptions = res.getStringArray(nDescriptionsId);
                         String[] trackTypes = res.getStringArray(nTrackTypesId);
+                        expander.path = bonusPlaylist.folder;
                         expander.description = bonusPlaylist.description;
                         expander.source = bonusPlaylist.source;
                         expander.category = bonusPlaylist.category;

@@ -266,6 +266,7 @@ public class Audio571021_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistBuilder builder = this.playlistBuilder;
+                                    builder.path = sourcePlaylist.folder;
                                     builder.description = sourcePlaylist.description;
                                     builder.author = sourcePlaylist.author;
                                     builder.imageUrl = sourcePlaylist.imageUrl;

@@ -291,6 +291,7 @@ public class Audio571022_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypeResId);
 
+									expander.path = playlist.folder;
 									expander.description = playlist.description;
 									expander.imageUrl = playlist.imageUrl;
 									expander.author = playlist.author;

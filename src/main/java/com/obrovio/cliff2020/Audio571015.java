@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,12 +74,12 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     	boolean changed = false;
     	if (activity.playlist != null && activity.audioCacheService != null)
     	{
-    		boolean canCache = NetworkState.canCache();
-    		boolean canDownload = NetworkState.canDownload();
+    		boolean canCache = NetworkState.isStorageAvailable();
+    		boolean canDownload = NetworkState.isDownloadAllowed();
     		
     		if (activity.audioService != null)
     		{
-	    		boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+	    		boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 	    		AudioItem playingItem;
 	    		// When another playlist is playing, a placeholder item stands in for the current
 	    		// one; isPlayingItem only has effect together with playingThisPlaylist.
@@ -104,7 +106,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 			    			CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 			    			// A keep-cached item loses its flag when caching is not allowed right
 			    			// now or its file has gone.
-			    			if (cacheItem.keepCached)
+			    			if (cacheItem.cached)
 			    			{
 				    			if (!(canCache && activity.isCachedFilePresent(cacheItem.filePath)))
 				    			{
@@ -131,7 +133,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 			    			// never for live streams or items that are not downloadable.
 			    			if (canDownload && state == CacheItem.CacheState.QUEUED)
 		    				{
-			    				if (item.isDownloadable() && !item.source.isLiveStream())
+			    				if (item.isCacheable() && !item.source.isLive())
 			    				{
 			    					activity.audioCacheService.download(item.uri);
 			    				}
@@ -181,7 +183,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 			    		if (activity.audioCacheService.isTracked(uri))
 			    		{
 			    			CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-			    			if (cacheItem.keepCached)
+			    			if (cacheItem.cached)
 			    			{
 			    				if (canCache && activity.isCachedFilePresent(cacheItem.filePath))
 			    				{
@@ -272,7 +274,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 	          case Preparing:
 	            if (audioService != null)
 	            {	            	
-	                setTrackTitle(audioService.getCurrentTitle());
+	                setTrackTitle(audioService.getNowPlayingText());
 	            }
 	            updatePlayButtons(true);
 	            stopBlinking();
@@ -352,7 +354,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     	  {
     		  text = Audio571015.this.getString(R.string.no_track);
     	  }
-    	  else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+    	  else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
     			  && statusText != null && !statusText.equals(Audio571015.this.getString(R.string.no_track)))
     	  {
     		  text = "";
@@ -385,7 +387,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 	    // Unlike isPlayingThisPlaylist(), a service with no playlist counts as playing this one,
 	    // so the loaded list is handed to it.
 	    if (audioService != null && 
-	        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+	        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 	    {
 	      isPlayingThisPlaylist = true;
 	    }
@@ -417,14 +419,14 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 	            if (isPlayingThisPlaylist)
 	            {
 	              audioService.setPlaylist(playlist);
-	              audioService.startIndex = 0;
+	              audioService.startPosition = 0;
 	            }
 	            updatePlayerUi();
 				// The player UI was just rebuilt; if the service is paused on this playlist the
 				// time label starts blinking again to show the pause.
 				if (Audio571015.this.audioService != null && Audio571015.this.isPlayingThisPlaylist())
 				{
-					AudioService.PlaybackState state = Audio571015.this.audioService.getPlaybackState();
+					AudioService.PlaybackState state = Audio571015.this.audioService.getState();
 			        if (AudioService.PlaybackState.Paused == state)
 			        {
 			            if (Audio571015.this.blinkController != null)
@@ -463,7 +465,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 	            if (isPlayingThisPlaylist)
 	            {
 	              audioService.setPlaylist(playlist);
-	              audioService.startIndex = 0;
+	              audioService.startPosition = 0;
 	            }
 	        }
 			// Runs whether or not a playlist was delivered, so the refresh indicator never stays
@@ -651,13 +653,13 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;		  
       updatePlayerUi();
       
 	  if (audioService != null && isPlayingThisPlaylist())
 	  {
-		  AudioService.PlaybackState state = audioService.getPlaybackState();
+		  AudioService.PlaybackState state = audioService.getState();
 	      if (AudioService.PlaybackState.Paused == state)
 	      {
 	          if (blinkController != null)
@@ -677,7 +679,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 			  if (pl == null || pl.size() == 0)
 			  {			  
 			      audioService.setPlaylist(playlist);		      
-			      audioService.startIndex = 0;
+			      audioService.startPosition = 0;
 			      audioService.setAutoPlay(false);
 			  }
 			  else
@@ -685,10 +687,10 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 				  // When the service already plays this playlist, its instance is adopted and
 				  // given to the adapter, so the current index and row states shown are the ones
 				  // being played. A different playlist in the service is left untouched.
-				  if (playlist.isSamePlaylist(pl))
+				  if (playlist.isSameAs(pl))
 				  {
 			         playlist = pl;
-		  	         audioService.startIndex = 0;
+		  	         audioService.startPosition = 0;
 		  	         audioService.setAutoPlay(false);
 		  	         
 		  	       	 // Refresh the UI by updating the adapter
@@ -735,7 +737,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceReference.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       // Selects the cache file name and preloads this activity's own cache file as soon as the
       // service is bound.
@@ -756,7 +758,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
    * to uiHandler. The pending item and task are cleared first so a later cancel of the progress
    * dialog finds nothing to cancel.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+  void showTrackInfo(final AudioItem item, final ListenerStats stats)
   {
     this.pendingTrackInfoItem = null;
     this.trackInfoTask = null;
@@ -774,10 +776,10 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
               if (stats != null && stats != ListenerStats.empty())
               {
                 String lineSeparator = System.getProperty("line.separator");
-                if (stats.getSummary().length() > 0)
+                if (stats.getSongTitle().length() > 0)
                 {
                   Audio571015.this.trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                                    stats.getSummary();
+                                                    stats.getSongTitle();
                 }
                 else
                 {
@@ -821,6 +823,28 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
             }
           });
     }
+  }
+  /**
+   * Used by Audio571015TrackInfoListener and Audio571015ClearTrackInfoTask: clears the pending
+   * lookup, as showTrackInfo does first. The name is the one those pieces call.
+   */
+  void cancelNotificationToneAlarms()
+  {
+    this.trackInfoTask = null;
+    this.pendingTrackInfoItem = null;
+  }
+  /**
+   * The info dialog opens scrolled to the top.
+   */
+  void vibrate()
+  {
+    this.trackInfoScrollY = 0;
+  }
+  /**
+   * Nothing to prepare before the info dialog is shown.
+   */
+  void animateShrinkForTrackInfo()
+  {
   }
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
@@ -958,13 +982,13 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnClickListener okListener, 
       DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder
-                .b(message) 
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message) 
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
   }  
   /**
@@ -1182,7 +1206,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
       int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (id != 0)
       {
-        statusBarColor = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, id));
+        statusBarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, id));
         this.activeIconColor = statusBarColor;
       }
     }
@@ -1195,7 +1219,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (id != 0)
     {
-      this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, id), this.activeIconColor);
+      this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, id), this.activeIconColor);
     }
     // Apply theme color to icons
     ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -1264,7 +1288,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 		}
 			if (item != null)
 			{
-				if (item.source.isLiveStream())
+				if (item.source.isLive())
 				{
 					Toast.makeText(this, 
 								    this.getString(R.string.unable_to_set_live_stream, 
@@ -1337,7 +1361,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
       // The service may not be on the same playlist.
       // Set the playlist in the service no matter what.
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startIndex = 0;
+      this.audioService.startPosition = 0;
       this.audioService.setAutoPlay(false);
       
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1398,13 +1422,13 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   {
 	  Intent intent = new Intent("com.obrovio.cliff2020.Audio571015.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio571015_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.folder = "Audio571015/playlist_1010837_622020_571015";
+      builder.path = "Audio571015/playlist_1010837_622020_571015";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = this.getShuffleMode();           	       	
       builder.repeatMode = this.getRepeatMode();
       // The class name is the playlist id here and in onCreate, so every build of this activity's
       // list carries the same id.
-      builder.playlistId = this.getClass().getName();
+      builder.ownerClassName = this.getClass().getName();
       Playlist building = builder.build();
       Audio571015_PlaylistManager.setLoadedPlaylist(building);
       
@@ -1453,7 +1477,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         // && binds tighter than ||, so this plays when the service is stopped, or when it is
         // paused on a different playlist. A paused track of this playlist, or anything playing, is
         // left alone.
@@ -1471,7 +1495,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
         {
           return;
         }
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
         {
           this.playTrack(0);
@@ -1482,7 +1506,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   }
   /**
    * Hands newPlaylist to the service while keeping the track it is playing marked as current. If
-   * the service holds a different playlist (not isSamePlaylist), it returns early and the service
+   * the service holds a different playlist (not isSameAs), it returns early and the service
    * keeps its own list.
    */
   private void syncServicePlaylist(Playlist newPlaylist)
@@ -1492,10 +1516,10 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.validate();
+        Playlist.prepare();
         if (!servicePlaylist.isEqualTo((Object) this.playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -1522,10 +1546,10 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startIndex = 0;
+      this.audioService.startPosition = 0;
     }
   }
   /**
@@ -1714,7 +1738,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   {
 	  return (this.audioService != null && 
         this.playlist != null && 
-        this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+        this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   /**
    * A missing TelephonyManager is treated as a phone, so only a device reporting PHONE_TYPE_NONE
@@ -1734,7 +1758,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     boolean pleaseContinue = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       pleaseContinue = false;
     }
     
@@ -1744,7 +1768,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     
     startProgressWhenReady = false;
@@ -1768,7 +1792,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 	    	  this.seekBar.setMax(this.audioService.getDuration()); 
 	    	  if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track)))
 	    	  {
-	              this.setTrackTitle(this.audioService.getCurrentTitle());
+	              this.setTrackTitle(this.audioService.getNowPlayingText());
 	    	  }
 	          int position = this.audioService.getPosition();
 	          String time;		          
@@ -1890,7 +1914,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 
   // PlaylistAdapter.ContextMenuListener
   @Override
-  public void onContextMenuCreated(ContextMenu menu, int index)
+  public void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     // Get the item clicked
 	if (this.playlist != null && this.playlist.isValidIndex(index))
@@ -2035,7 +2059,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
             // The service may not be on the same playlist
             // so reload it.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.getCurrentIndex() : 0));	       
@@ -2093,7 +2117,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
           }
           else if (this.playlist != null)
           {
-      	    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+      	    this.playlist.next(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
               if (adapter != null)
               {
@@ -2168,7 +2192,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = this.playlist.getItem(position);  
             if (selectedItem != null)
             {
-              selectedItem.source.isLiveStream();
+              selectedItem.source.isLive();
               this.pendingTrackInfoItem = selectedItem;
               this.showDialog(3);
             }
@@ -2182,9 +2206,9 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
           {
             boolean bp = false;
             Playlist servicePlaylist = this.audioService.getPlaylist();
-            if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isPlayable(position))
+            if (this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrent(position))
             {
-              this.audioService.startIndex = 0;
+              this.audioService.startPosition = 0;
               this.audioService.setAutoPlay(false);
               this.audioService.seekTo(0);                
               if (this.audioCacheService != null)
@@ -2220,9 +2244,9 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
           if (this.audioService != null && this.playlist != null)
           {
             Playlist servicePlaylist = this.audioService.getPlaylist();
-            if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isPlayable(position))
+            if (this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrent(position))
             {
-              this.audioService.startIndex = 0;
+              this.audioService.startPosition = 0;
               this.audioService.setAutoPlay(false);
               Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
               this.startService(intent);
@@ -2234,9 +2258,9 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
           if (this.audioService != null && this.playlist != null)
           {
             Playlist servicePlaylist = this.audioService.getPlaylist();
-            if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isPlayable(position))
+            if (this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrent(position))
             {
-              this.audioService.startIndex = 0;
+              this.audioService.startPosition = 0;
               this.audioService.setAutoPlay(false);
               Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
               this.startService(intent);
@@ -2299,7 +2323,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
             	nowPlaying = this.buildNowPlayingText(audioItem);
           		if (nowPlaying.length() == 0)
           		{
-          			nowPlaying = this.getString(R.string.listening_to, ResourceHelper.getThemeName(this, this.themeColor));
+          			nowPlaying = this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.themeColor));
           		}
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2327,9 +2351,9 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
           if (this.playlist != null)
           {
             AudioItem audioItem = this.playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
             {
-                int downloadId = IdGenerator.nextId();
+                int downloadId = IdGenerator.next();
                 
                 Playlist playlist = this.playlist;
                 String title = audioItem.title;
@@ -2339,7 +2363,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYER_TYPE", 0);
             	if (playlist != null)
             	{
-            		playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_ID", playlist.playlistId);
+            		playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_ID", playlist.id);
             	}
             	playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_MANAGER_PREFIX", Audio571015_PlaylistManager.getActionPrefix());
             	if (title != null && !title.isEmpty())
@@ -2351,7 +2375,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
             	// Each PendingIntent gets a fresh request code because PendingIntents whose
             	// intents differ only in extras are otherwise matched and reused, which would make
             	// concurrent downloads share one auto-play intent.
-            	playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            	playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             	
                 PendingIntent autoPlay = PendingIntent.getService(this, downloadId, playIntent, 0);
                 
@@ -2385,7 +2409,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
           if (this.playlist != null)
           {
             AudioItem audioItem = this.playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
             {
                 // Download and do not auto play
                   if (this.audioCacheService != null)
@@ -2411,7 +2435,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.audioCacheService != null)
                 {
-                    this.audioCacheService.deleteFile(audioItem.uri);
+                    this.audioCacheService.deleteCachedFile(audioItem.uri);
                 }
                 else
                 {
@@ -2520,7 +2544,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 	// Load the theme color
 	if (this.themeColor == -1)
 	{
-	  this.themeColor = ResourceHelper.getThemeColor(this);
+	  this.themeColor = ResourceHelper.getDefaultTitleId(this);
 	}
     
     // A restored track info request also marks info as pending, which disables the one-day reuse
@@ -2591,8 +2615,8 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
       {
         // Create the ephemeral playlist    
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio571015/playlist_1010837_622020_571015";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+        builder.path = "Audio571015/playlist_1010837_622020_571015";
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                                   R.array.Audio571015_track_files, 
                                   R.array.Audio571015_track_titles, 
                                   R.array.Audio571015_track_descriptions, 
@@ -2600,7 +2624,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = this.getShuffleMode();
         resourceBuilder.repeatMode = this.getRepeatMode();
-        resourceBuilder.playlistId = this.getClass().getName();
+        resourceBuilder.ownerClassName = this.getClass().getName();
         this.playlist = resourceBuilder.build();        
         this.refreshPlaylistView();
       }
@@ -2625,7 +2649,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-    AdManager.attachAd(this, contentAdLayout);
+    AdManager.loadContentAd(this, contentAdLayout);
     WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 	Display display = wm.getDefaultDisplay();
     if (display != null)
@@ -2648,11 +2672,11 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         dialog = builder
-                    .a() 
-                    .a(trackInfoView) 
-                    .a(
+                    .setCancelable(true) 
+                    .setView(trackInfoView) 
+                    .setPositiveButton(android.R.string.ok, 
                       new DialogInterface.OnClickListener()
                       {
                         @Override
@@ -2661,7 +2685,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
                           Audio571015.this.showingTrackInfo = false;
                         }
                       })
-                    .a(
+                    .setOnCancelListener(
                       new DialogInterface.OnCancelListener()
                       {
                         @Override
@@ -2670,7 +2694,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
                           Audio571015.this.showingTrackInfo = false;
                         }
                       })
-                    .b();
+                    .create();
         }
       break;
 
@@ -2757,7 +2781,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
     
     LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-    AdManager.attachAd(this, contentAdLayout);
+    AdManager.loadContentAd(this, contentAdLayout);
   }
 
   // onDestroy()
@@ -2835,7 +2859,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     	  // track adds its uri after the title.
     	  if (this.audioService != null && this.audioService.hasTrack())
           {
-          	String title = this.audioService.getCurrentTitle();
+          	String title = this.audioService.getNowPlayingText();
       		if (title != null && title.length() > 0)
       		{
       			if (!title.equals(this.getString(R.string.no_track)))
@@ -2863,14 +2887,14 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     			  int index = this.playlist.getCurrentIndex();
     			  if (index != -1)
             	  {
-        			  nowPlaying = this.buildNowPlayingText(this.playlist.getCurrent());
+        			  nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
         		  }
     		  }
     	  }
     	  // With nothing to describe, the share text names the theme instead.
     	  if (nowPlaying.length() == 0)
     	  {
-    		  String playlistTheme = ResourceHelper.getThemeName(this, this.themeColor);
+    		  String playlistTheme = ResourceHelper.getTitle(this, this.themeColor);
     		  nowPlaying = this.getString(R.string.listening_to, playlistTheme);
     	  }
     	    
@@ -3140,20 +3164,24 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
         {
           // Live-stream stats are fetched again only when hasChangedHtml reports the uri as
           // changed; otherwise the dialog shows the title alone.
-          if (item.source.isLiveStream())
+          if (item.source.isLive())
           {
             boolean needUpdate = this.hasChangedHtml(item.uri);
             if (needUpdate)
             {
               this.pendingTrackInfoItem = item;
-              AudioProperties.DownloadListener listener = new AudioProperties.DownloadListener()
+              ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener()
                   {
-                    public void onPropertiesChanged(AudioProperties properties)
+                    public void onResult(ListenerStats properties)
                     {
                       ListenerStats stats = null;
                       if (properties != null && properties instanceof ListenerStats)
                       {
                         stats = (ListenerStats)properties;
+                      }
+                      else
+                      {
+                        Audio571015.this.lastBadHtml = item.uri;
                       }
                       Audio571015.this.showTrackInfo(item, stats);
                     }
@@ -3170,19 +3198,19 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
           else
           {
             this.pendingTrackInfoItem = item;
-            AudioProperties.DownloadListener listener = new AudioProperties.DownloadListener()
+            TrackInfoListener listener = new TrackInfoListener()
                 {
-                  public void onPropertiesChanged(AudioProperties properties)
+                  public void onTrackInfo(TrackInfo properties)
                   {
                     Audio571015.this.removeDialog(3);
                     if (properties != null)
                     {
-                      Audio571015.this.trackInfoTitle = properties.getTitle();
-                      Audio571015.this.trackInfoAlbum = properties.getAlbum();
-                      Audio571015.this.trackInfoArtist = properties.getArtist();
-                      Audio571015.this.trackInfoYear = properties.getYear();
+                      Audio571015.this.trackInfoTitle = properties.hasTitle() ? properties.title : item.title;
+                      Audio571015.this.trackInfoAlbum = properties.album;
+                      Audio571015.this.trackInfoArtist = properties.artist;
+                      Audio571015.this.trackInfoYear = properties.year;
                       Audio571015.this.trackInfoShoutcast = ""; 
-                      Audio571015.this.trackInfoDescription = "";
+                      Audio571015.this.trackInfoDescription = item.description;
                       Audio571015.this.trackInfoScrollY = 0;
                       Audio571015.this.showingTrackInfo = true;
                       Audio571015.this.showDialog(2);
@@ -3423,7 +3451,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     // less than a day old.
     if (this.playlistExpandable)
     {
-        AdManager.resume();
+        AdManager.onActivityRestart();
         
         PlaylistStatus status = Audio571015_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED)

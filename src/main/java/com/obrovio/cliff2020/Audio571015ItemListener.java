@@ -3,7 +3,7 @@ package com.obrovio.cliff2020;
 /**
  * Passes results to its owner for the item it was created with.
  */
-final class Audio571015ItemListener implements ItemFetcher.ItemListener
+final class Audio571015ItemListener implements ShoutcastInfoTask.ResultListener
 {
 	private final Audio571015 owner;
 	private final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio571015ItemListener implements ItemFetcher.ItemListener
 	}
 
 	@Override
-	public final void onResult(ItemResult itemResult)
+	public final void onResult(ListenerStats itemResult)
 	{
-		owner.handleItemResult(item, itemResult);
+		owner.showTrackInfo(item, itemResult);
 	}
 
 	@Override

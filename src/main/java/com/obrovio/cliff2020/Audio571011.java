@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +65,7 @@ import java.io.IOException;
  * playback in the control bar and the list. Receivers registered in onStart are unregistered in
  * onStop, so broadcasts reach only a started activity.
  */
-public class Audio571011 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio571011 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
      * Both colors are replaced in applyThemeColors, which onCreate calls; they hold this initial
@@ -109,7 +112,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. audioService can still come out null, so every
             // step below checks it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
     		// The controls are refreshed before the playlist sync, so they first show whatever the
@@ -136,7 +139,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                 // active.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // startPosition 0 and autoplay off make sure that binding alone never
@@ -144,7 +147,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -190,7 +193,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean serviceStartRequested;
-    private CacheFetcher fetchConnection;
+    private AudioCacheListener fetchConnection;
     /**
      * Cache service connection. Disconnecting also drops fetchConnection.
      */
@@ -200,7 +203,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The two cache file names are fixed per activity; the preload file carries this
             // activity's name.
@@ -297,7 +300,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityState.matchesTheme(this, "material");
+        return activityState.isReachable(this, "material");
     }
 
     @Override
@@ -409,7 +412,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (styleIndex == -1)
-            styleIndex = ResourceHelper.getTitleId(this);
+            styleIndex = ResourceHelper.getDefaultTitleId(this);
 
         boolean showTrackInfo = false;
         // A saved pending track means the info fetch was under way, which counts as showing track
@@ -455,7 +458,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         // arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
         if (!Audio571011_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio571011_track_types, R.array.Audio571011_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio571011_track_types, R.array.Audio571011_track_files);
             if (playlistExpandable)
             {
                 refreshPending = true;
@@ -470,13 +473,13 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                 // A playlist without expandable tracks is built here, synchronously, from the
                 // resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio571011/playlist_1010837_622020_571011";
+                builder.path = "Audio571011/playlist_1010837_622020_571011";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio571011_track_files, R.array.Audio571011_track_titles, R.array.Audio571011_track_descriptions, R.array.Audio571011_track_types);
                 tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = resolveShuffleMode();
                 tracksBuilder.repeatMode = resolveRepeatMode();
                 // The class name serves as the playlist id sent with play intents.
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 this.playlist = tracksBuilder.build();
 
@@ -489,7 +492,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             // it again.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio571011_track_types, R.array.Audio571011_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio571011_track_types, R.array.Audio571011_track_files);
                 refreshPending = playlistExpandable;
             }
 
@@ -525,13 +528,13 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         {
             int themeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeIndex != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeIndex));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeIndex));
         }
 
         secondaryColor = primaryColor;
         int themeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeIndex != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeIndex), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeIndex), primaryColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -797,11 +800,11 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null)
         {
 			// This activity is passed as the item-click listener and as the context-menu listener.
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio571011));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio571011));
 		}
         else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -820,7 +823,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // Start only when the service is idle or paused on another playlist
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                     playTrack(autoPlayTrack);
                 // The auto-play request is dropped even when playback was not started, so a later
@@ -829,7 +832,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             }
             else if (resumePending)
             {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                     playTrack(0);
             }
@@ -878,10 +881,10 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -891,7 +894,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -899,7 +902,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             case 3:
@@ -1132,10 +1135,10 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrack = item;
                             ShoutcastInfoTask task = new ShoutcastInfoTask(
-                                new ShoutcastCallback()
+                                new ShoutcastInfoTask.ResultListener()
                                 {
                                     @Override
-                                    public void onInfoReady(final ListenerStats stats)
+                                    public void onResult(final ListenerStats stats)
                                     {
                                         // Task and pending track are cleared before the post, so a
                                         // rotation in between does not restart a fetch that has
@@ -1156,7 +1159,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     @Override
-                                    public void onError(Exception ex, String html)
+                                    public void onError(String html, int code)
                                     {
                                         metadataTask = null;
                                         pendingTrack = null;
@@ -1196,10 +1199,10 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                         // One callback serves both the asset task and the remote task. Every
                         // outcome is posted to the handler, so dialogs are only touched on the
                         // handler's thread.
-                        RemoteInfoCallback callback = new RemoteInfoCallback()
+                        TrackInfoListener callback = new TrackInfoListener()
                             {
                                 @Override
-                                public void onInfoReady(final AudioInfo info)
+                                public void onTrackInfo(final TrackInfo info)
                                 {
                                     pendingTrack = null;
                                     metadataTask = null;
@@ -1240,24 +1243,6 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                                                     showDialog(2);
                                                 }
                                             });
-                                }
-
-                                @Override
-                                public void onError(Exception ex)
-                                {
-                                    metadataTask = null;
-                                    pendingTrack = null;
-
-                                    if (handler != null) handler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                                showErrorAlertDialog(getString(R.string.metadata_error_cannot_get_info));
-                                            }
-                                        });
                                 }
                             };
 
@@ -1534,7 +1519,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_ID", currentPlaylist.id);
 
                             String prefix = Audio571011_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1639,7 +1624,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause, like stop below, applies only when the chosen row is the current
                     // track of the playlist the service holds.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1654,7 +1639,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                 {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1675,21 +1660,21 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                     {
                         // The saved position is reset to 0 in the cache. If the row is the
                         // service's current track, the service also seeks to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                         {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
-                            // Cache positions are keyed by getItemKey, not by the uri.
+                            // Cache positions are keyed by getUri.
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getItemKey(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
 
                             refresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             refresh = true;
                         }
 
@@ -1716,7 +1701,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                                 return true;
                             }
 
@@ -1918,7 +1903,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service supplies the text and link. Otherwise the playlist's current
                 // item is used, and with no text at all the app title is shared.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1927,7 +1912,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.hasLink())
+                        if (audioItem.isRemote())
                         {
                             if (text.length() > 0)
                                 text += " ";
@@ -2114,7 +2099,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
      * select the action.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2145,7 +2130,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Negative indexes are ignored.
         if (trackIndex < 0)
@@ -2167,7 +2152,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
     if (playlist != null)
         playlist.setCurrentIndex(trackIndex);
 
-    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
     if (item != null && audioService != null)
     {
@@ -2236,7 +2221,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2374,7 +2359,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is shuffled separately only when it is a different playlist, so
             // a shared one is not shuffled twice.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist)))
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -2535,7 +2520,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlaylistActive())
         {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // The bar's maximum is the service's duration, and positions from getPosition
                 // share that unit.
@@ -2662,7 +2647,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
 {
     if (refreshMenuItem != null)
     {
-        android.support.v4.view.g.b(refreshMenuItem);
+        MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         progressPending = false;
     }
     else
@@ -2675,7 +2660,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner()
 {
     if (refreshMenuItem != null)
-        android.support.v4.view.g.a(refreshMenuItem);
+        MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     progressPending = false;
 }
 
@@ -2740,7 +2725,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2772,11 +2757,11 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.obrovio.cliff2020.Audio571011.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio571011_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio571011/playlist_1010837_622020_571011";
+    builder.path = "Audio571011/playlist_1010837_622020_571011";
     builder.expandMode = ExpandMode.AUTOMATIC;
     builder.shuffleMode = resolveShuffleMode();
     builder.repeatMode = resolveRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Audio571011_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2851,9 +2836,9 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameObject(this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // If the service playlist's index is -1, or no longer points at the item the
@@ -2916,12 +2901,12 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             {
                 // Both network flags are read once per run, so a change in connectivity during the
                 // loop only shows up on the next run.
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean unmeteredNetworkAvailable = NetworkState.isUnmetered();
+                boolean networkAvailable = NetworkState.isStorageAvailable();
+                boolean unmeteredNetworkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, the comparison item is the empty
                     // item, so no track of this list counts as current.
@@ -2936,15 +2921,15 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                         if (item7 != null)
                         {
                             String uri = item7.uri;
-                            boolean itemIsCurrent = item7.isSame(currentItem);
+                            boolean itemIsCurrent = item7.isSameAs(currentItem);
 
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A flagged record keeps its flag only while a connection exists
                                 // and its file exists. Without a connection it loses the flag even
                                 // if the file is on disk, because downloaded needs both.
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     boolean downloaded = networkAvailable && activity.isDownloaded(cacheItem.filePath);
                                     if (!downloaded)
@@ -3011,10 +2996,10 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item7.uri;
 
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged)
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     boolean downloaded = networkAvailable && activity.isDownloaded(cacheItem.filePath);
                                     if (!downloaded)
@@ -3083,7 +3068,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         {
             // This is computed before the playlist is replaced, so it compares the service's
             // playlist with the old one. A service with no playlist also counts.
-            boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio571011.this.playlist));
+            boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio571011.this.playlist));
             Playlist playlist;
             ShuffleMode shuffleMode;
             RepeatMode repeatMode;
@@ -3135,7 +3120,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         }
         else if ("com.obrovio.cliff2020.Audio571011.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-            boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio571011.this.playlist));
+            boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio571011.this.playlist));
             Playlist playlist;
             ShuffleMode shuffleMode;
             RepeatMode repeatMode;
@@ -3418,7 +3403,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
     this.pendingRequestCode = requestCode;
     pendingTrackIndex = position;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
         // When a rationale is due, a confirmation dialog comes first, and the permission is
         // requested only on the positive button.
@@ -3558,7 +3543,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             }
 
             nowPlayingText = title;
-            if (item.hasLink())
+            if (item.isRemote())
             {
                 if (nowPlayingText.length() > 0)
                     nowPlayingText += " ";
@@ -3581,7 +3566,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
      * Posted to the handler, so callers on any thread can use it. The song title from the stats
      * goes below the item title, separated by two line separators.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    void showTrackInfo(final AudioItem item, final ListenerStats stats)
 {
     metadataTask = null;
     pendingTrack = null;
@@ -3627,12 +3612,37 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
 }
 
     /**
+     * Used by TrackInfoLoadedListener and TrackInfoResetRunnable: clears the pending lookup, as
+     * showTrackInfo does first.
+     */
+    void clearTrackInfoLoading()
+    {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to prepare before the info dialog is shown.
+     */
+    void prepareTrackInfoView()
+    {
+    }
+
+    /**
      * The track whose info is being fetched; non-null while dialog 3 is pending. It is saved as
      * "GettingTrackInfo".
      */
     AudioItem pendingTrack;
     private View trackInfoView;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;

@@ -1,10 +1,10 @@
 package com.obrovio.cliff2020;
 
 /**
- * <p>ItemListener that passes a retrieved item for a track on to its {@link Audio571011} owner, and remembers the
+ * <p>ResultListener that passes a retrieved item for a track on to its {@link Audio571011} owner, and remembers the
  *    message of certain errors.</p>
  */
-final class TrackInfoItemListener implements ItemFetcher.ItemListener {
+final class TrackInfoItemListener implements ShoutcastInfoTask.ResultListener {
     private final Audio571011 owner;
     private final AudioItem item;
 
@@ -22,7 +22,7 @@ final class TrackInfoItemListener implements ItemFetcher.ItemListener {
      * Hands the retrieved item to the owner together with the track.
      */
     @Override
-    public final void onResult(final ItemResult item) {
+    public final void onResult(final ListenerStats item) {
         // Passes both the track this listener was created for and the fetched result.
         owner.showTrackInfo(this.item, item);
     }

@@ -87,7 +87,10 @@ public class ServiceHost extends ShadowContextImpl {
         if (service == null) {
             try {
                 Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
-                service = Robolectric.buildService(type).create().get();
+                // onCreate directly: the controller's create() also runs the main looper, where a
+                // start queued behind this one would make a second instance.
+                service = Robolectric.buildService(type).get();
+                service.onCreate();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,16 +1,16 @@
 package com.obrovio.cliff2020;
 
-final class Audio571009$16 implements MetadataRequest.ResultListener {
+final class Audio571009TrackInfoItemListener implements ShoutcastInfoTask.ResultListener {
     final Audio571009 outer;
     final AudioItem item;
 
-    Audio571009$16(Audio571009 audio, AudioItem audioItem) {
+    Audio571009TrackInfoItemListener(Audio571009 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata) {
+    public final void onResult(ListenerStats metadata) {
         this.outer.showTrackInfo(this.item, metadata);
     }
 

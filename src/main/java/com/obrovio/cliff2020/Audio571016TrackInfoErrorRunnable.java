@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio571016TrackInfoErrorRunnable implements Runnable {
     final Audio571016 activity;
 
-    TrackInfoErrorRunnable(Audio571016 activity) {
+    Audio571016TrackInfoErrorRunnable(Audio571016 activity) {
         this.activity = activity;
     }
 

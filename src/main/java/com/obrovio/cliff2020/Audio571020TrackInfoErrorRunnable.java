@@ -2,12 +2,12 @@ package com.obrovio.cliff2020;
 
 import android.widget.Toast;
 
-final class Audio571020$19
+final class Audio571020TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio571020 audio;
 
-  Audio571020$19(Audio571020 audio)
+  Audio571020TrackInfoErrorRunnable(Audio571020 audio)
   {
     this.audio = audio;
   }

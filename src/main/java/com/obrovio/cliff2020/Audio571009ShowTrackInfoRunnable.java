@@ -3,11 +3,11 @@ package com.obrovio.cliff2020;
 /**
  * Fills the track info from the item alone, leaving artist, album, year and shoutcast empty.
  */
-final class Audio571009$18 implements Runnable {
+final class Audio571009ShowTrackInfoRunnable implements Runnable {
     final Audio571009 outer;
     final AudioItem item;
 
-    Audio571009$18(Audio571009 audio, AudioItem audioItem) {
+    Audio571009ShowTrackInfoRunnable(Audio571009 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }

@@ -4,18 +4,18 @@ package com.obrovio.cliff2020;
  * Fills the activity's track-info fields for one item once loading finishes, then swaps dialog 3
  * for dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio571016TrackInfoLoadedListener implements TrackInfoListener {
     final AudioItem item;
     final Audio571016 activity;
-    TrackInfoLoadedListener(Audio571016 activity, AudioItem item) {
+    Audio571016TrackInfoLoadedListener(Audio571016 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio571016.access$5300(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Audio571016.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio571016.access$5500(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.obrovio.cliff2020;
 
-final class Audio571021$17 implements TrackInfoListener {
+final class Audio571021TrackInfoLoadedListener implements TrackInfoListener {
     final Audio571021 outer;
     final AudioItem item;
 
-    Audio571021$17(Audio571021 audio571021, AudioItem audioitem) {
+    Audio571021TrackInfoLoadedListener(Audio571021 audio571021, AudioItem audioitem) {
         outer = audio571021;
         item = audioitem;
     }

@@ -2,10 +2,10 @@ package com.obrovio.cliff2020;
 
 import android.widget.Toast;
 
-final class Audio571021$19 implements Runnable {
+final class Audio571021TrackInfoErrorRunnable implements Runnable {
     final Audio571021 outer;
 
-    Audio571021$19(Audio571021 audio571021) {
+    Audio571021TrackInfoErrorRunnable(Audio571021 audio571021) {
         outer = audio571021;
     }
 

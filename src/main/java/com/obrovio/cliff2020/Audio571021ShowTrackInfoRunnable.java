@@ -1,10 +1,10 @@
 package com.obrovio.cliff2020;
 
-final class Audio571021$18 implements Runnable {
+final class Audio571021ShowTrackInfoRunnable implements Runnable {
     final Audio571021 outer;
     final AudioItem item;
 
-    Audio571021$18(Audio571021 audio571021, AudioItem audioitem) {
+    Audio571021ShowTrackInfoRunnable(Audio571021 audio571021, AudioItem audioitem) {
         outer = audio571021;
         item = audioitem;
     }

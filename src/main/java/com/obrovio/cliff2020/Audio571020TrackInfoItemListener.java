@@ -1,21 +1,21 @@
 package com.obrovio.cliff2020;
 
-final class Audio571020$16
+final class Audio571020TrackInfoItemListener
   implements ShoutcastInfoTask.ResultListener
 {
   final Audio571020 audio;
   final AudioItem item;
 
-  Audio571020$16(Audio571020 audio, AudioItem item)
+  Audio571020TrackInfoItemListener(Audio571020 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public final void onStatsReceived(ListenerStats stats)
+  public final void onResult(ListenerStats stats)
   {
-    Audio571020.access$3300(audio, item, stats);
+    audio.showTrackInfo(item, stats);
   }
 
   @Override

@@ -2,10 +2,10 @@ package com.obrovio.cliff2020;
 
 import android.widget.Toast;
 
-final class Audio571009$19 implements Runnable {
+final class Audio571009TrackInfoErrorRunnable implements Runnable {
     final Audio571009 outer;
 
-    Audio571009$19(Audio571009 audio) {
+    Audio571009TrackInfoErrorRunnable(Audio571009 audio) {
         this.outer = audio;
     }
 

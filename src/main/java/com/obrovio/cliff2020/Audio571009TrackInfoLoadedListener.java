@@ -1,10 +1,10 @@
 package com.obrovio.cliff2020;
 
-final class Audio571009$17 implements TrackInfoListener {
+final class Audio571009TrackInfoLoadedListener implements TrackInfoListener {
     final Audio571009 outer;
     final AudioItem item;
 
-    Audio571009$17(Audio571009 audio, AudioItem audioItem) {
+    Audio571009TrackInfoLoadedListener(Audio571009 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }

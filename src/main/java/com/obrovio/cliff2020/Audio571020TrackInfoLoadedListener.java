@@ -1,12 +1,12 @@
 package com.obrovio.cliff2020;
 
-final class Audio571020$17
+final class Audio571020TrackInfoLoadedListener
   implements TrackInfoListener
 {
   final Audio571020 audio;
   final AudioItem item;
 
-  Audio571020$17(Audio571020 audio, AudioItem item)
+  Audio571020TrackInfoLoadedListener(Audio571020 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -16,7 +16,7 @@ final class Audio571020$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     audio.removeDialog(3);
-    Audio571020.access$5300(audio);
+    audio.clearTrackInfo();
     audio.trackInfoTitle = item.title;
     // With no track info, the fields are blanked so values from a previously shown item are not
     // displayed.
@@ -34,9 +34,9 @@ final class Audio571020$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio571020.access$5100(audio);
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
-    Audio571020.access$5500(audio);
+    audio.prepareTrackInfoDialog();
     // Dialog 3 was removed first, so only dialog 2 remains shown.
     audio.showDialog(2);
   }

@@ -1,16 +1,16 @@
 package com.obrovio.cliff2020;
 
-final class Audio571021$16 implements Callbacks.ItemListener {
+final class Audio571021TrackInfoItemListener implements ShoutcastInfoTask.ResultListener {
     final Audio571021 outer;
     final AudioItem item;
 
-    Audio571021$16(Audio571021 audio571021, AudioItem audioitem) {
+    Audio571021TrackInfoItemListener(Audio571021 audio571021, AudioItem audioitem) {
         outer = audio571021;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(ItemResult itemresult) {
+    public final void onResult(ListenerStats itemresult) {
         outer.showTrackInfo(item, itemresult);
     }
 

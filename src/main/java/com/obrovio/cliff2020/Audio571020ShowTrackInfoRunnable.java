@@ -1,12 +1,12 @@
 package com.obrovio.cliff2020;
 
-final class Audio571020$18
+final class Audio571020ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio571020 audio;
   final AudioItem item;
 
-  Audio571020$18(Audio571020 audio, AudioItem item)
+  Audio571020ShowTrackInfoRunnable(Audio571020 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -16,8 +16,8 @@ final class Audio571020$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio571020.access$5300(audio);
-    Audio571020.access$5500(audio);
+    audio.clearTrackInfo();
+    audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     // Artist, album, year and shoutcast are cleared, so dialog 2 shows only this item's title and
     // description.
@@ -26,7 +26,7 @@ final class Audio571020$18
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio571020.access$5100(audio);
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

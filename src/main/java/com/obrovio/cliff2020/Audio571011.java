@@ -1382,7 +1382,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the track position, and the group id selects the action. Groups 1
-     * to 4 and 6 are the ones added in onCreateTrackMenu. A case that breaks out of the switch
+     * to 4 and 6 are the ones added in onCreateItemContextMenu. A case that breaks out of the switch
      * still reports the item as handled.
      */
     @Override
@@ -2899,8 +2899,8 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                // Both network flags are read once per run, so a change in connectivity during the
-                // loop only shows up on the next run.
+                // Both flags are read once per run, so a change in storage or connectivity during
+                // the loop only shows up on the next run.
                 boolean networkAvailable = NetworkState.isStorageAvailable();
                 boolean unmeteredNetworkAvailable = NetworkState.isDownloadAllowed();
 
@@ -2926,8 +2926,8 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A flagged record keeps its flag only while a connection exists
-                                // and its file exists. Without a connection it loses the flag even
+                                // A flagged record keeps its flag only while the storage is available
+                                // and its file exists. Without the storage it loses the flag even
                                 // if the file is on disk, because downloaded needs both.
                                 if (cacheItem.cached)
                                 {

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -253,7 +256,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			// The service reference can come back null, which is why every step below checks
 			// audioService before use.
-			audioService = ((ServiceBinder)rawBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder)rawBinder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			
@@ -273,7 +276,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(nowPlaying)) {
 						playlist = nowPlaying;
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(nowPlaying);
@@ -283,7 +286,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit auto-play track wins over resumeFromStart; both flags are cleared so
@@ -315,13 +318,13 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-			audioCacheService = ((ServiceBinder)rawBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)rawBinder).serviceRef.get();
 			cacheBound = true;
 			
             // The cache file names are set right after binding, before any download or state
             // request reaches the service.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio571018_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadCache("Audio571018_cache.dat");
 		}
 	
 		@Override
@@ -418,7 +421,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Append the link for shareable items
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -444,7 +447,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingTrackIndex = position;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(Audio571018.this,
+		if (ContextCompat.checkSelfPermission(Audio571018.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio571018.this,
 			       		Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -590,7 +593,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = (stats.getSongTitle().length() > 0 ? 
 				item.title + newline + newline + stats.getSongTitle() :
 				item.title);
-            trackInfoShoutcast = getString(stats.streamStatus != 0 ?
+            trackInfoShoutcast = getString(stats.online != 0 ?
         			R.string.metadata_status_online :
         			R.string.metadata_status_offline) + newline +
         		getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline + 
@@ -611,7 +614,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Show the track info dialog for the given item on the UI thread. */
-	private void showTrackInfoAsync(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfoAsync(final AudioItem item, final ListenerStats stats) {
 		// Cleared first so onSaveInstanceState no longer saves a request that has finished.
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -634,6 +637,24 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 				}
         	});
     	}
+	}
+
+	/**
+	 * Used by Audio571018TrackInfoLoadedListener and Audio571018ShowTrackInfoRunnable: clears the
+	 * pending lookup, as showTrackInfoAsync does first.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	/** The info dialog opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing to prepare before the info dialog is shown. */
+	void prepareTrackInfoDialog() {
 	}
 	
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -672,7 +693,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			// A new random sequence is generated when shuffle is switched on
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-		        playlist.reshuffle();
+		        playlist.shuffle();
 			}
 		}
 
@@ -682,8 +703,8 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service playlist is reshuffled only when its order differs from ours, or when we
 			// have no playlist to compare against.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
-				servicePlaylist.reshuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -764,10 +785,10 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(Audio571018.this).b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(Audio571018.this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -802,9 +823,9 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	/** True if the cache service knows a local file with the given name that exists. */
 	private boolean cachedFileExists(String fileName) {
 		// The name is checked before building a path, so a null or empty name never reaches
-		// getCacheFilePath.
+		// getFilePath.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
 	private boolean isNewHtml(String newHtml) {
@@ -864,7 +885,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service playlist matches neither ours nor the new one it belongs to
 				// another list, and the method returns without replacing it.
 				if (!servicePlaylist.isEqualTo(playlist)) {
@@ -929,7 +950,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		if (accent == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accent = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+				accent = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				activeTint = accent;
 			}
 		}
@@ -942,7 +963,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			dimTint = ThemeUtils.getDimColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeTint);
+			dimTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
 		}
 
 		ImageView iView = (ImageView)findViewById(R.id.play);
@@ -1116,7 +1137,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem nowPlaying = audioService.getCurrentItem();
 					
-					if (nowPlaying != null && nowPlaying.isShareable()) {
+					if (nowPlaying != null && nowPlaying.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1299,7 +1320,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	       	 	if (playlist != null) {
 	            	audioItem = playlist.getItem(trackIndex);
 	            	if (audioItem != null) {
-	            		audioItem.type.isStream();
+	            		audioItem.source.isLive();
 	            		pendingTrack = audioItem;
 	            		showDialog(DIALOG_TRACK_INFO_PROGRESS);
 	            	}
@@ -1310,10 +1331,10 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	        case 11: { // download and play
 	        	if (playlist != null) {
 	            	audioItem = playlist.getItem(trackIndex);
-	            	if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+	            	if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 	            		// Each PendingIntent gets its own request code so the load and the play
 	            		// intents do not replace one another.
-	            		final int requestCode = RequestCodeGenerator.next();
+	            		final int requestCode = IdGenerator.next();
 	            		final String title = audioItem.title;
 
 	            		Intent playIntent = new Intent("com.obrovio.cliff2020.audio.action.PLAY", null, this, AudioService.class);
@@ -1323,13 +1344,13 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	            			playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_ID", playlist.id);
 	            		}
 	            		playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_MANAGER_PREFIX",
-	            				Audio571018_PlaylistManager.getPrefix());
+	            				Audio571018_PlaylistManager.getPackagePrefix());
 	            		if (title != null && !title.isEmpty()) {
 	            			playIntent.putExtra("com.obrovio.cliff2020.extra.TITLE", title);
 	            		}
 	            		Intent loadIntent = Audio571018_PlaylistManager.newLoadIntent(this, "Audio571018_playlist.json");
 	            		playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT",
-	            				PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+	            				PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 	            		PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 	            		// Without a play intent the download is not started at all.
@@ -1341,7 +1362,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	            		// A bound cache service is called directly; otherwise the service is
 	            		// started with the same URI and autoplay data.
 	            		if (audioCacheService != null) {
-	            			audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+	            			audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
 	            		}
 	            		else {
 	            			Intent downloadIntent = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null,
@@ -1363,7 +1384,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	        	if (playlist != null) {
 	            	audioItem = playlist.getItem(trackIndex);
 	            	// Only cacheable, non-stream items can be downloaded.
-	            	if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+	            	if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 	            		if (audioCacheService != null) {
 	            			audioCacheService.download(audioItem.uri);
 	            			return true;
@@ -1400,9 +1421,9 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	        
 	        case 16: { // pause
 	            if (audioService != null && playlist != null &&
-	            		playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+	            		playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
             		audioService.startPosition = 0;
-                	audioService.setResumeEnabled(false);
+                	audioService.setAutoPlay(false);
                 	i = new Intent(audioService.getPauseAction(), null,
                 			Audio571018.this, audioService.getClass());
                 	startService(i);
@@ -1413,9 +1434,9 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	     
 	        case 17: { // stop
 	            if (audioService != null && playlist != null &&
-	            		playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+	            		playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
             		audioService.startPosition = 0;
-                	audioService.setResumeEnabled(false);
+                	audioService.setAutoPlay(false);
             		i = new Intent(audioService.getStopAction(), null,
                 			Audio571018.this, audioService.getClass());
                 	startService(i);
@@ -1430,17 +1451,17 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		   	 		
 		            // For the playing track the service seeks to 0 as well; for another track only
 		            // the stored playback position is reset.
-		            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+		            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
 		            	audioService.startPosition = 0;
-			        	audioService.setResumeEnabled(false);
+			        	audioService.setAutoPlay(false);
         				audioService.seekTo(0);
         			    if (audioCacheService != null) {
-        			    	audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+        			    	audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
         			    }
         			    handled = true;
 		            }
         			else if (audioCacheService != null) {
-        			    audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+        			    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
         			    handled = true;
             		}
 
@@ -1460,7 +1481,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	            	audioItem = playlist.getItem(trackIndex);
 	            	if (audioItem != null) {
 	            		if (audioCacheService != null) {
-	            			audioCacheService.delete(audioItem.uri);
+	            			audioCacheService.deleteCachedFile(audioItem.uri);
 	            			return true;
 	            		}
 	            		// Start the cache service to do the deletion
@@ -1540,7 +1561,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			else {
 				audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
             	if (audioItem != null) {
-            		if (audioItem.type.isStream()) {
+            		if (audioItem.source.isLive()) {
 		            	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             		}
             		else {
@@ -1625,7 +1646,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	    builder.shuffleMode = getSavedShuffleMode();
 	    builder.repeatMode = getSavedRepeatMode();    
-	    builder.activityClassName = getClass().getName();
+	    builder.ownerClassName = getClass().getName();
 	    // The manager expands into this playlist skeleton, which already carries the saved shuffle
 	    // and repeat modes.
 	    Audio571018_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1837,7 +1858,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-    	    android.support.v4.view.g.b(refreshItem);
+    	    MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
     	}
 		
 		// Start it later when the menu item is available
@@ -1846,7 +1867,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-    	    android.support.v4.view.g.a(refreshItem);
+    	    MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		
 		progressActive = false;
@@ -1994,7 +2015,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// Move to beginning
 			audioService.startPosition = 0;
-        	audioService.setResumeEnabled(false);
+        	audioService.setAutoPlay(false);
         	intent = new Intent(audioService.getPlayAction(), null, this,
         			audioService.getClass());
         	intent.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", position);
@@ -2113,20 +2134,20 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	        	// its scroll position.
 	        	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-	            return new android.support.v7.app.c.a_2(Audio571018.this).a()
-	    		    .a(trackInfoView)
-	    		    .a(new DialogInterface.OnClickListener(){
+	            return new AlertDialog.Builder(Audio571018.this).setCancelable(true)
+	    		    .setView(trackInfoView)
+	    		    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 	    		    	@Override
 	    		    	public void onClick(DialogInterface dialog, int whichButton) {
 	    		    		showingTrackInfo = false;    
 	    		    	}
 	    		    })
-	    		    .a(new DialogInterface.OnCancelListener(){
+	    		    .setOnCancelListener(new DialogInterface.OnCancelListener(){
 	    		    	@Override
 	    		    	public void onCancel(DialogInterface dialog) {
 	    		    		showingTrackInfo = false;
 	    		    	}
-	    		    }).b();
+	    		    }).create();
 	    	}
 	    	
 	        case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2349,16 +2370,16 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        final AudioItem audioItem = pendingTrack;
 		        
 		        if (audioItem != null) {
-		        	if (audioItem.type.isStream()) {
+		        	if (audioItem.source.isLive()) {
 		        		// Streams whose server failed before are not asked again; the dialog opens
 		        		// at once with empty stats.
 		        		if (isNewHtml(audioItem.uri)) {
 		        			pendingTrack = audioItem;
 		        			
 		        			// Get the listener stats from the stream's server
-		        			ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+		        			ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener() {
 		        				@Override
-		        				public void onStatsReady(ListenerStats stats) {
+		        				public void onResult(ListenerStats stats) {
 		        					if (stats == null) {
 		        						// Don't ask this server again
 		        						lastBadHtml = audioItem.uri;
@@ -2378,17 +2399,18 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        	// Files and assets read their own tags instead of querying a stream server.
 		        	pendingTrack = audioItem;
 		        	// Read the track's own metadata
-		        	TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+		        	TrackInfoListener listener = new TrackInfoListener() {
 		        		@Override
-		        		public void onMetadataReady(String title, String album, String artist, String year) {
+		        		public void onTrackInfo(TrackInfo info) {
 		        			trackInfoTask = null;
 		        			pendingTrack = null;
 
-		        			// A missing or empty tag title falls back to the playlist title.
-		        			trackInfoTitle = (title != null && title.length() > 0 ? title : audioItem.title);
-		        			trackInfoAlbum = album;
-		        			trackInfoArtist = artist;
-		        			trackInfoYear = year;
+		        			// A missing or empty tag title falls back to the playlist title; without
+		        			// tags (a null info) album, artist and year are empty.
+		        			trackInfoTitle = (info != null && info.hasTitle() ? info.title : audioItem.title);
+		        			trackInfoAlbum = (info != null ? info.album : "");
+		        			trackInfoArtist = (info != null ? info.artist : "");
+		        			trackInfoYear = (info != null ? info.year : "");
 		        			trackInfoShoutcast = "";
 		        			trackInfoDescription = audioItem.description;
 
@@ -2435,7 +2457,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        		}
 		        	}
 
-		        	UriInfoTask task = new UriInfoTask(listener);
+		        	RemoteInfoTask task = new RemoteInfoTask(listener);
 		        	trackInfoTask = task;
 		        	task.execute(new String[] {audioItem.uri});
 		        	return;
@@ -2526,7 +2548,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 	        PlaylistStatus expansionStatus;
 	        
-		    AdManager.refresh();
+		    AdManager.onActivityRestart();
 		 
 	        expansionStatus = Audio571018_PlaylistManager.readStatus(Audio571018.this);
 	        
@@ -2855,7 +2877,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 			    builder.path = "Audio571018/playlist_1010837_622020_571018";
 			    
-			    builder = builder.loadTracks(this,
+			    builder = builder.addTracks(this,
 			    		R.array.Audio571018_track_files,
 			    		R.array.Audio571018_track_titles,
 	                	R.array.Audio571018_track_descriptions,
@@ -2863,7 +2885,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			    builder.shuffleMode = getSavedShuffleMode();
 			    builder.repeatMode = getSavedRepeatMode();
-			    builder.activityClassName = getClass().getName();
+			    builder.ownerClassName = getClass().getName();
 			    
 		    	playlist = builder.build();
 
@@ -3294,7 +3316,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
             // activity must be assigned before execute; doInBackground reads its fields off the UI
             // thread without a null check.
             if (activity.playlist != null && activity.audioCacheService != null) {
-        		final boolean wifiConnected = NetworkState.isWifiConnected();
+        		final boolean wifiConnected = NetworkState.isStorageAvailable();
         		final boolean cacheAllowed = NetworkState.isDownloadAllowed();
 
         		if (activity.audioService != null) {
@@ -3314,22 +3336,22 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	    				String path = audioItem.uri;
 	    				boolean currentIsActive = audioItem.isSameAs(currentItem);
 
-	    				if (activity.audioCacheService.hasItem(path)) {
+	    				if (activity.audioCacheService.isTracked(path)) {
 			            	CacheItem cacheItem = activity.audioCacheService.getItem(path);
 			            	
 			            	if (cacheItem.cached) {
 			            		// Mark as not cached if the file is gone
-			            		if (!(wifiConnected && activity.cachedFileExists(cacheItem.fileName))) {
-					            	activity.audioCacheService.setCached(path, false);
+			            		if (!(wifiConnected && activity.cachedFileExists(cacheItem.filePath))) {
+					            	activity.audioCacheService.setItemFlag(path, false);
 					            	updated = true;
 			            		}
 			            	}
 			            	else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-			            		if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
-			            			activity.audioCacheService.setCached(path, true);
+			            		if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+			            			activity.audioCacheService.setItemFlag(path, true);
 			            		}
 			            		else {
-			            			activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+			            			activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
 			            		}
 			            		updated = true;
 			            	}
@@ -3338,14 +3360,14 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			            	// Queued downloads start only when downloading is allowed and the item
 			            	// is cacheable and not a stream.
 			            	if (cacheAllowed && state == CacheItem.CacheState.QUEUED) {
-		            			if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+		            			if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 					            	activity.audioCacheService.download(audioItem.uri);
 		            			}
 			            	}
 			            	else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 			            		(!playingThis || !currentIsActive)) {
 			            		// Another track is playing now
-			    				activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+			    				activity.audioCacheService.setItemState(path, CacheItem.CacheState.STOPPED);
 				            	updated = true;
 			            	}
 	    				}
@@ -3355,14 +3377,14 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	            		if (playingThis && currentIsActive) {
 	        				if (activity.audioService.isPlaying()) {
 	        					if (activity.audioService.isStreaming()) {
-	        						activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+	        						activity.audioCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
 	        					}
 	        					else {
-	        						activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+	        						activity.audioCacheService.setItemState(path, CacheItem.CacheState.PLAYING);
 	        					}
 	        				}
 	        				else if (activity.audioService.isPaused()) {
-		            			activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+		            			activity.audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
 	        				}
 	        				else {
 	        					continue;
@@ -3383,24 +3405,24 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 
 	    				String path = audioItem.uri;
 
-	    				if (activity.audioCacheService.hasItem(path)) {
+	    				if (activity.audioCacheService.isTracked(path)) {
 			            	CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
 			            	if (cacheItem.cached) {
-			            		if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
+			            		if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
 			            			continue;
 			            		}
-			            		activity.audioCacheService.setCached(path, false);
+			            		activity.audioCacheService.setItemFlag(path, false);
 			            	}
 			            	else {
 			            		if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 			            			continue;
 			            		}
-			            		if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
-			            			activity.audioCacheService.setCached(path, true);
+			            		if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+			            			activity.audioCacheService.setItemFlag(path, true);
 			            		}
 			            		else {
-			            			activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+			            			activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
 			            		}
 			            	}
 			            	updated = true;

@@ -1,12 +1,12 @@
 package com.obrovio.cliff2020;
 
-final class Audio571018$18
+final class Audio571018ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio571018 audio;
   final AudioItem item;
 
-  Audio571018$18(Audio571018 audio, AudioItem item)
+  Audio571018ShowTrackInfoRunnable(Audio571018 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -20,15 +20,15 @@ final class Audio571018$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio571018.access$5300(this.audio);
-    Audio571018.access$5500(this.audio);
+    this.audio.clearTrackInfo();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio571018.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -2,12 +2,12 @@ package com.obrovio.cliff2020;
 
 import android.widget.Toast;
 
-final class Audio571018$19
+final class Audio571018TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio571018 audio;
 
-  Audio571018$19(Audio571018 audio)
+  Audio571018TrackInfoErrorRunnable(Audio571018 audio)
   {
     this.audio = audio;
   }

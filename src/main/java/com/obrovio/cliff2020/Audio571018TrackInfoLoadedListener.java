@@ -1,12 +1,12 @@
 package com.obrovio.cliff2020;
 
-final class Audio571018$17
+final class Audio571018TrackInfoLoadedListener
   implements TrackInfoListener
 {
   final Audio571018 audio;
   final AudioItem item;
 
-  Audio571018$17(Audio571018 audio, AudioItem item)
+  Audio571018TrackInfoLoadedListener(Audio571018 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -16,7 +16,7 @@ final class Audio571018$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio571018.access$5300(this.audio);
+    this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
 
     // With no track info, artist, album and year become empty strings rather than keeping values
@@ -37,9 +37,9 @@ final class Audio571018$17
     // Shoutcast text is always cleared here, whatever trackInfo holds.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio571018.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    Audio571018.access$5500(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -1,12 +1,12 @@
 package com.obrovio.cliff2020;
 
-final class Audio571018$16
+final class Audio571018TrackInfoItemListener
   implements ShoutcastInfoTask.ResultListener
 {
   final Audio571018 audio;
   final AudioItem item;
 
-  Audio571018$16(Audio571018 audio, AudioItem item)
+  Audio571018TrackInfoItemListener(Audio571018 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio571018$16
   @Override
   public final void onResult(ListenerStats stats)
   {
-    Audio571018.access$3300(this.audio, this.item, stats);
+    this.audio.showTrackInfoAsync(this.item, stats);
   }
 
   @Override

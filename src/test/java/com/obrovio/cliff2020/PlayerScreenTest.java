@@ -156,6 +156,7 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
             {Audio571011.class},
+            {Audio571018.class},
         });
     }
 
@@ -484,7 +485,11 @@ public class PlayerScreenTest {
     public void aStreamWhoseServerAnswers404IsAnErrorAndIsNotAskedAgain() {
         open();
         contextMenu(3, "Track info");
-        assertEquals("Cannot get the listener statistics of this stream.", message());
+        if (screenClass == Audio571018.class)
+            // Audio571018 shows no error: the info dialog opens with the stream's title and description.
+            assertEquals(Arrays.asList(track(3), null, null, null, null, track("descriptions", 3)), info());
+        else
+            assertEquals("Cannot get the listener statistics of this stream.", message());
         dialog().dismiss();
         server.serve("/7.html", STATS, "text/html");
         contextMenu(3, "Track info");

@@ -157,6 +157,7 @@ public class PlayerScreenTest {
         return Arrays.asList(new Object[][]{
             {Audio571011.class},
             {Audio571015.class},
+            {Audio571018.class},
         });
     }
 
@@ -485,8 +486,8 @@ public class PlayerScreenTest {
     public void aStreamWhoseServerAnswers404IsAnErrorAndIsNotAskedAgain() {
         open();
         contextMenu(3, "Track info");
-        if (screenClass == Audio571015.class)
-            // This screen shows no error: the stream's info without listener figures.
+        if (screenClass == Audio571015.class || screenClass == Audio571018.class)
+            // These screens show no error: the stream's info (title and description) without listener figures.
             assertEquals(Arrays.asList(track(3), null, null, null, null, track("descriptions", 3)), info());
         else
             assertEquals("Cannot get the listener statistics of this stream.", message());

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +56,7 @@ import java.io.IOException;
 /**
  * A simple audio-playing activity.
  */
-public class Audio571022 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateContextMenuListener {
+public class Audio571022 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// Context menu groups; the first three double as permission request codes.
 	private static final int GROUP_RINGTONE = 1;
@@ -106,12 +109,12 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	private boolean cacheBound;
-	AudioTask pendingTask;
+	TrackInfoTask pendingTask;
 	private String statusText;
 	volatile String lastBadHtml;
 
 	private Playlist playlist;
-	private CacheStatusListener cacheStatusListener;
+	private AudioCacheListener cacheStatusListener;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
 	
@@ -145,7 +148,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			playerBound = true;
 			updatePlaybackUi();
-			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// If the service already holds an equivalent non-empty playlist, the activity adopts
@@ -156,8 +159,8 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
 					if(playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setRetrying(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -165,8 +168,8 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRetrying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launch intent wins over a plain autoplay request. Both
 				// are cleared afterwards, so autoplay fires once per launch and not on every
@@ -196,10 +199,8 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			// Download bookkeeping is shared across screens, while the track list cache is kept
-			// per activity.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio571022_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadCache("Audio571022_cache.dat");
 		}
 
 		@Override
@@ -210,7 +211,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time display while playback is paused.
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private Blinker blinkTask = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			// blinkVisible starts false, so the first tick hides the time. Nothing happens until
@@ -260,9 +261,9 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		TextView textView = null;
 		
 		if(swatchColor == -1) {
-			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(resId != 0) {
-				onColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, resId));
+				onColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resId));
 	        }
 		} else {
 			onColor = swatchColor;
@@ -270,7 +271,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		
 		offColor = onColor;
 		
-		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(resId != 0) {
 			offColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), onColor);
 		}
@@ -331,7 +332,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			// A position of -1 means the service has none, and the clock then shows 0:00.
 			if(position != -1) {
 				seekBar.setProgress(position);
@@ -428,7 +429,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if(playlist != null) {
-					if(!audioServicePlaylist.sharesShuffleWith(playlist)) {
+					if(!audioServicePlaylist.hasSameTracks(playlist)) {
 						audioServicePlaylist.shuffle();
 					}
 				} else {
@@ -511,7 +512,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -582,7 +583,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -594,7 +595,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshing() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -638,7 +639,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 	 * Needs the bound cache service to resolve the path. A null or empty path counts as missing.
 	 */
 	private boolean isCachedFileExisting(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -694,10 +695,10 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				// If the service is on a different playlist altogether, it is left alone and keeps
 				// playing its own list. The early return skips setPlaylist below.
-				if(!servicePlaylist.matches(playlist)) {
+				if(!servicePlaylist.isEqualTo(playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -725,7 +726,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -745,7 +746,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				final AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 				if(item != null) {
-					if(item.type.isLiveStream()) {
+					if(item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -798,7 +799,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingPermissionTrack = track;
 		
-		if(android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -910,7 +911,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 	 * ringtone option appears only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if(item != null) {
@@ -997,7 +998,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null) {
 							String shareText = describeItem(audioItem);
 							if(shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
+								shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultColor));
 							}
 							sendMessageIntent = new Intent(Intent.ACTION_SEND);
 							sendMessageIntent.setType("text/plain");
@@ -1017,10 +1018,10 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD_AND_PLAY:
 				if(playlist != null) {
 					final AudioItem audioItem = playlist.getItem(trackNumber);
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						// The play and load PendingIntents each take a fresh request code, so they
 						// don't overwrite other PendingIntents for the same service.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						String title = audioItem.title;
 						Intent play = new Intent("com.obrovio.cliff2020.audio.action.PLAY", null, this, AudioService.class);
 						play.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", trackNumber);
@@ -1030,19 +1031,19 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 						}
 						// The playlist id, the manager prefix and the load intent let the service
 						// rebuild this playlist after the download completes.
-						play.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_MANAGER_PREFIX", Audio571022_PlaylistManager.getPrefix());
+						play.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_MANAGER_PREFIX", Audio571022_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
 							play.putExtra("com.obrovio.cliff2020.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio571022_PlaylistManager.createLoadIntent(this, "Audio571022_playlist.json");
-						play.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						play.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, play, 0);
 						if(autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						if(audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+							audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent download = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							download.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
@@ -1058,9 +1059,9 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD:
 				if(playlist != null) {
 					final AudioItem audioItem = playlist.getItem(trackNumber);
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if(audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent download = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							download.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
@@ -1087,16 +1088,16 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 			case GROUP_PAUSE:
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-					audioService.retryCount = 0;
-					audioService.setRetrying(false);
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackNumber)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			case GROUP_STOP:
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-					audioService.retryCount = 0;
-					audioService.setRetrying(false);
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackNumber)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1106,16 +1107,16 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					// The current track is rewound in the player and its saved position reset. For
 					// any other track only the saved position is reset, which needs the bound
 					// cache service.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-						audioService.retryCount = 0;
-						audioService.setRetrying(false);
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackNumber)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackUri(trackNumber), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
 						}
 						changed = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getTrackUri(trackNumber), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
 						changed = true;
 					}
 					if(changed) {
@@ -1201,7 +1202,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(defaultColor == -1) {
-			defaultColor = ResourceHelper.getAppNameId(this);
+			defaultColor = ResourceHelper.getDefaultTitleId(this);
 		}
 
 		// A track info dialog that was open or being fetched before recreation makes the playlist
@@ -1245,7 +1246,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		// saved JSON and shows the refresh action. A fixed playlist is built straight from the
 		// resource arrays. When the manager is already running, its broadcasts deliver the
 		// playlist instead.
-		if(!Audio571022_PlaylistManager.isActive(this)) {
+		if(!Audio571022_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio571022_track_types, R.array.Audio571022_track_files);
 			if(playlistExpandable) {
 				needRefresh = true;
@@ -1254,11 +1255,11 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio571022/playlist_1010837_622020_571022";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio571022_track_files, R.array.Audio571022_track_titles, R.array.Audio571022_track_descriptions, R.array.Audio571022_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio571022_track_files, R.array.Audio571022_track_titles, R.array.Audio571022_track_descriptions, R.array.Audio571022_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1275,7 +1276,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1306,7 +1307,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1362,12 +1363,12 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		// expanded again. A saved one is reloaded if it is no older than 24 h.
 		if(playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistManagerStatus status = Audio571022_PlaylistManager.getStatus(this);
-			if(status == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus status = Audio571022_PlaylistManager.readStatus(this);
+			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if(status == PlaylistManagerStatus.SAVED) {
+			if(status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -1475,7 +1476,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if(audioService.isLoaded()) {
+				if(audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's text replaces the title only when nothing meaningful is
@@ -1484,7 +1485,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1576,7 +1577,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		save.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", "Audio571022_playlist.json");
 		// The playlist is handed over through the manager's static slot and must be set before the
 		// service is started.
-		Audio571022_PlaylistManager.setPendingPlaylist(playlist);
+		Audio571022_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(save);
 	}
 
@@ -1584,9 +1585,9 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// Saved on stop only when the playlist is expandable and the manager reports it as
-		// unsaved.
-		if(playlistExpandable && !Audio571022_PlaylistManager.isSaved(this)) {
+		// Saved on stop only when the playlist is expandable, unless the manager is saving or
+		// expanding (expanding saves by itself).
+		if(playlistExpandable && !Audio571022_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1643,7 +1644,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					// Play always hands the service this playlist. It starts at the current index,
 					// or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					play.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					play.putExtra("com.obrovio.cliff2020.extra.PLAYER_TYPE", 0);
@@ -1663,7 +1664,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if(id == R.id.prev) {
 				if(isPlayingThisPlaylist()) {
-					Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prev);
 				} else if(playlist != null) {
 					playlist.previous();
@@ -1734,8 +1735,8 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio571022_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio571022_PlaylistManager.setCurrentPlaylist(builder.build());
 		expand.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571022_track_files);
 		expand.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571022_track_titles);
 		expand.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571022_track_descriptions);
@@ -1758,8 +1759,8 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRetrying(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", position);
 			startService(play);
@@ -1782,7 +1783,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 	 * pendingTask first stops the progress dialog's cancel listener from cancelling a finished
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats result) {
+	void showTrackInfo(final AudioItem item, final ListenerStats result) {
 		pendingTask = null;
 		
 		pendingItem = null;
@@ -1794,13 +1795,13 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// Empty statistics are recognised by identity with ListenerStats.empty(). A
-					// nonzero serverStatus shows as online.
+					// nonzero online field shows as online.
 					if(result != null && result != ListenerStats.empty()) {
 						String newLine = System.getProperty("line.separator");
 
 						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
 						
-						trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -1829,7 +1830,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackTags(final AudioItem item, final AudioItem tags) {
+	private void showTrackTags(final AudioItem item, final TrackInfo tags) {
 		pendingTask = null;
 
 		pendingItem = null;
@@ -1841,9 +1842,10 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// Without tags, the title falls back to the item's own title, and artist,
-					// album and year stay empty, so their sections are hidden.
+					// album and year stay empty, so their sections are hidden. The item's title is
+					// also used when the tags have no title.
 					if(tags != null) {
-						trackInfoTitle = tags.title;
+						trackInfoTitle = tags.hasTitle() ? tags.title : item.title;
 						trackInfoArtist = tags.artist;
 						trackInfoAlbum = tags.album;
 						trackInfoYear = tags.year;
@@ -1865,6 +1867,28 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Used by Audio571022TrackInfoLoadedListener and Audio571022ShowTrackInfoRunnable: clears the
+	 * pending lookup, as showTrackInfo does first.
+	 */
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to prepare before the info dialog is shown.
+	 */
+	void prepareTrackInfoDialog() {
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
@@ -1877,22 +1901,22 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					// reads its scroll offset.
 					trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-					dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+					dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				}
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2080,10 +2104,15 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 			// showTrackInfo or showTrackTags.
 			final AudioItem item = pendingItem;
 			if(item != null) {
-				if(item.type.isLiveStream()) {
+				if(item.source.isLive()) {
 					if(hasNewHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(stats -> showTrackInfo(item, stats));
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(stats -> {
+							if(stats == null) {
+								lastBadHtml = item.uri;
+							}
+							showTrackInfo(item, stats);
+						});
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
@@ -2093,7 +2122,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 				}
 				pendingItem = item;
 				if(item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tags -> showTrackTags(item, tags));
+					AssetInfoTask assetTask = new AssetInfoTask(tags -> showTrackTags(item, tags));
 					pendingTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2118,7 +2147,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				UriTrackInfoTask uriTask = new UriTrackInfoTask(tags -> showTrackTags(item, tags));
+				RemoteInfoTask uriTask = new RemoteInfoTask(tags -> showTrackTags(item, tags));
 				pendingTask = uriTask;
 				uriTask.execute(new String[]{item.uri});
 				return;
@@ -2137,12 +2166,12 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-	        .a(listener)
-	        .b(listener)
-	        .a(cancelListener)
-	        .b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+	        .setPositiveButton(android.R.string.ok, listener)
+	        .setNegativeButton(android.R.string.cancel, listener)
+	        .setOnCancelListener(cancelListener)
+	        .create()
 	        .show();
 	}
 
@@ -2284,7 +2313,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					// remote items. Otherwise it uses the playlist's current item, and finally the
 					// app name.
 					String txt = "";
-					if(audioService != null && audioService.isLoaded()) {
+					if(audioService != null && audioService.hasTrack()) {
 						String trackTitle = audioService.getNowPlayingText();
 						if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 							txt = getString(R.string.listening_to, trackTitle);
@@ -2300,7 +2329,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 						txt = describeItem(playlist.getCurrentItem());
 					}
 					if(txt.length() == 0) {
-						txt = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
+						txt = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultColor));
 					}
 					Intent sendMessageIntent = new Intent(Intent.ACTION_SEND);
 					sendMessageIntent.setType("text/plain");
@@ -2459,7 +2488,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 				// would otherwise carry whatever modes were stored in its file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio571022_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Audio571022_PlaylistManager.getCurrentPlaylist();
 				if(loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2473,10 +2502,10 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
-					if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2495,7 +2524,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Audio571022_PlaylistManager.getLoadedPlaylist();
+				Playlist expanded = Audio571022_PlaylistManager.getCurrentPlaylist();
 				if(expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2505,7 +2534,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshing();
@@ -2515,10 +2544,10 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					&& "com.obrovio.cliff2020.Audio571022.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.obrovio.cliff2020.PlaylistManager.extra.STATUS");
 				if(status != null) {
-					// PlaylistManagerStatus.valueOf throws IllegalArgumentException for a status
+					// PlaylistStatus.valueOf throws IllegalArgumentException for a status
 					// name it doesn't know. Only ERROR_EXPANDING needs action, which is stopping
 					// the refresh spinner.
-					switch(PlaylistManagerStatus.valueOf(status)) {
+					switch(PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING:
 							stopRefreshing();
 							break;
@@ -2547,7 +2576,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 			}
 			if("com.obrovio.cliff2020.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.obrovio.cliff2020.extra.STATE");
-				switch(AudioService.State.valueOf(state)) {
+				switch(AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if(audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2600,7 +2629,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 				// Empty text shows the "no track" label. While the player is stopped, incoming
 				// text is blanked, so a stopped track doesn't reappear as the title.
 				if(nowPlaying != null && nowPlaying.length() != 0) {
-					if(audioService != null && audioService.getState() == AudioService.State.Stopped
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2626,8 +2655,8 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if(playlist != null && audioCacheService != null) {
-				boolean storageReadable = CacheConditions.isStorageReadable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReadable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if(audioService != null) {
 					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service is playing another playlist, the current item is
@@ -2644,34 +2673,34 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = track.uri;
 						boolean isCurrent = track.isSameAs(currentItem);
-						if(audioCacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+						if(audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
 							if(cacheItem.cached) {
 								// A cached flag survives only while external storage is readable
 								// and the file is still on disk. If either is missing the flag is
 								// cleared, so the row stops offering the cached copy.
 								if(!(storageReadable && isCachedFileExisting(cacheItem.filePath))) {
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
-							} else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if(storageReadable && isCachedFileExisting(cacheItem.filePath)) {
-									audioCacheService.setCached(uri, true);
+									audioCacheService.setItemFlag(uri, true);
 								} else {
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
-							// Queued downloads are resumed only while CacheConditions allows
+							CacheItem.CacheState status = cacheItem.state;
+							// Queued downloads are resumed only while NetworkState allows
 							// downloading. Live streams and items that are not cacheable are never
 							// queued, even when their status says QUEUED.
-							if(downloadAllowed && status == CacheItem.Status.QUEUED) {
-								if(track.isCacheable() && !track.type.isLiveStream()) {
-									audioCacheService.queueDownload(track.uri);
+							if(downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+								if(track.isCacheable() && !track.source.isLive()) {
+									audioCacheService.download(track.uri);
 								}
-							} else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-								audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+							} else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+								audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2680,9 +2709,9 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 						// changed flag.
 						if(playingThisPlaylist && isCurrent) {
 							if(audioService.isPlaying()) {
-								audioCacheService.setStatus(uri, audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+								audioCacheService.setItemState(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							} else if(audioService.isPaused()) {
-								audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+								audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 							} else {
 								continue;
 							}
@@ -2699,21 +2728,21 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = track.uri;
-						if(audioCacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+						if(audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
 							if(cacheItem.cached) {
 								if(storageReadable && isCachedFileExisting(cacheItem.filePath)) {
 									continue;
 								}
-								audioCacheService.setCached(uri, false);
+								audioCacheService.setItemFlag(uri, false);
 							} else {
-								if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if(storageReadable && isCachedFileExisting(cacheItem.filePath)) {
-									audioCacheService.setCached(uri, true);
+									audioCacheService.setItemFlag(uri, true);
 								} else {
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

@@ -4,12 +4,12 @@ package com.obrovio.cliff2020;
  * Shows the track-info dialog with only the item's title and description, and all other fields
  * blank.
  */
-final class Audio571022$18 implements Runnable {
+final class Audio571022ShowTrackInfoRunnable implements Runnable {
     final Audio571022 activity;
 
     final AudioItem item;
 
-    Audio571022$18(final Audio571022 activity, final AudioItem item) {
+    Audio571022ShowTrackInfoRunnable(final Audio571022 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,9 +17,9 @@ final class Audio571022$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Clearing before assignment keeps fields from an earlier track out of this dialog.
-        Audio571022.clearTrackInfo(this.activity);
-        Audio571022.prepareTrackInfoDialog(this.activity);
+        // The pending lookup is cleared before the fields are assigned.
+        this.activity.clearTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio571022$18 implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // The views read these fields, so they are assigned first.
-        Audio571022.updateTrackInfoViews(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

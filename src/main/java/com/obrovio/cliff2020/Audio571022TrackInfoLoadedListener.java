@@ -3,12 +3,12 @@ package com.obrovio.cliff2020;
 /**
  * Fills the track-info fields from a lookup result. Then it replaces dialog 3 with dialog 2.
  */
-final class Audio571022$17 implements TrackInfoListener {
+final class Audio571022TrackInfoLoadedListener implements TrackInfoListener {
     final Audio571022 activity;
 
     final AudioItem item;
 
-    Audio571022$17(final Audio571022 activity, final AudioItem item) {
+    Audio571022TrackInfoLoadedListener(final Audio571022 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,8 +16,8 @@ final class Audio571022$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        // Clearing first keeps fields from an earlier track out of the dialog.
-        Audio571022.clearTrackInfo(this.activity);
+        // The pending lookup is cleared first, as showTrackInfo does.
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year instead of leaving them null.
         if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Audio571022$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // The fields must be assigned before the views are updated, because the update reads them.
-        Audio571022.updateTrackInfoViews(this.activity);
+        // The fields must be assigned before dialog 2 is shown, because its preparation reads them.
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        Audio571022.prepareTrackInfoDialog(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -4,19 +4,19 @@ package com.obrovio.cliff2020;
  * Callback for the listener-stats lookup of one track. It shows the stats, or records the bad
  * HTML.
  */
-final class Audio571022$16 implements ListenerStatsFetcher.ResultListener {
+final class Audio571022TrackInfoItemListener implements ShoutcastInfoTask.ResultListener {
     final Audio571022 activity;
 
     final AudioItem item;
 
-    Audio571022$16(final Audio571022 activity, final AudioItem item) {
+    Audio571022TrackInfoItemListener(final Audio571022 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(final ListenerStats listenerStats) {
-        Audio571022.showTrackInfo(this.activity, this.item, listenerStats);
+        this.activity.showTrackInfo(this.item, listenerStats);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with an error toast when track info cannot be fetched.
  */
-final class Audio571022$19 implements Runnable {
+final class Audio571022TrackInfoErrorRunnable implements Runnable {
     final Audio571022 activity;
 
-    Audio571022$19(final Audio571022 activity) {
+    Audio571022TrackInfoErrorRunnable(final Audio571022 activity) {
         this.activity = activity;
     }
 

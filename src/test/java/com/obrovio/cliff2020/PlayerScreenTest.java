@@ -158,6 +158,7 @@ public class PlayerScreenTest {
             {Audio571011.class},
             {Audio571015.class},
             {Audio571018.class},
+            {Audio571022.class},
         });
     }
 
@@ -486,15 +487,16 @@ public class PlayerScreenTest {
     public void aStreamWhoseServerAnswers404IsAnErrorAndIsNotAskedAgain() {
         open();
         contextMenu(3, "Track info");
-        if (screenClass == Audio571015.class || screenClass == Audio571018.class)
-            // These screens show no error: the stream's info (title and description) without listener figures.
-            assertEquals(Arrays.asList(track(3), null, null, null, null, track("descriptions", 3)), info());
+        List<String> itemAlone = Arrays.asList(track(3), null, null, null, null, track("descriptions", 3));
+        // These screens show no error: the info dialog opens with the stream's own title and description.
+        if (screenClass == Audio571015.class || screenClass == Audio571018.class || screenClass == Audio571022.class)
+            assertEquals(itemAlone, info());
         else
             assertEquals("Cannot get the listener statistics of this stream.", message());
         dialog().dismiss();
         server.serve("/7.html", STATS, "text/html");
         contextMenu(3, "Track info");
-        assertEquals(Arrays.asList(track(3), null, null, null, null, track("descriptions", 3)), info());
+        assertEquals(itemAlone, info());
     }
 
     @Test

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,7 +144,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 Audio571012.this.refreshPlaybackUi();
                 // The elapsed-time text blinks only while the service is paused on this activity's
                 // playlist. Pauses on another playlist leave it steady.
-                if (Audio571012.this.audioService != null && Audio571012.this.isPlayingCurrentPlaylist() && Audio571012.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio571012.this.blinker != null) {
+                if (Audio571012.this.audioService != null && Audio571012.this.isPlayingCurrentPlaylist() && Audio571012.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio571012.this.blinker != null) {
                     Audio571012.this.blinker.start();
                 }
                 if (Audio571012.this.playlist != null && Audio571012.this.audioService != null) {
@@ -152,10 +154,10 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                         // activity adopts the service's instance instead of its own. Both then
                         // share one current index and player state. startPosition and the resume
                         // flag are reset so the adopted playlist does not jump to an old position.
-                        if (Audio571012.this.playlist.matches(v)) {
+                        if (Audio571012.this.playlist.isSameAs(v)) {
                             Audio571012.this.playlist = v;
                             Audio571012.this.audioService.startPosition = 0;
-                            Audio571012.this.audioService.setShouldResume(false);
+                            Audio571012.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio571012.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(v);
@@ -167,7 +169,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                         // needsPlaylistRefresh asks for it below.
                         Audio571012.this.audioService.setPlaylist(Audio571012.this.playlist);
                         Audio571012.this.audioService.startPosition = 0;
-                        Audio571012.this.audioService.setShouldResume(false);
+                        Audio571012.this.audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over
                     // needsPlaylistRefresh. Both are cleared so that a later reconnect does not
@@ -241,7 +243,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             public final void run() {
                 if (Audio571012.this.audioService != null) {
                     if (Audio571012.this.seekBar != null) {
-                        final int c = Audio571012.this.audioService.getCurrentPosition();
+                        final int c = Audio571012.this.audioService.getPosition();
                         if (c != -1) {
                             Audio571012.this.seekBar.setProgress(c);
                             Audio571012.this.setCurrentTimeText(TimeFormatter.format(c));
@@ -302,7 +304,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 } else {
                     s = c;
                 }
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -401,7 +403,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * pending. The rest runs through the handler created with the activity, where it removes the
      * progress dialog (3) and shows the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -417,7 +419,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     final String lineSeparator = System.getProperty("line.separator");
                     if (b) {
                         Audio571012.this.trackInfoTitle = ((listenerStats.getSongTitle().length() > 0) ? (audioItem.title + lineSeparator + lineSeparator + listenerStats.getSongTitle()) : audioItem.title);
-                        final String string = getString((listenerStats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        final String string = getString((listenerStats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         final String string2 = getString(R.string.metadata_current_listeners, new Object[]{listenerStats.currentListeners, listenerStats.uniqueListeners});
                         final String string3 = getString(R.string.metadata_peak_listeners, new Object[]{listenerStats.peakListeners});
                         final String string4 = getString(R.string.metadata_max_listeners, new Object[]{listenerStats.maxListeners});
@@ -441,6 +443,28 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
             });
         }
+    }
+
+    /**
+     * Used by TrackInfoLoadListener and TrackInfoFallbackTask: clears the in-flight task and item,
+     * as showTrackInfo does first.
+     */
+    void hideProgress() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void applyTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to reset before the info dialog is shown.
+     */
+    void resetTrackInfoState() {
     }
 
     /**
@@ -549,7 +573,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -563,7 +587,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -632,9 +656,9 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!current.isEqualTo((Object) this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The current track is looked up first by the service playlist's index, then
@@ -659,7 +683,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
                 // The service's playback state is copied even when no index was carried over, so
                 // savePlaybackState later stores a state that matches the service.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -739,16 +763,16 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         if (c != -1) {
             this.activeColor = c;
         } else {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                c = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, e));
+                c = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, e));
                 this.activeColor = c;
             }
         }
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeContext(this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, e2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -803,7 +827,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     b = this.playlist.getItem(n);
                 }
                 if (b != null) {
-                    if (b.trackType.isLiveStream()) {
+                    if (b.source.isLive()) {
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
                     } else if (!this.hasTelephony() && n2 == 1) {
                         Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -847,7 +871,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setShouldResume(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
             intent.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -962,7 +986,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 // anything currently playing. autoPlayTrack is cleared either way, so it is tried
                 // once.
                 if (this.autoPlayTrack >= 0) {
-                    final boolean a = this.playlist.matches(this.audioService.getPlaylist());
+                    final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -973,7 +997,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     if (!this.needsPlaylistRefresh) {
                         return;
                     }
-                    final boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
+                    final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                         this.playTrack(0);
                     }
@@ -1065,7 +1089,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * True only when a service is known and its playlist matches this activity's playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1092,7 +1116,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1105,7 +1129,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshSpinning = false;
     }
@@ -1120,12 +1144,12 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
+                    final int c = this.audioService.getPosition();
                     String s;
                     if (c != -1) {
                         this.seekBar.setProgress(c);
@@ -1279,7 +1303,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReachParent(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1341,7 +1365,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    final Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent4 = new Intent(this.audioService.getPrevAction(), null, (Context) this, (Class) this.audioService.getClass());
                     this.startService(intent4);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1448,7 +1472,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                             if (b2 != null) {
                                 String s = this.describeNowPlaying(b2);
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getLabel(this, this.accentColor)});
+                                    s = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getTitle(this, this.accentColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1470,7 +1494,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     if (this.playlist != null) {
                         final AudioItem b3 = this.playlist.getItem(itemId);
                         if (b3 != null) {
-                            b3.trackType.isLiveStream();
+                            b3.source.isLive();
                             this.trackInfoItem = b3;
                             this.showDialog(3);
                         }
@@ -1482,16 +1506,16 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 // something was reset.
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setShouldResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getTrackKey(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             reset = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getTrackKey(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1514,9 +1538,9 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 case 16: {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist. For other rows the menu item does nothing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setShouldResume(false);
+                        this.audioService.setAutoPlay(false);
                         final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass());
                         this.startService(intent2);
                         return true;
@@ -1524,9 +1548,9 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setShouldResume(false);
+                        this.audioService.setAutoPlay(false);
                         final Intent intent3 = new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass());
                         this.startService(intent3);
                         return true;
@@ -1539,8 +1563,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                         // Live streams and non-cacheable items cannot be downloaded. With a bound
                         // cache service the download starts directly; otherwise the same request
                         // goes through a DOWNLOAD intent.
-                        if (b5 != null && b5.isCacheable() && !b5.trackType.isLiveStream()) {
-                            final int a = IdGenerator.nextId();
+                        if (b5 != null && b5.isCacheable() && !b5.source.isLive()) {
+                            final int a = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String c = b5.title;
                             final Intent intent4 = new Intent("com.obrovio.cliff2020.audio.action.PLAY", null, (Context) this, (Class) AudioService.class);
@@ -1558,11 +1582,11 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                             // fresh request code from IdGenerator. Without it, a second "download
                             // and play" for another track would reuse the first PendingIntent and
                             // play the wrong track index.
-                            intent4.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.nextId(), loadIntent, 0));
+                            intent4.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent service2 = PendingIntent.getService((Context) this, a, intent4, 0);
                             if (service2 != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadAndPlay(b5.uri, false, true, service2);
+                                    this.cacheService.downloadFile(b5.uri, false, true, service2);
                                 } else {
                                     final Intent intent5 = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
                                     intent5.putExtra("com.obrovio.cliff2020.extra.FROM_URI", b5.uri);
@@ -1583,7 +1607,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem b6 = this.playlist.getItem(itemId);
-                        if (b6 != null && b6.isCacheable() && !b6.trackType.isLiveStream()) {
+                        if (b6 != null && b6.isCacheable() && !b6.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(b6.uri);
                                 return true;
@@ -1612,7 +1636,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                         final AudioItem b8 = this.playlist.getItem(itemId);
                         if (b8 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(b8.uri);
+                                this.cacheService.deleteCachedFile(b8.uri);
                                 return true;
                             }
                             final Intent intent7 = new Intent("com.obrovio.cliff2020.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
@@ -1680,7 +1704,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ResourceHelper.getDefaultId((Context) this);
+            this.accentColor = ResourceHelper.getDefaultTitleId((Context) this);
         }
         // Restores the track-info dialog state and the spinner and refresh flags. A saved
         // GettingTrackInfo item means a fetch was in flight when the activity was destroyed.
@@ -1717,8 +1741,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         // While the manager is already loading or expanding, for example after a rotation, no
         // second request is sent. Only the expandable flag (on a fresh start) and the spinner are
         // restored.
-        if (!Audio571012_PlaylistManager.isLoadingOrExpanding((Context) this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks((Context) this, R.array.Audio571012_track_types, R.array.Audio571012_track_files);
+        if (!Audio571012_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio571012_track_types, R.array.Audio571012_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // While track info is being shown or fetched, a max age of 0 is passed instead of
@@ -1729,7 +1753,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 // with no manager round trip and no refresh action.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
                 playlistBuilder.path = "Audio571012/playlist_1010837_622020_571012";
-                final Playlist.PlaylistBuilder a = playlistBuilder.fromResources((Context) this, R.array.Audio571012_track_files, R.array.Audio571012_track_titles, R.array.Audio571012_track_descriptions, R.array.Audio571012_track_types);
+                final Playlist.PlaylistBuilder a = playlistBuilder.addTracks((Context) this, R.array.Audio571012_track_files, R.array.Audio571012_track_titles, R.array.Audio571012_track_descriptions, R.array.Audio571012_track_types);
                 a.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 a.shuffleMode = this.getShuffleMode();
                 a.repeatMode = this.getRepeatMode();
@@ -1739,16 +1763,16 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks((Context) this, R.array.Audio571012_track_types, R.array.Audio571012_track_files);
+                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio571012_track_types, R.array.Audio571012_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Audio571012_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio571012_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume while this screen is shown.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1767,17 +1791,17 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio571012.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio571012.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1831,7 +1855,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1872,13 +1896,13 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             // current item, and as a last resort it falls back to the generic label.
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[]{z});
                     }
                     final AudioItem b = this.audioService.getCurrentItem();
-                    if (b != null && b.isUrlShareable()) {
+                    if (b != null && b.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1889,7 +1913,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
                 String s2 = s;
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getLabel(this, this.accentColor)});
+                    s2 = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getTitle(this, this.accentColor)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1965,19 +1989,20 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             if (n == 3) {
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.trackType.isLiveStream()) {
+                    if (trackInfoItem.source.isLive()) {
                         // Live streams query listener statistics only when the URI differs from
                         // lastHtml. Otherwise the info is shown at once with empty stats.
                         if (this.hasNewHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            final TrackInfoTask.TrackInfoListener shoutcastListener = new TrackInfoTask.TrackInfoListener() {
-                                public final void onTrackInfo(final boolean b, final ListenerStats listenerStats) {
+                            final ShoutcastInfoTask.ResultListener shoutcastListener = new ShoutcastInfoTask.ResultListener() {
+                                public final void onResult(final ListenerStats listenerStats) {
                                     // On failure the progress dialog is removed first and the info
                                     // is posted with empty stats, so the user still sees the title
                                     // and description.
-                                    if (b) {
+                                    if (listenerStats != null) {
                                         Audio571012.this.showTrackInfo(trackInfoItem, listenerStats);
                                     } else {
+                                        Audio571012.this.lastHtml = trackInfoItem.uri;
                                         Audio571012.this.removeDialog(3);
                                         if (Audio571012.this.handler != null) {
                                             Audio571012.this.handler.post(new Runnable() {
@@ -1999,10 +2024,10 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                         return;
                     }
                     this.trackInfoItem = trackInfoItem;
-                    final TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                    final TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         // File and remote tracks show the info without listener statistics,
                         // whatever the task reports.
-                        public final void onTrackInfo(final boolean b, final ListenerStats listenerStats) {
+                        public final void onTrackInfo(final TrackInfo info) {
                             Audio571012.this.showTrackInfo(trackInfoItem, ListenerStats.empty());
                         }
                     };
@@ -2286,8 +2311,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
-            final PlaylistStatus readStatus = Audio571012_PlaylistManager.readStatus((Context) this);
+            AdManager.onActivityRestart();
+            final PlaylistStatus readStatus = Audio571012_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
@@ -2401,7 +2426,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      */
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio571012_PlaylistManager.isSavingOrExpanding((Context) this)) {
+        if (this.playlistExpandable && !Audio571012_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2475,7 +2500,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 // never takes over a different playlist the service is playing. The flag is also
                 // false when there is no service, which keeps the later audioService calls from
                 // running on null.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2500,7 +2525,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                         audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio571012.this.blinker != null) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && Audio571012.this.blinker != null) {
                         Audio571012.this.blinker.start();
                     }
                 }
@@ -2511,7 +2536,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     expandPlaylist();
                 } else {
                     if ("com.obrovio.cliff2020.Audio571012.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                             syncService = false;
                         }
                         final Playlist.RepeatMode repeatMode2 = getRepeatMode();
@@ -2651,7 +2676,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 // shown.
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio571012.this.getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio571012.this.statusText != null && !Audio571012.this.statusText.equals(Audio571012.this.getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Audio571012.this.statusText != null && !Audio571012.this.statusText.equals(Audio571012.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 setTrackTitle(stringExtra2);
@@ -2683,9 +2708,9 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 final boolean storageReady = NetworkState.isStorageAvailable();
-                final boolean canDownload = NetworkState.canDownloadNow();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for
                     // "current", so no track of this playlist counts as current.
                     final AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2702,12 +2727,12 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                                 // is unavailable, loses the flag. A DOWNLOADED entry without the
                                 // flag either gains it when the file exists or drops back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2719,7 +2744,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                                 // downloading now. Live streams and non-cacheable items are never
                                 // downloaded, even if queued.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
@@ -2765,7 +2790,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                             if (activity.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2773,7 +2798,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -1,8 +1,8 @@
 package com.obrovio.cliff2020;
 
-import com.obrovio.cliff2020.ItemLoader.ItemListener;
+import com.obrovio.cliff2020.ShoutcastInfoTask.ResultListener;
 
-final class ItemLoadListener implements ItemListener {
+final class ItemLoadListener implements ResultListener {
 	final Audio571012 audio;
 	final AudioItem item;
 
@@ -12,12 +12,12 @@ final class ItemLoadListener implements ItemListener {
 	}
 
 	@Override
-	public final void onItemLoaded(ItemResult result) {
+	public final void onResult(ListenerStats result) {
     	audio.showTrackInfo(item, result);
     }
     
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
         // Only statuses -3 and -1 store the HTML in lastHtml; any other status leaves the previous
         // value.
         switch (status) {

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	 * applied.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.hideProgress();
         audio.trackInfoTitle = item.title;

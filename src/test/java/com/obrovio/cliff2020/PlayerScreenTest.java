@@ -159,6 +159,7 @@ public class PlayerScreenTest {
             {Audio571015.class},
             {Audio571018.class},
             {Audio571022.class},
+            {Audio571012.class},
         });
     }
 
@@ -476,11 +477,14 @@ public class PlayerScreenTest {
         tags("morning.ogg", "Morning Tune", "Cliff Band", "Shore", "2020");
         tags(track("files", 2), null, "Walker", null, null);
         open();
+        // Audio571012 reads the tags but shows none: its dialog holds the item's title and description.
+        boolean tagless = screenClass == Audio571012.class;
         contextMenu(0, "Track info");
-        assertEquals(Arrays.asList("Morning Tune", "Cliff Band", "Shore", "2020", null, track("descriptions", 0)), info());
+        assertEquals(tagless ? Arrays.asList(track(0), null, null, null, null, track("descriptions", 0))
+            : Arrays.asList("Morning Tune", "Cliff Band", "Shore", "2020", null, track("descriptions", 0)), info());
         dialog().dismiss();
         contextMenu(2, "Track info");
-        assertEquals(Arrays.asList(track(2), "Walker", null, null, null, track("descriptions", 2)), info());
+        assertEquals(Arrays.asList(track(2), tagless ? null : "Walker", null, null, null, track("descriptions", 2)), info());
     }
 
     @Test
@@ -489,7 +493,7 @@ public class PlayerScreenTest {
         contextMenu(3, "Track info");
         List<String> itemAlone = Arrays.asList(track(3), null, null, null, null, track("descriptions", 3));
         // These screens show no error: the info dialog opens with the stream's own title and description.
-        if (screenClass == Audio571015.class || screenClass == Audio571018.class || screenClass == Audio571022.class)
+        if (screenClass == Audio571012.class || screenClass == Audio571015.class || screenClass == Audio571018.class || screenClass == Audio571022.class)
             assertEquals(itemAlone, info());
         else
             assertEquals("Cannot get the listener statistics of this stream.", message());

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +143,7 @@ public class Audio571014 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
+    private AudioCacheListener cacheClient;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -159,7 +161,7 @@ public class Audio571014 extends AndromoActivity
      */
     private int pendingRequestType = -1;
     private int pendingRequestTrack = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast trackToast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -193,7 +195,7 @@ public class Audio571014 extends AndromoActivity
             updatePlayerControls();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -209,21 +211,21 @@ public class Audio571014 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
                         {
-                            playlistAdapter.updatePlaylist(servicePlaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track named by the launching intent wins over plain autoplay. Both flags are
@@ -261,8 +263,8 @@ public class Audio571014 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.importCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio571014_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadCache("Audio571014_cache.dat");
         }
 
         @Override
@@ -331,7 +333,7 @@ public class Audio571014 extends AndromoActivity
 
     /**
      * Builds "title (artist, album, year) url", leaving out empty parts, and wraps it in
-     * listening_to. For example, title "Song", artist "Ann", year "1999", no album and hasUrl()
+     * listening_to. For example, title "Song", artist "Ann", year "1999", no album and isRemote()
      * true for url U give "Song (Ann, 1999) U". With no title, only the url is used. The result
      * always passes through the listening_to format, even when the text stays empty.
      */
@@ -391,17 +393,17 @@ public class Audio571014 extends AndromoActivity
                     text += ")";
                 }
 
-                if (audioItem.hasUrl())
+                if (audioItem.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
 
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0)
+            else if (audioItem.uri != null && audioItem.uri.length() > 0)
             {
-                text = audioItem.url;
+                text = audioItem.uri;
             }
         }
 
@@ -511,7 +513,7 @@ public class Audio571014 extends AndromoActivity
      * is then built on handler's thread. Stats equal to ListenerStats.empty(), compared by
      * reference, count as no stats.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    void showTrackInfo(final AudioItem item, final ListenerStats stats)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -532,8 +534,8 @@ public class Audio571014 extends AndromoActivity
                         // With stats, the stream description is added to the title after a blank
                         // line.
                         trackInfoTitle = item.title;
-                        if (stats.getDescription().length() > 0)
-                            trackInfoTitle += (lineSeparator + lineSeparator + stats.getDescription());
+                        if (stats.getSongTitle().length() > 0)
+                            trackInfoTitle += (lineSeparator + lineSeparator + stats.getSongTitle());
 
                         // Builds five lines separated by the platform line separator: online
                         // status, current and unique listeners, peak, maximum and bitrate.
@@ -573,10 +575,35 @@ public class Audio571014 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNotLastBadUrl(item.url);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Used by Audio571014TrackInfoLoadedListener and Audio571014ShowTrackInfoRunnable: clears the
+     * pending lookup, as showTrackInfo does first.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to prepare before the info dialog is shown.
+     */
+    void prepareTrackInfoDialog()
+    {
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -635,7 +662,7 @@ public class Audio571014 extends AndromoActivity
             {
                 // Keeps the same playlist from being shuffled twice.
                 boolean differentPlaylists =
-                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
+                    (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true);
                 // Equal order means the shuffle above already reached this list, as when both
                 // fields hold the same object.
                 if (differentPlaylists)
@@ -732,12 +759,12 @@ public class Audio571014 extends AndromoActivity
                                    DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelHandler)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -847,11 +874,11 @@ public class Audio571014 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // playlist with newPlaylist itself. When they are the same object, the track
                 // matching below is skipped and only the state is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -863,7 +890,7 @@ public class Audio571014 extends AndromoActivity
                     // The service's index is used only while the item at that index is still the
                     // track the service reports as current. Otherwise the search starts again from
                     // the service's current item.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -872,7 +899,7 @@ public class Audio571014 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -890,12 +917,12 @@ public class Audio571014 extends AndromoActivity
                 }
                 // Copying the service's state lets the rows show the track as playing or paused
                 // straight away.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // In this class every setPlaylist call on the service is followed by resetting
-            // queueIndex to 0.
-            audioService.queueIndex = 0;
+            // startPosition to 0.
+            audioService.startPosition = 0;
         }
     }
 
@@ -930,7 +957,7 @@ public class Audio571014 extends AndromoActivity
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resId));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resId));
                 activeColor = textColor;
             }
         }
@@ -946,7 +973,7 @@ public class Audio571014 extends AndromoActivity
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1066,8 +1093,8 @@ public class Audio571014 extends AndromoActivity
         {
             // Make sure the service has the playlist.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.prepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Send play message to the service.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1160,7 +1187,7 @@ public class Audio571014 extends AndromoActivity
             getApplicationContext(), Audio571014_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_NAME;
+        builder.path = PLAYLIST_NAME;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
@@ -1201,7 +1228,7 @@ public class Audio571014 extends AndromoActivity
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null)
             {
-                playlistAdapter.updatePlaylist(playlist);
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1280,7 +1307,7 @@ public class Audio571014 extends AndromoActivity
             }
             if (audioService != null)
             {
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             }
             mode = Playlist.RepeatMode.OFF;
         }
@@ -1310,7 +1337,7 @@ public class Audio571014 extends AndromoActivity
             }
             if (audioService != null)
             {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1341,7 +1368,7 @@ public class Audio571014 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1388,7 +1415,7 @@ public class Audio571014 extends AndromoActivity
         boolean startWhenReady;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startWhenReady = false;
         }
         else
@@ -1406,7 +1433,7 @@ public class Audio571014 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1453,7 +1480,7 @@ public class Audio571014 extends AndromoActivity
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Restore the playing state, and time.
@@ -1564,7 +1591,7 @@ public class Audio571014 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackNum)
+    public final void onItemClick(int trackNum)
     {
         if (trackNum < 0)
             return;
@@ -1581,7 +1608,7 @@ public class Audio571014 extends AndromoActivity
      * playlist.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackNum)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackNum)
     {
         if (playlist != null && playlist.isValidIndex(trackNum))
         {
@@ -1697,7 +1724,7 @@ public class Audio571014 extends AndromoActivity
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1729,7 +1756,7 @@ public class Audio571014 extends AndromoActivity
                     }
                     else if (playlist != null)
                     {
-                        playlist.rewind();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1749,7 +1776,7 @@ public class Audio571014 extends AndromoActivity
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1805,7 +1832,7 @@ public class Audio571014 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The item id carries the track number set in onCreateTrackContextMenu.
+        // The item id carries the track number set in onCreateItemContextMenu.
         int trackNum = menuItem.getItemId();
         if (trackNum == -1)
         {
@@ -1860,7 +1887,7 @@ public class Audio571014 extends AndromoActivity
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                    ResourceHelper.getText(this, accentColor));
+                                    ResourceHelper.getTitle(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1904,7 +1931,7 @@ public class Audio571014 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackNum);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         int intentId = IdGenerator.next();
                         Playlist callbackList = playlist;
@@ -1917,7 +1944,7 @@ public class Audio571014 extends AndromoActivity
                         onlineIntent.putExtra("com.obrovio.cliff2020.extra.PLAYER_TYPE", 0);
                         if (callbackList != null)
                         {
-                            onlineIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_ID", callbackList.ownerClassName);
+                            onlineIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_ID", callbackList.id);
                         }
                         onlineIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio571014_PlaylistManager.getActionPrefix());
@@ -1948,13 +1975,13 @@ public class Audio571014 extends AndromoActivity
                             // A bound cache service takes the request directly. Otherwise the same
                             // download, with autoplay and the same PendingIntent, is sent as a
                             // start intent.
-                            audioCacheService.downloadFile(audioItem.url, false, true, autoPlayIntent);
+                            audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(cacheIntent);
@@ -1969,17 +1996,17 @@ public class Audio571014 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackNum);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
 
                         Intent intent = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1991,7 +2018,7 @@ public class Audio571014 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackNum);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -2004,21 +2031,21 @@ public class Audio571014 extends AndromoActivity
                 return true;
             case PAUSE_TRACK_ID:
                 // Pause and stop act only when the service is on this activity's playlist and the
-                // track is selectable.
+                // track is its current one.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackNum))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackNum))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case STOP_TRACK_ID:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackNum))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackNum))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -2029,21 +2056,21 @@ public class Audio571014 extends AndromoActivity
                 {
                     boolean refresh = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackNum))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackNum))
                     {
                         // Switch the time back to zero.
-                        audioService.queueIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUrl(trackNum), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(trackNum), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
                         refresh = true;
                     }
 
@@ -2067,13 +2094,13 @@ public class Audio571014 extends AndromoActivity
                         // out as a start intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
                         Intent intent = new Intent("com.obrovio.cliff2020.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -2151,7 +2178,7 @@ public class Audio571014 extends AndromoActivity
 
         // -1 marks accentColor as unset.
         if (accentColor == -1)
-            accentColor = ResourceHelper.getDefaultValue(this);
+            accentColor = ResourceHelper.getDefaultTitleId(this);
 
         // isRetaining is true when the info dialog was open or a lookup was pending. It makes the
         // playlist load below pass 0 instead of the 24-hour limit.
@@ -2197,7 +2224,7 @@ public class Audio571014 extends AndromoActivity
         // playlist is expandable.
         if (!Audio571014_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio571014_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio571014_track_types,
                 R.array.Audio571014_track_files);
             // An expandable playlist comes from PlaylistManager asynchronously.
             // loadPlaylistIfStale gets 86400000 ms (24 hours), or 0 while track info is being
@@ -2213,8 +2240,8 @@ public class Audio571014 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = PLAYLIST_NAME;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                     R.array.Audio571014_track_files,
                     R.array.Audio571014_track_titles,
                     R.array.Audio571014_track_descriptions,
@@ -2232,7 +2259,7 @@ public class Audio571014 extends AndromoActivity
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio571014_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio571014_track_types,
                     R.array.Audio571014_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2246,7 +2273,7 @@ public class Audio571014 extends AndromoActivity
         // Hardware volume buttons adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2262,7 +2289,7 @@ public class Audio571014 extends AndromoActivity
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = null;
-        android.support.v7.app.c.a_2 builder = null;
+        AlertDialog.Builder builder = null;
 
         switch (id) {
             case TRACK_INFO_DIALOG:
@@ -2270,16 +2297,16 @@ public class Audio571014 extends AndromoActivity
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
@@ -2287,7 +2314,7 @@ public class Audio571014 extends AndromoActivity
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2368,7 +2395,7 @@ public class Audio571014 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2435,7 +2462,7 @@ public class Audio571014 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack())
                 {
                     // Start with the current title
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                     {
@@ -2444,12 +2471,12 @@ public class Audio571014 extends AndromoActivity
 
                     // Append the current external resource location
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
 
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2460,7 +2487,7 @@ public class Audio571014 extends AndromoActivity
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ResourceHelper.getText(this, accentColor));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2658,22 +2685,26 @@ public class Audio571014 extends AndromoActivity
                     // is not retried, and the dialog then opens without stats.
                     if (audioItem.source.isLive())
                     {
-                        if (isNotLastBadUrl(audioItem.url))
+                        if (isNotLastBadUrl(audioItem.uri))
                         {
                             gettingTrackInfoItem = audioItem;
 
-                            ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback()
+                            ShoutcastInfoTask.ResultListener callback = new ShoutcastInfoTask.ResultListener()
                             {
                                 @Override
-                                public void infoAvailable(ListenerStats stats)
+                                public void onResult(ListenerStats stats)
                                 {
+                                    // Null stats mean the lookup failed: the url is remembered
+                                    // as the last bad one.
+                                    if (stats == null)
+                                        lastBadUrl = audioItem.uri;
                                     showTrackInfo(audioItem, stats);
                                 }
                             };
 
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] { audioItem.url });
+                            shoutcastTask.execute(new String[] { audioItem.uri });
                         }
                         else
                         {
@@ -2683,10 +2714,10 @@ public class Audio571014 extends AndromoActivity
                     }
 
                     gettingTrackInfoItem = audioItem;
-                    RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void infoAvailable(final RemoteInfo remoteInfo)
+                        public void onTrackInfo(final TrackInfo remoteInfo)
                         {
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
@@ -2732,7 +2763,7 @@ public class Audio571014 extends AndromoActivity
 
                         try {
                             // Asset filename, including the playlist folder if any
-                            String urlString = audioItem.url;
+                            String urlString = audioItem.uri;
                             String folder = playlist.folder;
                             String assetName = (folder != null && !"".equals(folder)) ?
                                 folder + "/" + urlString : urlString;
@@ -2763,7 +2794,7 @@ public class Audio571014 extends AndromoActivity
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { audioItem.url });
+                        remoteTask.execute(new String[] { audioItem.uri });
                     }
                 }
                 else
@@ -2958,7 +2989,7 @@ public class Audio571014 extends AndromoActivity
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so that a start while a bind is still in flight does not bind a
         // second time. serviceBinding is cleared only in onStop, and only after a bind has
@@ -3165,13 +3196,13 @@ public class Audio571014 extends AndromoActivity
                     if (pauseLocalPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3206,7 +3237,7 @@ public class Audio571014 extends AndromoActivity
                     if (pauseLocalPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3271,7 +3302,7 @@ public class Audio571014 extends AndromoActivity
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updateControlButtons(true);
                         stopBlinking();
 
@@ -3338,7 +3369,7 @@ public class Audio571014 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
@@ -3377,8 +3408,8 @@ public class Audio571014 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean canCache = NetworkState.canCache();
-                boolean canQueue = NetworkState.canQueue();
+                boolean canCache = NetworkState.isStorageAvailable();
+                boolean canQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3394,18 +3425,18 @@ public class Audio571014 extends AndromoActivity
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
-                        boolean isCurrentTrack = audioItem.matches(currentItem);
+                        String url = audioItem.uri;
+                        boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isTracked(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A pinned item loses its pin when caching is not allowed or its file
                             // is gone.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 // Unpin items whose cached file is gone.
-                                if (!(canCache && activity.isCachedFilePresent(cacheItem.filename)))
+                                if (!(canCache && activity.isCachedFilePresent(cacheItem.filePath)))
                                 {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     updated = true;
@@ -3413,7 +3444,7 @@ public class Audio571014 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (canCache && activity.isCachedFilePresent(cacheItem.filename))
+                                if (canCache && activity.isCachedFilePresent(cacheItem.filePath))
                                 {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 }
@@ -3430,9 +3461,9 @@ public class Audio571014 extends AndromoActivity
                             if (canQueue && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 // Restart queued downloads
-                                if (audioItem.isStreamable() && !audioItem.source.isLive())
+                                if (audioItem.isCacheable() && !audioItem.source.isLive())
                                 {
-                                    activity.audioCacheService.download(audioItem.url);
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3479,13 +3510,13 @@ public class Audio571014 extends AndromoActivity
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (activity.audioCacheService.isTracked(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                if (canCache && activity.isCachedFilePresent(cacheItem.filename))
+                                if (canCache && activity.isCachedFilePresent(cacheItem.filePath))
                                     continue;
 
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -3495,7 +3526,7 @@ public class Audio571014 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (canCache && activity.isCachedFilePresent(cacheItem.filename))
+                                if (canCache && activity.isCachedFilePresent(cacheItem.filePath))
                                 {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 }

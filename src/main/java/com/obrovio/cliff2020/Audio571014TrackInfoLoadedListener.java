@@ -1,13 +1,13 @@
 package com.obrovio.cliff2020;
 
-// Annonymous class
-final class Audio571014$17
+// Once an anonymous class of Audio571014
+final class Audio571014TrackInfoLoadedListener
   implements TrackInfoListener
 {
   final Audio571014 this$0;
   final AudioItem val$item;
 
-  Audio571014$17(Audio571014 audio, AudioItem item)
+  Audio571014TrackInfoLoadedListener(Audio571014 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;
@@ -17,7 +17,7 @@ final class Audio571014$17
   public final void onTrackInfo(TrackInfo info)
   {
     this.this$0.removeDialog(3);
-    Audio571014.access$5300(this.this$0);
+    this.this$0.clearTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null info still shows the dialog, with artist, album and year set to empty strings rather
     // than null.
@@ -36,9 +36,9 @@ final class Audio571014$17
     // Cleared on every call so no earlier value carries over into this dialog.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio571014.access$5100(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio571014.access$5500(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -1,13 +1,13 @@
 package com.obrovio.cliff2020;
 
-// Annonymous class
-final class Audio571014$16
-  implements BaseAudio571014.ItemListener
+// Once an anonymous class of Audio571014
+final class Audio571014TrackInfoItemListener
+  implements ShoutcastInfoTask.ResultListener
 {
   final Audio571014 this$0;
   final AudioItem val$item;
 
-  Audio571014$16(Audio571014 audio, AudioItem item)
+  Audio571014TrackInfoItemListener(Audio571014 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;
@@ -29,8 +29,8 @@ final class Audio571014$16
   }
 
   @Override
-  public final void onItemChanged(ItemResult result)
+  public final void onResult(ListenerStats result)
   {
-    Audio571014.access$3300(this.this$0, this.val$item, result);
+    this.this$0.showTrackInfo(this.val$item, result);
   }
 }

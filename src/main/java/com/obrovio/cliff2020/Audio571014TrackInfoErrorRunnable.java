@@ -2,13 +2,13 @@ package com.obrovio.cliff2020;
 
 import android.widget.Toast;
 
-// Annonymous class
-final class Audio571014$19
+// Once an anonymous class of Audio571014
+final class Audio571014TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio571014 this$0;
 
-  Audio571014$19(Audio571014 audio)
+  Audio571014TrackInfoErrorRunnable(Audio571014 audio)
   {
     this$0 = audio;
   }

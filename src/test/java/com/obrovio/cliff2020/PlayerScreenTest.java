@@ -156,6 +156,7 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
             {Audio571011.class},
+            {Audio571014.class},
         });
     }
 
@@ -484,11 +485,16 @@ public class PlayerScreenTest {
     public void aStreamWhoseServerAnswers404IsAnErrorAndIsNotAskedAgain() {
         open();
         contextMenu(3, "Track info");
-        assertEquals("Cannot get the listener statistics of this stream.", message());
+        List<String> itemAlone = Arrays.asList(track(3), null, null, null, null, track("descriptions", 3));
+        // Audio571014 shows no error: its info dialog opens with the item's own fields.
+        if (screenClass == Audio571014.class)
+            assertEquals(itemAlone, info());
+        else
+            assertEquals("Cannot get the listener statistics of this stream.", message());
         dialog().dismiss();
         server.serve("/7.html", STATS, "text/html");
         contextMenu(3, "Track info");
-        assertEquals(Arrays.asList(track(3), null, null, null, null, track("descriptions", 3)), info());
+        assertEquals(itemAlone, info());
     }
 
     @Test

@@ -160,6 +160,7 @@ public class PlayerScreenTest {
             {Audio571018.class},
             {Audio571022.class},
             {Audio571012.class},
+            {Audio571014.class},
         });
     }
 
@@ -492,8 +493,9 @@ public class PlayerScreenTest {
         open();
         contextMenu(3, "Track info");
         List<String> itemAlone = Arrays.asList(track(3), null, null, null, null, track("descriptions", 3));
-        // These screens show no error: the info dialog opens with the stream's own title and description.
-        if (screenClass == Audio571012.class || screenClass == Audio571015.class || screenClass == Audio571018.class || screenClass == Audio571022.class)
+        // Every screen but Audio571011 shows no error: the info dialog opens with the stream's own
+        // title and description.
+        if (screenClass != Audio571011.class)
             assertEquals(itemAlone, info());
         else
             assertEquals("Cannot get the listener statistics of this stream.", message());

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -397,7 +399,7 @@ public class Audio571013 extends AndromoActivity
                 if (seekBar != null)
                 {
                     // The service reports -1 when it has no position; the text then reads 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -629,7 +631,7 @@ public class Audio571013 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -794,7 +796,7 @@ public class Audio571013 extends AndromoActivity
         {
             // The binder carries a reference to the service object; the checks below still allow
             // for it coming back null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             // Runs before the playlist handover so the controls show the service's state straight
             // away.
@@ -824,7 +826,7 @@ public class Audio571013 extends AndromoActivity
                         // Use the audio service's copy of this playlist.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (plAdapter != null) {
@@ -838,7 +840,7 @@ public class Audio571013 extends AndromoActivity
                     // different non-empty list keeps it.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the starting intent takes precedence over a pending start from the
@@ -877,11 +879,11 @@ public class Audio571013 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.loadCache("Audio571013_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadCache("Audio571013_cache.dat");
         }
 
         @Override
@@ -911,7 +913,7 @@ public class Audio571013 extends AndromoActivity
      * onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -1377,7 +1379,7 @@ public class Audio571013 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist tempPlaylist = builder.build();
         Audio571013_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
@@ -1491,7 +1493,7 @@ public class Audio571013 extends AndromoActivity
             if ((audioService != null) && isPlaylistActive())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when none is shown or it reads
@@ -1502,7 +1504,7 @@ public class Audio571013 extends AndromoActivity
                         String npText = audioService.getNowPlayingText();
                         setTrackTitle(npText);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1)
                     {
@@ -1620,7 +1622,7 @@ public class Audio571013 extends AndromoActivity
                 // a position in it.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", position);
@@ -1646,7 +1648,7 @@ public class Audio571013 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats)
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats)
     {
         // Called when a fetch finishes; its state is cleared at once so a later cancel has nothing
         // left to cancel.
@@ -1689,7 +1691,7 @@ public class Audio571013 extends AndromoActivity
                         shoutcast = "";
 
                         // A non-zero status counts as online.
-                        String streamStatusStr = getString((stats.status != 0) ?
+                        String streamStatusStr = getString((stats.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += streamStatusStr + newline;
 
@@ -1723,6 +1725,31 @@ public class Audio571013 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Used by AudioTrackInfoListener and Audio571013ShowTrackInfoRunnable: clears the pending
+     * fetch, as showTrackInfo does first.
+     */
+    void clearTrackInfo()
+    {
+        pendingTask = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void lookForShoutcastInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to reset before the info dialog is shown.
+     */
+    void resetTrackInfoDialog()
+    {
     }
 
     private static final int MENU_GROUP_PLAY_ID = 11;
@@ -1863,7 +1890,7 @@ public class Audio571013 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
                         if (rvAdapter != null)
                         {
@@ -1950,7 +1977,7 @@ public class Audio571013 extends AndromoActivity
                     trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
-                        trackItem.type.isLive();
+                        trackItem.source.isLive();
                         // Keeping the item lets the progress dialog's onPrepareDialog start the
                         // fetch for it, and lets onSaveInstanceState carry it across recreation.
                         gettingTrackItem = trackItem;
@@ -2019,7 +2046,7 @@ public class Audio571013 extends AndromoActivity
                             if (npText.length() == 0)
                             {
                                 npText = getString(R.string.listening_to,
-                                        ResourceHelper.getText(this, defaultTextId));
+                                        ResourceHelper.getTitle(this, defaultTextId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2048,8 +2075,8 @@ public class Audio571013 extends AndromoActivity
                 if (playlist != null)
                 {
                     trackItem = playlist.getItem(position);
-                    if ((trackItem != null) && trackItem.isDownloadable()
-                            && (trackItem.type.isLive() == false))
+                    if ((trackItem != null) && trackItem.isCacheable()
+                            && (trackItem.source.isLive() == false))
                     {
                         // Two distinct request codes keep the play and load PendingIntents apart,
                         // because PendingIntent.getService returns the existing one for the same
@@ -2089,7 +2116,7 @@ public class Audio571013 extends AndromoActivity
                             {
                                 // With the cache service bound the call is direct; otherwise the
                                 // same request goes to it as a DOWNLOAD intent with AUTOPLAY set.
-                                audioCacheService.download(
+                                audioCacheService.downloadFile(
                                         trackItem.uri, false, true,
                                         playPendingIntent);
                             }
@@ -2120,12 +2147,12 @@ public class Audio571013 extends AndromoActivity
                 if (playlist != null)
                 {
                     trackItem = playlist.getItem(position);
-                    if ((trackItem != null) && trackItem.isDownloadable()
-                            && (trackItem.type.isLive() == false))
+                    if ((trackItem != null) && trackItem.isCacheable()
+                            && (trackItem.source.isLive() == false))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(trackItem.uri);
+                            audioCacheService.download(trackItem.uri);
                         }
                         else
                         {
@@ -2171,7 +2198,7 @@ public class Audio571013 extends AndromoActivity
                             playlist.isCurrent(position)))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2187,7 +2214,7 @@ public class Audio571013 extends AndromoActivity
                         playlist.isCurrent(position)))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2207,17 +2234,17 @@ public class Audio571013 extends AndromoActivity
                             playlist.isCurrent(position))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2241,7 +2268,7 @@ public class Audio571013 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                         else
                         {
@@ -2333,7 +2360,7 @@ public class Audio571013 extends AndromoActivity
 
         if (defaultTextId == -1)
         {
-            defaultTextId = ResourceHelper.getDefaultTextId(this);
+            defaultTextId = ResourceHelper.getDefaultTitleId(this);
         }
 
         // True if track info was being shown or fetched before the restart.
@@ -2421,7 +2448,7 @@ public class Audio571013 extends AndromoActivity
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getSavedShuffleMode();
                 tracksBuilder.repeatMode = getSavedRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2448,7 +2475,7 @@ public class Audio571013 extends AndromoActivity
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defDisplay = wm.getDefaultDisplay();
@@ -2500,8 +2527,8 @@ public class Audio571013 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2510,7 +2537,7 @@ public class Audio571013 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2518,7 +2545,7 @@ public class Audio571013 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2583,7 +2610,7 @@ public class Audio571013 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2687,7 +2714,7 @@ public class Audio571013 extends AndromoActivity
                 String npText = "";
                 // While the service is active its now-playing text is shared, plus the URI of a
                 // remote track; otherwise the playlist's selected track is described.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Share the track that the audio service is playing.
                     String trackTitle = audioService.getNowPlayingText();
@@ -2718,7 +2745,7 @@ public class Audio571013 extends AndromoActivity
                 }
                 if (npText.length() == 0)
                 {
-                    npText = getString(R.string.listening_to, ResourceHelper.getText(this, defaultTextId));
+                    npText = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTextId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2992,7 +3019,7 @@ public class Audio571013 extends AndromoActivity
             final AudioItem pendingItem = gettingTrackItem;
             if (pendingItem != null)
             {
-                if (pendingItem.type.isLive())
+                if (pendingItem.source.isLive())
                 {
                     // A stream address equal to lastBadHtml is not fetched again; empty stats are
                     // shown at once.
@@ -3188,7 +3215,7 @@ public class Audio571013 extends AndromoActivity
 
         if (playlistIsExpandable)
         {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             // Only EXPANDED and SAVED trigger work: an expanded list is expanded again, and a
             // saved one is reloaded if under a day old. Any other status leaves the list as it is.
             PlaylistStatus status = Audio571013_PlaylistManager.getStatus(this);
@@ -3486,7 +3513,7 @@ public class Audio571013 extends AndromoActivity
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static final String PREF_KEY_CURRENT_TRACK = "currentTrack";
@@ -3527,7 +3554,7 @@ public class Audio571013 extends AndromoActivity
             // Without a toolbar theme id, onColor keeps its previous value.
             if (toolbarThemeId != 0)
             {
-                bodyTextColor = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, toolbarThemeId));
+                bodyTextColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
                 onColor = bodyTextColor;
             }
         }
@@ -3543,7 +3570,7 @@ public class Audio571013 extends AndromoActivity
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            offColor = ThemeUtils.mutedColor(ThemeUtils.resolveColor(this, toolbarThemeId), onColor);
+            offColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), onColor);
         }
 
         ImageView imageButton;
@@ -3613,7 +3640,7 @@ public class Audio571013 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clears the deferred request too, so a menu created later does not start the animation.
         startProgressWhenReady = false;
@@ -3627,7 +3654,7 @@ public class Audio571013 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3750,8 +3777,8 @@ public class Audio571013 extends AndromoActivity
 
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3770,16 +3797,16 @@ public class Audio571013 extends AndromoActivity
                         {
                             String uri = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked available whose file is gone, or whose storage
                                 // is unavailable, loses the flag.
-                                if (cacheItem.available)
+                                if (cacheItem.cached)
                                 {
-                                    if ((storageAvailable && activity.cacheFileExists(cacheItem.fileName)) == false)
+                                    if ((storageAvailable && activity.cacheFileExists(cacheItem.filePath)) == false)
                                     {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3788,13 +3815,13 @@ public class Audio571013 extends AndromoActivity
                                     // A DOWNLOADED entry that is not marked available becomes
                                     // available again if its file exists; otherwise it is reset to
                                     // NONE.
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
                                     {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3807,17 +3834,17 @@ public class Audio571013 extends AndromoActivity
                                 if (networkAvailable &&
                                         (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (trackItem.isDownloadable() &&
-                                            (trackItem.type.isLive() == false))
+                                    if (trackItem.isCacheable() &&
+                                            (trackItem.source.isLive() == false))
                                     {
-                                        activity.audioCacheService.startDownload(trackItem.uri);
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!playlistActive || !isCurrentTrack))
                                 {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemState(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3848,7 +3875,7 @@ public class Audio571013 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3866,17 +3893,17 @@ public class Audio571013 extends AndromoActivity
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available)
+                                        activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3884,13 +3911,13 @@ public class Audio571013 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
                                     {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

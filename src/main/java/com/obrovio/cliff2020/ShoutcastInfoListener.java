@@ -1,22 +1,22 @@
 package com.obrovio.cliff2020;
 
 /**
- * Passes results for the item given at construction to updateShoutcastInfo. Errors only touch
+ * Passes results for the item given at construction to showTrackInfo. Errors only touch
  * lastBadHtml.
  */
-final class Audio571013$16 implements ShoutcastInfoTask.ResultListener {
+final class ShoutcastInfoListener implements ShoutcastInfoTask.ResultListener {
 
 	private final AudioItem item;
 	private final Audio571013 audio;
 
-	Audio571013$16(Audio571013 audio, AudioItem item) {
+	ShoutcastInfoListener(Audio571013 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final ListenerStats stats) {
-		audio.updateShoutcastInfo(item, stats);
+		audio.showTrackInfo(item, stats);
 	}
 
 	@Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: dialog 3 is removed and a toast shown, and no track info dialog is opened.
  */
-final class Audio571013$19 implements Runnable {
+final class Audio571013TrackInfoErrorRunnable implements Runnable {
 
 	private final Audio571013 audio;
 
-	Audio571013$19(Audio571013 audio) {
+	Audio571013TrackInfoErrorRunnable(Audio571013 audio) {
 		this.audio = audio;
 	}
 

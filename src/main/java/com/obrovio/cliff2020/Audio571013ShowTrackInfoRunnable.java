@@ -3,12 +3,12 @@ package com.obrovio.cliff2020;
 /**
  * Fallback that shows track info from the AudioItem alone.
  */
-final class Audio571013$18 implements Runnable {
+final class Audio571013ShowTrackInfoRunnable implements Runnable {
 
 	private final AudioItem item;
 	private final Audio571013 audio;
 
-	Audio571013$18(Audio571013 audio, AudioItem item) {
+	Audio571013ShowTrackInfoRunnable(Audio571013 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

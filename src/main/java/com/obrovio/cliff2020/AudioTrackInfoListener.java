@@ -1,12 +1,12 @@
 package com.obrovio.cliff2020;
 
 // Fills the track info from the TrackInfo if there is one, else from the AudioItem.
-final class Audio571013$17 implements TrackInfoListener {
+final class AudioTrackInfoListener implements TrackInfoListener {
 
 	private final AudioItem item;
 	private final Audio571013 audio;
 
-	Audio571013$17(Audio571013 audio, AudioItem item) {
+	AudioTrackInfoListener(Audio571013 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio571013$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		// Cleared first so fields not set below keep no values from a previous track.
+		// The finished fetch is cleared first, as showTrackInfo does.
 		audio.clearTrackInfo();
 
 		// The title always comes from the AudioItem, even when TrackInfo is given.
@@ -33,7 +33,7 @@ final class Audio571013$17 implements TrackInfoListener {
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
 
-		// Started after the fields are set, with trackShoutcast still empty.
+		// After the fields are set, the dialog is put back to its top.
 		audio.lookForShoutcastInfo();
 		audio.showingTrackInfo = true;
 		// showingTrackInfo must be set before the dialog is reset and shown.

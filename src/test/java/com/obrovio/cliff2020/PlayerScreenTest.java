@@ -156,6 +156,7 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
             {Audio571011.class},
+            {Audio571013.class},
         });
     }
 
@@ -474,7 +475,9 @@ public class PlayerScreenTest {
         tags(track("files", 2), null, "Walker", null, null);
         open();
         contextMenu(0, "Track info");
-        assertEquals(Arrays.asList("Morning Tune", "Cliff Band", "Shore", "2020", null, track("descriptions", 0)), info());
+        // Audio571013 keeps the row's title above the tags.
+        String title = screenClass == Audio571013.class ? track(0) : "Morning Tune";
+        assertEquals(Arrays.asList(title, "Cliff Band", "Shore", "2020", null, track("descriptions", 0)), info());
         dialog().dismiss();
         contextMenu(2, "Track info");
         assertEquals(Arrays.asList(track(2), "Walker", null, null, null, track("descriptions", 2)), info());
@@ -484,7 +487,11 @@ public class PlayerScreenTest {
     public void aStreamWhoseServerAnswers404IsAnErrorAndIsNotAskedAgain() {
         open();
         contextMenu(3, "Track info");
-        assertEquals("Cannot get the listener statistics of this stream.", message());
+        // Audio571013 shows no error: the stream's title and description alone.
+        if (screenClass == Audio571013.class)
+            assertEquals(Arrays.asList(track(3), null, null, null, null, track("descriptions", 3)), info());
+        else
+            assertEquals("Cannot get the listener statistics of this stream.", message());
         dialog().dismiss();
         server.serve("/7.html", STATS, "text/html");
         contextMenu(3, "Track info");

@@ -161,6 +161,7 @@ public class PlayerScreenTest {
             {Audio571022.class},
             {Audio571012.class},
             {Audio571014.class},
+            {Audio571013.class},
         });
     }
 
@@ -303,7 +304,8 @@ public class PlayerScreenTest {
 
     /** The message of the dialog shown once the loopers have run. */
     private String message() {
-        ServiceHost.await(() -> dialog().isShowing() && dialog().findViewById(android.R.id.message) != null, 5000);
+        ServiceHost.await(() -> !(dialog() instanceof ProgressDialog) && dialog().isShowing()
+                && dialog().findViewById(android.R.id.message) != null, 5000);
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
@@ -481,8 +483,10 @@ public class PlayerScreenTest {
         // Audio571012 reads the tags but shows none: its dialog holds the item's title and description.
         boolean tagless = screenClass == Audio571012.class;
         contextMenu(0, "Track info");
+        // Audio571013 keeps the row's title above the tags.
+        String title = screenClass == Audio571013.class ? track(0) : "Morning Tune";
         assertEquals(tagless ? Arrays.asList(track(0), null, null, null, null, track("descriptions", 0))
-            : Arrays.asList("Morning Tune", "Cliff Band", "Shore", "2020", null, track("descriptions", 0)), info());
+            : Arrays.asList(title, "Cliff Band", "Shore", "2020", null, track("descriptions", 0)), info());
         dialog().dismiss();
         contextMenu(2, "Track info");
         assertEquals(Arrays.asList(track(2), tagless ? null : "Walker", null, null, null, track("descriptions", 2)), info());

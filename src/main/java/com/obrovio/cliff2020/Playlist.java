@@ -205,7 +205,6 @@ public class Playlist {
         private volatile boolean started;
         private volatile boolean finished;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context context) {
         }
@@ -270,7 +269,6 @@ public class Playlist {
                 c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(15000);
-                connection = c;
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(c.getInputStream(), null);
                 AudioItem item = null;
@@ -294,7 +292,6 @@ public class Playlist {
             } catch (IOException | XmlPullParserException e) {
                 tracks.clear();
             } finally {
-                connection = null;
                 if (c != null)
                     c.disconnect();
             }
@@ -303,12 +300,12 @@ public class Playlist {
             return tracks;
         }
 
-        /** Stops a build in progress, from another thread; build() then returns what it has. */
+        /**
+         * Stops a build in progress, from another thread: no further track is read, and build()
+         * returns without the tracks of a feed it was fetching.
+         */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null)
-                c.disconnect();
         }
 
         public boolean isCancelled() {
@@ -321,10 +318,6 @@ public class Playlist {
 
         public boolean isRunning() {
             return started && !finished;
-        }
-
-        public boolean isFinished() {
-            return finished;
         }
     }
 

@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The eleven playlist managers, each driven through its intents as its screen drives it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -191,14 +192,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelDuringExpansion() throws Exception {
+        CountDownLatch fetching = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        server.hold("/" + arrays + "/podcast.xml", release);
+        server.hold("/" + arrays + "/podcast.xml", fetching, release);
         broadcasts.clear();
         app.startService(expand());
         ShadowLooper.idleMainLooper();
-        long end = System.currentTimeMillis() + 5000;
-        while (!status("isExpanding") && System.currentTimeMillis() < end)
-            Thread.sleep(10);
+        // the expansion is under way once its builder fetches the podcast
+        assertTrue(fetching.await(5, TimeUnit.SECONDS));
         assertTrue(status("isExpanding"));
         assertTrue(status("isLoadingOrExpanding"));
         assertTrue(status("isSavingOrExpanding"));

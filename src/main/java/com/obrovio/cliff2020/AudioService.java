@@ -44,6 +44,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The playlist that the current track came from. */
+    private Playlist currentPlaylist;
     private MediaPlayer player;
     private boolean prepared;
     private PlaybackState state = PlaybackState.Stopped;
@@ -163,7 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null)
             return;
         playlist.setCurrentIndex(index);
-        if (player != null && item.isSameAs(currentItem)) {
+        if (player != null && item.isSameAs(currentItem) && playlist.isSameAs(currentPlaylist)) {
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -177,6 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        currentPlaylist = playlist;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);

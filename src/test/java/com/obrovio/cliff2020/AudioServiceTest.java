@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -15,17 +16,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,5 +187,31 @@ public class AudioServiceTest {
         assertSame(playlist, service.getPlaylist());
         assertSame(playlist.getItem(1), service.getCurrentItem());
         assertTrue(service.isPlaying());
+    }
+
+    /** Opens a screen and taps a row of its list, as a user does. */
+    private Activity tap(Class<? extends Activity> screen, int row) {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertTrue(ServiceHost.await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 2000);
+            return list.getChildCount() > row;
+        }, 5000));
+        list.getChildAt(row).performClick();
+        ServiceHost.idle();
+        return activity;
+    }
+
+    @Test
+    public void aSecondScreensTrackPlaysFromItsOwnFolderThoughTheFirstScreensTrackHasTheSameFileName() throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        tap(Audio571011.class, 0);
+        Activity second = tap(Audio571012.class, 0);
+        assertEquals("Harbour Morning", ((TextView) second.findViewById(R.id.track_title)).getText().toString());
+        try (AssetFileDescriptor afd = app.getAssets().openFd("Audio571012/playlist_1010837_622020_571012/morning.ogg")) {
+            assertEquals(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "player")).getDataSource());
+        }
     }
 }

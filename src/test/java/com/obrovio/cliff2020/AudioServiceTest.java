@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -203,7 +204,9 @@ public class AudioServiceTest {
         return activity;
     }
 
+    /** With the screens' managed dialogs as in PlayerScreenTest: Robolectric keeps a class's first shadow. */
     @Test
+    @Config(shadows = PlayerScreenTest.ManagedDialogs.class)
     public void aSecondScreensTrackPlaysFromItsOwnFolderThoughTheFirstScreensTrackHasTheSameFileName() throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         tap(Audio571011.class, 0);

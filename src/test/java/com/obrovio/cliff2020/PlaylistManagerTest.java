@@ -211,5 +211,9 @@ public class PlaylistManagerTest {
         assertTrue(ServiceHost.await(() -> received("ERROR") != null, 10000));
         assertEquals("CANCELLED_EXPANDING", received("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertFalse(status("isExpanding"));
+
+        // The cancelled manager stopped itself; a later request starts a new one, which expands.
+        run(expand(), "PLAYLIST_SAVED");
+        assertEquals(6, current().size());
     }
 }

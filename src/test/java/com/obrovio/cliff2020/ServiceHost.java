@@ -1,5 +1,6 @@
 package com.obrovio.cliff2020;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +18,7 @@ import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
@@ -29,26 +31,26 @@ import java.util.function.BooleanSupplier;
  * The Android host's part for the app's own services, which Robolectric neither starts nor binds:
  * every startService, startForegroundService (a sent PendingIntent included) and bindService of
  * an app component reaches one real instance per service class, created on first use, on the main
- * looper as on a device. Installed for every test through robolectric.properties. It shadows
+ * looper as on a device. As on a device, a service that stops itself (stopSelf, or stopSelf and
+ * stopSelfResult with its latest start id) or is unbound, and is then neither started nor bound,
+ * is destroyed, and the next start or bind creates a new instance. Installed for every test
+ * through robolectric.properties, with Stopping and StoppingIntentService. It shadows
  * ContextImpl, the base every Application, Activity and Service hands these calls to.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ServiceHost extends ShadowContextImpl {
+    /** The instances; each started one's latest start id; each bound connection's service. Guarded by services. */
     private static final Map<String, Service> services = new HashMap<>();
+    private static final Map<String, Integer> latestStartIds = new HashMap<>();
+    private static final Map<ServiceConnection, String> bindings = new HashMap<>();
     private static int lastStartId;
 
     @RealObject private Context context;
 
+    /** ShadowContextImpl's startForegroundService calls this one. */
     @Implementation
     protected ComponentName startService(Intent intent) {
         ComponentName component = super.startService(intent);
-        deliver(intent);
-        return component;
-    }
-
-    @Implementation
-    protected ComponentName startForegroundService(Intent intent) {
-        ComponentName component = super.startForegroundService(intent);
         deliver(intent);
         return component;
     }
@@ -59,18 +61,53 @@ public class ServiceHost extends ShadowContextImpl {
         if (!isAppService(component)) {
             return super.bindService(intent, connection, flags);
         }
+        synchronized (services) {
+            bindings.put(connection, component.getClassName());
+        }
         post(() -> connection.onServiceConnected(component, service(component).onBind(intent)));
         return true;
     }
 
     @Implementation
     protected void unbindService(ServiceConnection connection) {
+        synchronized (services) {
+            String name = bindings.remove(connection);
+            if (name != null)
+                destroyIfIdle(name);
+        }
     }
 
+    /** The start id is given at the call, as on a device, so an earlier id no longer stops the service. */
     private void deliver(final Intent intent) {
         final ComponentName component = intent.getComponent();
         if (isAppService(component)) {
-            post(() -> service(component).onStartCommand(intent, 0, ++lastStartId));
+            final int startId;
+            synchronized (services) {
+                startId = ++lastStartId;
+                latestStartIds.put(component.getClassName(), startId);
+            }
+            post(() -> service(component).onStartCommand(intent, 0, startId));
+        }
+    }
+
+    /** A service's stopSelf: with a start id (not -1), only when it is the latest. */
+    static boolean stop(Service service, int startId) {
+        synchronized (services) {
+            String name = service.getClass().getName();
+            if (services.get(name) != service || startId != -1 && !Integer.valueOf(startId).equals(latestStartIds.get(name)))
+                return false;
+            latestStartIds.remove(name);
+            destroyIfIdle(name);
+            return true;
+        }
+    }
+
+    /** A service neither started nor bound is destroyed, on the main looper. */
+    private static void destroyIfIdle(String name) {
+        if (!latestStartIds.containsKey(name) && !bindings.containsValue(name)) {
+            Service service = services.remove(name);
+            if (service != null)
+                post(service::onDestroy);
         }
     }
 
@@ -83,25 +120,29 @@ public class ServiceHost extends ShadowContextImpl {
     }
 
     private static Service service(ComponentName component) {
-        Service service = services.get(component.getClassName());
-        if (service == null) {
-            try {
-                Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
-                // onCreate directly: the controller's create() also runs the main looper, where a
-                // start queued behind this one would make a second instance.
-                service = Robolectric.buildService(type).get();
-                service.onCreate();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+        synchronized (services) {
+            Service service = services.get(component.getClassName());
+            if (service == null) {
+                try {
+                    Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+                    // onCreate directly: the controller's create() also runs the main looper, where a
+                    // start queued behind this one would make a second instance.
+                    service = Robolectric.buildService(type).get();
+                    service.onCreate();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(component.getClassName(), service);
             }
-            services.put(component.getClassName(), service);
+            return service;
         }
-        return service;
     }
 
     /** The running instance of an app service, or null when nothing has started or bound it. */
     public static <T extends Service> T get(Class<T> type) {
-        return type.cast(services.get(type.getName()));
+        synchronized (services) {
+            return type.cast(services.get(type.getName()));
+        }
     }
 
     /** Runs every looper until all are idle: the main thread's and each service's worker. */
@@ -146,7 +187,37 @@ public class ServiceHost extends ShadowContextImpl {
 
     /** Forgets every service, as when the process ends. */
     public static void reset() {
-        services.clear();
+        synchronized (services) {
+            services.clear();
+            latestStartIds.clear();
+            bindings.clear();
+        }
+    }
+
+    /** Hands a service's stopSelf calls, which Robolectric's ShadowService only records, to the host. */
+    @Implements(Service.class)
+    public static class Stopping extends ShadowService {
+        @RealObject private Service service;
+
+        @Implementation
+        protected void stopSelf() {
+            stopSelfResult(-1);
+        }
+
+        @Implementation
+        protected void stopSelf(int startId) {
+            stopSelfResult(startId);
+        }
+
+        @Implementation
+        protected boolean stopSelfResult(int startId) {
+            return stop(service, startId);
+        }
+    }
+
+    /** The same for IntentService, in place of Robolectric's shadow, which records its redelivery flag only. */
+    @Implements(IntentService.class)
+    public static class StoppingIntentService extends Stopping {
     }
 
     /**

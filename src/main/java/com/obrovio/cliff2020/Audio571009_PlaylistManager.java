@@ -103,7 +103,7 @@ public class Audio571009_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancelled
-     * or failed reads the status is left unchanged.
+     * reads the status is left unchanged; a failed read is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -127,6 +127,8 @@ public class Audio571009_PlaylistManager extends IntentService {
                         // for cancellation or makes it current.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Fall through to returning null.
@@ -273,8 +275,7 @@ public class Audio571009_PlaylistManager extends IntentService {
                     Intent updateIntent = new Intent();
                     updateIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                    // loader was cancelled or failed.
+                    // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                     updateIntent.putExtra(EXTRA_STATUS, status.name());
                     updateIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(updateIntent);
@@ -302,6 +303,7 @@ public class Audio571009_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, whereFromPlaylist.id);
+                        return;
                     } else if (whereFromPlaylist != null) {
                         // Do the work!
                         Resources res = this.getResources();
@@ -332,9 +334,9 @@ public class Audio571009_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is given the source playlist, before currentPlaylist is
+                        // AudioService is given the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(whereFromPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent updateIntent = new Intent();
                             updateIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

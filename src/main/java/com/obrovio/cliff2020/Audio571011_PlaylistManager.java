@@ -242,6 +242,7 @@ public class Audio571011_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -274,7 +275,7 @@ public class Audio571011_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent broadcastIntent = null;
                     if (expandedPlaylist != null) {
@@ -311,8 +312,8 @@ public class Audio571011_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read without cancel or failure and is fresh enough. Status
-     * then shows why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING left unchanged after a cancel or
-     * failure.
+     * then shows why: STALE, NOT_FOUND, ERROR_LOADING (also for a failed read), or LOADING left
+     * unchanged after a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -335,6 +336,8 @@ public class Audio571011_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException f) {
                 setStatus(PlaylistStatus.NOT_FOUND);

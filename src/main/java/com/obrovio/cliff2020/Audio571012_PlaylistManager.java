@@ -203,8 +203,7 @@ public class Audio571012_PlaylistManager extends IntentService {
                             Intent failureIntent = new Intent();
                             failureIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the file reported an interruption.
+                            // Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                             failureIntent.putExtra(EXTRA_STATUS,   this.status.name());
                             failureIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -253,6 +252,7 @@ public class Audio571012_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, inputPlaylist.id);
+                        return;
                     }
                     else {
                         if (inputPlaylist != null) {
@@ -299,7 +299,7 @@ public class Audio571012_PlaylistManager extends IntentService {
                         if (expansion != null) {
                             PlaylistStatus playlistStatus = PlaylistStatus.EXPANDED;
                             setStatus(playlistStatus);
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(expansion);
 
                             if (expansion != null) {
                                 Intent successIntent = new Intent();
@@ -347,7 +347,7 @@ public class Audio571012_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, interrupted, stale, not found or failing with IOException; the
-     * status records which. On cancel or interrupt the status stays LOADING.
+     * status records which (ERROR_LOADING when interrupted). On cancel the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistFile = new Playlist.PlaylistFile();
@@ -366,6 +366,8 @@ public class Audio571012_PlaylistManager extends IntentService {
 
                 if (playlistFile.isCancelled() ||
                     playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 

@@ -214,6 +214,7 @@ public class Audio571013_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					expanded = expandPlaylist(p, resources, filesId, titlesId, descsId, typesId);
@@ -226,7 +227,7 @@ public class Audio571013_PlaylistManager extends IntentService {
 				
 				if (null != expanded) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expanded);
 					if (null != expanded) {
 						broadcastExpanded(expanded);
 					}
@@ -297,8 +298,8 @@ public class Audio571013_PlaylistManager extends IntentService {
 			try {
 				long startMillis = System.currentTimeMillis();
 				loader.read(this, f);
-				// If the open was cancelled or failed, nothing is loaded and the status stays
-				// LOADING.
+				// If the open was cancelled, nothing is loaded and the status stays LOADING; a
+				// failed open is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example with maxAge of one day: a file stamped 25 hours ago gives age
 					// 90,000,000 > 86,400,000, so it is STALE and null is returned. A negative
@@ -311,6 +312,8 @@ public class Audio571013_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}					
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfex) {

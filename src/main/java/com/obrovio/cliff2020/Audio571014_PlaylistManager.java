@@ -62,8 +62,8 @@ public class Audio571014_PlaylistManager extends IntentService
 			{
 				long loadTime = System.currentTimeMillis();
 				loader.read(this, filename);
-				// If the loader was cancelled or reports an error, this returns null and leaves
-				// the status unchanged.
+				// If the loader was cancelled, this returns null and leaves the status unchanged;
+				// if it reports an error, the status is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A future timestamp gives a negative age, which also counts as stale.
@@ -80,6 +80,10 @@ public class Audio571014_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -314,6 +318,7 @@ public class Audio571014_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -348,8 +353,8 @@ public class Audio571014_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent postExpandIntent = new Intent();

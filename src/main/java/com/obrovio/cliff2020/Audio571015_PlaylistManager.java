@@ -117,6 +117,8 @@ public class Audio571015_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -125,7 +127,7 @@ public class Audio571015_PlaylistManager extends IntentService {
                 status = PlaylistStatus.ERROR_LOADING;
             }
 
-            // a cancelled or failed read leaves the stored status unchanged
+            // a cancelled read leaves the stored status unchanged
             if (status != null) {
                 setStatus(status);
             }
@@ -326,8 +328,7 @@ public class Audio571015_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is the status loadPlaylist stored, such as STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING when the read ended with an error
-                            // flag or cancellation and no exception was thrown.
+                            // ERROR_LOADING, which a read that ended with an error flag also gives.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -379,6 +380,7 @@ public class Audio571015_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylistId);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -413,8 +415,8 @@ public class Audio571015_PlaylistManager extends IntentService {
                     broadcastError(null, basePlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notified with the base playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // Notified with the expanded playlist, not the base one.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

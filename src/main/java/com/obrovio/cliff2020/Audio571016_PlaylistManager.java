@@ -200,6 +200,7 @@ public class Audio571016_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistStub.id);
+                        return;
                     } else if (playlistStub != null) {
                         String[] files;
                         String[] titles;
@@ -235,7 +236,7 @@ public class Audio571016_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (fullPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistStub);
+                        AudioService.onPlaylistExpanded(fullPlaylist);
                         // broadcastExpand replaces currentPlaylist with the full playlist before
                         // broadcasting.
                         broadcastExpand(playlistId, fullPlaylist);
@@ -283,8 +284,10 @@ public class Audio571016_PlaylistManager extends IntentService {
 
                 // Was the read cancelled or did it fail?
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                    // Returns null without changing status; the caller's cancel check decides what
-                    // is broadcast.
+                    // Returns null, with ERROR_LOADING for a failed read; the caller's cancel check
+                    // decides what is broadcast.
+                    if (playlistFile.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -396,8 +399,7 @@ public class Audio571016_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-        // failed read.
+        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);

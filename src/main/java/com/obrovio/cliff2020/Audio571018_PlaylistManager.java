@@ -186,7 +186,6 @@ public class Audio571018_PlaylistManager extends IntentService {
                     }
                 }else{
                     // The status extra comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                    // It stays LOADING if the read was cancelled or failed without an exception.
                     Intent notFoundIntent = new Intent();
                     notFoundIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -222,6 +221,7 @@ public class Audio571018_PlaylistManager extends IntentService {
                 if (cancelled){
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, oldPlaylist.id);
+                    return;
                 }else if (oldPlaylist != null){
                     Resources resources = this.getResources();
                     if (resources != null){
@@ -249,8 +249,8 @@ public class Audio571018_PlaylistManager extends IntentService {
                     broadcastError((String)null, oldPlaylistId);
                 }else if (playlist != null){
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the old playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService is given the new playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(playlist);
                     //if new playlist is not null, inform rest of this service and broadcast new playlist's id as an extra in the broadcast intent:
                     if (playlist != null){
                         Intent notFoundIntent = new Intent();
@@ -345,7 +345,9 @@ public class Audio571018_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 } else {
-                    //do nothing
+                    //a failed read is an error; a cancelled one changes nothing
+                    if (loader.hasFailed())
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
             } catch (FileNotFoundException e) {

@@ -97,8 +97,8 @@ public class Audio571020_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.read(this, pathname);
-                // On cancel or failure, status stays as the caller left it (LOADING) and null is
-                // returned.
+                // On cancel, status stays as the caller left it (LOADING) and null is returned; a
+                // failure is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // a non-positive maximum age means the playlist never goes stale
@@ -110,6 +110,8 @@ public class Audio571020_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,6 +323,7 @@ public class Audio571020_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, bonusPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     // Kept in the field so a CANCEL handled in onStartCommand can reach it.
@@ -348,7 +351,7 @@ public class Audio571020_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify audio service that playlist has been expanded
-                        AudioService.onPlaylistExpanded(bonusPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // notify listeners that the playlist has been expanded
                         if (playlist != null) {

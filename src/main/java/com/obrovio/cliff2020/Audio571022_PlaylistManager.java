@@ -53,6 +53,8 @@ public class Audio571022_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, file);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed())
+						errorStatus = PlaylistStatus.ERROR_LOADING;
 				} else {
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
@@ -277,6 +279,7 @@ public class Audio571022_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else {
 						if (playlist == null) {
 						} else {
@@ -309,8 +312,8 @@ public class Audio571022_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// The old playlist is removed before the expanded one becomes current.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService is given the expanded playlist before it becomes current.
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								Intent intent2 = new Intent();

@@ -151,16 +151,26 @@ public class PlaylistManagerTest {
         return null;
     }
 
+    /** The player's request for this playlist, which it doesn't hold, with the manager's LOAD. */
+    private Intent play(long maxAge) {
+        return new Intent("com.obrovio.cliff2020.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.obrovio.cliff2020.extra.PLAYLIST_ID", "com.obrovio.cliff2020." + screen)
+                .putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", 0)
+                .putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load(maxAge), PendingIntent.FLAG_UPDATE_CURRENT));
+    }
+
     @Test
     public void loadExpandSaveAndLoadAgain() throws Exception {
-        Intent notLoaded = run(load(0), "PLAYLIST_NOT_LOADED");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent notLoaded = run(play(0), "PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
         assertFalse(status("isLoadingOrExpanding"));
-        // a file that holds no playlist is not loaded either (not reported as cancelled)
+        // a file that holds no playlist is an error of loading, not a load that goes on
         try (FileOutputStream out = app.openFileOutput(screen + "_playlist.json", 0)) {
             out.write("no playlist".getBytes("UTF-8"));
         }
-        run(load(0), "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", run(load(0), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertFalse(status("isLoadingOrExpanding"));
 
         run(expand(), "PLAYLIST_SAVED");
         assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
@@ -169,14 +179,14 @@ public class PlaylistManagerTest {
         Playlist expanded = current();
         // two assets, the file, the stream and the podcast's two episodes
         assertEquals(6, expanded.size());
+        // the player that waits for this playlist is handed the expansion
+        AudioService waiting = ServiceHost.get(AudioService.class);
+        assertTrue(ServiceHost.await(() -> waiting.getPlaylist() == expanded && waiting.isPlaying(), 5000));
+        app.startService(new Intent("com.obrovio.cliff2020.audio.action.STOP", null, app, AudioService.class));
+        ServiceHost.idle();
 
-        // The player asks for the playlist it doesn't hold with the manager's LOAD, and is handed it.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent play = new Intent("com.obrovio.cliff2020.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra("com.obrovio.cliff2020.extra.PLAYLIST_ID", "com.obrovio.cliff2020." + screen)
-                .putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", 0)
-                .putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load(24 * 60 * 60 * 1000L), 0));
-        Intent loaded = run(play, "PLAYLIST_LOADED");
+        // A new player asks for the playlist with the manager's LOAD, and is handed it.
+        Intent loaded = run(play(24 * 60 * 60 * 1000L), "PLAYLIST_LOADED");
         assertEquals("com.obrovio.cliff2020." + screen, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist reloaded = current();
         assertNotNull(reloaded);

@@ -688,7 +688,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             // Unbinding also resets the request flag so the next onStart binds again.
             unbindService(playerConnection);
@@ -719,6 +719,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
     	trackTitleView = null;
 		seekBar = null;
 
+		stopBlink();
 		hideRefreshSpinner();
 	}
 
@@ -1258,7 +1259,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                                 // set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio571011/playlist_1010837_622020_571011";
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
 

@@ -2038,7 +2038,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                             final String b = trackInfoItem.uri;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "music" and URI "a.mp3" give "music/a.mp3".
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : "Audio571012/playlist_1010837_622020_571012";
                             String string;
                             if (folder == null || "".equals(folder)) {
                                 string = b;
@@ -2433,7 +2433,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2452,6 +2452,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlink();
         this.stopRefreshAnimation();
     }
 

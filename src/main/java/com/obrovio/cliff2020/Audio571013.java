@@ -3048,7 +3048,7 @@ public class Audio571013 extends AndromoActivity
                     try
                     {
                         String filename = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio571013/playlist_1010837_622020_571013";
                         // Asset paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" open "music/a.mp3".
                         if ((folder != null) && ("".equals(folder) == false))
@@ -3407,7 +3407,7 @@ public class Audio571013 extends AndromoActivity
         }
 
         // Playback started through startService keeps the service running after unbinding.
-        if (audioBound)
+        if (audioBound || bindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -3434,6 +3434,7 @@ public class Audio571013 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        stopBlinking();
         stopRefreshAnimation();
     }
 

@@ -2764,7 +2764,7 @@ public class Audio571014 extends AndromoActivity
                         try {
                             // Asset filename, including the playlist folder if any
                             String urlString = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_NAME;
                             String assetName = (folder != null && !"".equals(folder)) ?
                                 folder + "/" + urlString : urlString;
 
@@ -3075,8 +3075,8 @@ public class Audio571014 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinds only after a completed connection.
-        if (serviceBound)
+        // Unbinds a completed connection or one still pending.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3108,6 +3108,7 @@ public class Audio571014 extends AndromoActivity
         // looks the view up again on the next start.
         seekBar = null;
 
+        stopBlinking();
         stopRefreshAnimation();
     }
 

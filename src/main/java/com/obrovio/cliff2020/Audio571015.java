@@ -3228,7 +3228,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
               try
               {
             	String uri = item.uri;
-        		String folder = this.playlist.folder;
+        		String folder = this.playlist != null ? this.playlist.folder : "Audio571015/playlist_1010837_622020_571015";
         		// Example: folder "F" and uri "a.mp3" open the asset "F/a.mp3"; an empty folder
         		// leaves the uri as it is.
         		if (folder != null && !"".equals(folder) )
@@ -3603,7 +3603,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
       this.cacheSyncTask = null;
     }    
 
-    if (this.serviceBound)
+    if (this.serviceBound || this.serviceBinding)
     {
       // If the music is playing then the service needs to keep going...
       this.unbindService(this.playerConnection);
@@ -3632,6 +3632,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 	// Cleared so these views are looked up again after the activity restarts.
 	this.trackTitleView = null;
 	this.seekBar = null;
+    this.stopBlinking();
     this.hideRefreshAction();
   }
 

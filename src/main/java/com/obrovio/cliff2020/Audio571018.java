@@ -2432,7 +2432,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        		AssetInfoTask task = new AssetInfoTask(listener);
 		        		trackInfoTask = task;
 		        		try {
-		        			String folder = playlist.folder;
+		        			String folder = playlist != null ? playlist.folder : "Audio571018/playlist_1010837_622020_571018";
 		        			// With folder "music" and URI "a.mp3" the asset path is "music/a.mp3";
 		        			// a null or empty folder uses the URI alone.
 		        			String path = (folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri);
@@ -2693,9 +2693,9 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
     	}
     	
-        // Unbinding only a bound connection; unbindService throws for a connection that was never
-        // bound.
-        if (serviceBound) {
+        // Unbinding only a bound or pending connection; unbindService throws for a connection that
+        // was never bound.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2720,6 +2720,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         
+        stopTitleBlink();
         stopRefreshAnimation();
 	}
 

@@ -1596,7 +1596,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if(playerBound) {
+		if(playerBound || bindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
@@ -1619,6 +1619,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		stopBlinking();
 		stopRefreshing();
 	}
 
@@ -2126,7 +2127,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio571022/playlist_1010837_622020_571022";
 						// Asset paths are relative to the playlist folder, so folder "music" with
 						// uri "a.mp3" opens "music/a.mp3". An empty or null folder uses the uri
 						// alone.

@@ -370,6 +370,14 @@ public class PlayerScreenTest {
         assertTrue(player().isPaused());
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
+        // the elapsed time blinks while paused, until the screen stops
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue(shown(R.id.time_current));
+        }
+        controller.start().resume();
+        ServiceHost.idle();
         click(R.id.play);
         assertTrue(player().isPlaying());
         assertTrue(shown(R.id.pause));
@@ -586,5 +594,14 @@ public class PlayerScreenTest {
         activity = controller.recreate().get();
         assertEquals(shown, info());
         assertEquals(track(0), text(R.id.track_title));
+
+        // recreated while the asset's tags are read, before its playlist is loaded again
+        dialog().dismiss();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        contextMenu(0, "Track info");
+        activity = controller.recreate().get();
+        background.runAll();
+        assertEquals(shown, info());
     }
 }

@@ -45,6 +45,8 @@ public class AudioCacheService extends Service
      */
     private String queuedFilename = "";
     private long lastSaveTime;
+    /** When the running save started; changes after it are not in the saved file. */
+    private long savingStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFilename;
     private FileDownloaderReceiver downloaderReceiver;
@@ -151,6 +153,7 @@ public class AudioCacheService extends Service
             // Set before starting: the saver receiver acts only on results for savingFilename, and
             // startSaver refuses a second save of the same file until a result clears it.
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // On API 26 and above this goes through startForegroundService, so the saver has to
             // enter the foreground itself shortly after starting.
             ContextCompat.startForegroundService(this, intent);
@@ -335,7 +338,7 @@ public class AudioCacheService extends Service
                 // later save of the same file start.
                 if ((filename != null) && (filename.equals(savingFilename)))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -1536,8 +1539,8 @@ public class AudioCacheService extends Service
     private boolean hasPendingChanges()
     {
         // Both times start at 0, so this is false until some activity. Example: last confirmed
-        // save at 5000 ms and a status change at 7000 ms gives true; a save confirmed at 8000 ms
-        // makes it false again until the next change.
+        // save started at 5000 ms and a status change at 7000 ms gives true; a save started at
+        // 8000 ms makes it false again, once confirmed, until the next change.
         return(lastRequestTime > lastSaveTime);
     }
 

@@ -220,11 +220,11 @@ public class Audio571011_PlaylistManager extends IntentService {
                 
                 Playlist playlist = currentPlaylist;
                 Playlist expandedPlaylist = null;
-                String savePlaylistId = null;
+                String playlistId = null;
                 boolean savePlaylist = false;
                 
                 if (playlist != null) {
-                    savePlaylistId = playlist.id;
+                    playlistId = playlist.id;
                     
                     // All four extras must name string-array resources; the default 0 is not a
                     // valid resource ID and getStringArray throws.
@@ -270,7 +270,7 @@ public class Audio571011_PlaylistManager extends IntentService {
                 // as CANCELLED_EXPANDING even if expand returned a playlist.
                 if (playlist != null && expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, savePlaylistId);
+                    broadcastError(null, playlistId);
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -293,7 +293,7 @@ public class Audio571011_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, savePlaylistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {
@@ -339,11 +339,11 @@ public class Audio571011_PlaylistManager extends IntentService {
                 else if (loader.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            catch (FileNotFoundException f) {
+            catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException i) {
-                i.printStackTrace();
+            catch (IOException ioe) {
+                ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -373,8 +373,8 @@ public class Audio571011_PlaylistManager extends IntentService {
                 
                 return;
             }
-            catch (IOException i) {
-                i.printStackTrace();
+            catch (IOException ioe) {
+                ioe.printStackTrace();
             }
         }
         

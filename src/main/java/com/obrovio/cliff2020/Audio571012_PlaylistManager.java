@@ -103,9 +103,8 @@ public class Audio571012_PlaylistManager extends IntentService {
                                                                      Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
-                String s = sharedPreferences.getString("STATUS",
-                                                       PlaylistStatus.UNKNOWN.name());
-                playlistStatus = PlaylistStatus.valueOf(s);
+                playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS",
+                                                       PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -251,7 +250,7 @@ public class Audio571012_PlaylistManager extends IntentService {
                     //
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, inputPlaylist.id);
+                        broadcastError(null, inputPlaylist.id);
                         return;
                     }
                     else {
@@ -293,12 +292,11 @@ public class Audio571012_PlaylistManager extends IntentService {
                     //
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         if (expansion != null) {
-                            PlaylistStatus playlistStatus = PlaylistStatus.EXPANDED;
-                            setStatus(playlistStatus);
+                            setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expansion);
 
                             if (expansion != null) {
@@ -321,13 +319,13 @@ public class Audio571012_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -353,7 +351,6 @@ public class Audio571012_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistFile();
 
         Playlist playlist = null;
-        PlaylistStatus playlistStatus;
         if (playlistFile != null) {
             try {
                 // Taken before loading, so time spent reading the file doesn't count towards the
@@ -381,8 +378,7 @@ public class Audio571012_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0L &&
                     (age < 0L ||
                      age > maxAgeMillis)) {
-                    playlistStatus = PlaylistStatus.STALE;
-                    setStatus(playlistStatus);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
@@ -392,8 +388,7 @@ public class Audio571012_PlaylistManager extends IntentService {
 
                 // Save file status.
                 //
-                playlistStatus = PlaylistStatus.FRESH;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.FRESH);
 
 		// Only a fresh, fully built playlist is passed on to AudioService.
 		AudioService.onPlaylistLoaded(playlist);
@@ -401,13 +396,11 @@ public class Audio571012_PlaylistManager extends IntentService {
             catch (FileNotFoundException e) {
                 // Must stay before the IOException catch, since FileNotFoundException is a
                 // subclass of it.
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -476,8 +469,7 @@ public class Audio571012_PlaylistManager extends IntentService {
             try {
                 playlistFile.write(this, filename); // throws IOException
 
-                PlaylistStatus playlistStatus = PlaylistStatus.SAVED;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);

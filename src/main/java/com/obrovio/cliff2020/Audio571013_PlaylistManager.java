@@ -62,11 +62,11 @@ public class Audio571013_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	static Intent createLoadIntent(Context c, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, c, Audio571013_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 = any age ok
-		return i;
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio571013_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 = any age ok
+		return intent;
 	}
 	
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
@@ -75,36 +75,35 @@ public class Audio571013_PlaylistManager extends IntentService {
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			if (prefs.contains(PREFS_STATUS)) {
-				String ps = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
 				// The stored value must be a PlaylistStatus name, otherwise valueOf throws
-				// IllegalArgumentException. setStatus only ever writes s.name().
-				status = PlaylistStatus.valueOf(ps);
+				// IllegalArgumentException. setStatus only ever writes newStatus.name().
+				status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
-		PlaylistStatus s = getStatus(c);
-		if ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING)) {
+		PlaylistStatus status = getStatus(contextWrapper);
+		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
 			result = true;
 		}
 		return result;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper c) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
-		PlaylistStatus s = getStatus(c);
-		if ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING)) {
+		PlaylistStatus status = getStatus(contextWrapper);
+		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
 			result = true;
 		}
 		return result;
 	}
 	
-	static boolean isExpanding(ContextWrapper c) {
+	static boolean isExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
-		if (getStatus(c) == PlaylistStatus.EXPANDING) {
+		if (getStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
 			result = true;
 		}
 		return result;
@@ -168,7 +167,7 @@ public class Audio571013_PlaylistManager extends IntentService {
 					return;
 				}
 
-				Playlist p = loadPlaylist(filename, maxAge);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 				// A cancel can arrive while the load is running. Its result is dropped and a
 				// cancelled error is broadcast instead of the loaded playlist.
 				if (cancelled || ((null != loader) && loader.isCancelled())
@@ -178,22 +177,22 @@ public class Audio571013_PlaylistManager extends IntentService {
 					return;
 				}
 
-				if (null != p) {
-					broadcastLoaded(filename, p);
+				if (null != playlist) {
+					broadcastLoaded(filename, playlist);
 				} else {
 					broadcastNotLoaded(filename);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist p = getCurrentPlaylist();
-				if (null == p) {
+				final Playlist playlist = getCurrentPlaylist();
+				if (null == playlist) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 
-				final String playlistId = p.id;
+				final String playlistId = playlist.id;
 				final int filesId = intent.getIntExtra(
 						EXTRA_FILES_RES_ID, 0);
 				final int titlesId = intent.getIntExtra(
@@ -213,11 +212,11 @@ public class Audio571013_PlaylistManager extends IntentService {
 				// cancelled.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else {
 					final Resources resources = getResources();
-					expanded = expandPlaylist(p, resources, filesId, titlesId, descsId, typesId);
+					expanded = expandPlaylist(playlist, resources, filesId, titlesId, descsId, typesId);
 				}
 				if ((null != expander) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -243,11 +242,11 @@ public class Audio571013_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist p = getCurrentPlaylist();
+				final Playlist playlist = getCurrentPlaylist();
 				final String filename = intent.getStringExtra(
 						EXTRA_FILENAME);
 				
-				savePlaylist(p, filename);
+				savePlaylist(playlist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// Handled in onStartCommand()
@@ -278,26 +277,26 @@ public class Audio571013_PlaylistManager extends IntentService {
 	/**
 	 * commit() writes synchronously, so the status is stored before any broadcast that follows it.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (null != e) {
-				e.putString(PREFS_STATUS, s.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (null != editor) {
+				editor.putString(PREFS_STATUS, newStatus.name());
+				editor.commit();
 			}
 		}
 	}
 	
-	private Playlist loadPlaylist(String f, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistFile();
 		if (null != loader) {
 			try {
 				long startMillis = System.currentTimeMillis();
-				loader.read(this, f);
+				loader.read(this, filename);
 				// If the open was cancelled, nothing is loaded and the status stays LOADING; a
 				// failed open is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -329,27 +328,27 @@ public class Audio571013_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	private Playlist expandPlaylist(Playlist p, Resources r, int filesId, int titlesId,
+	private Playlist expandPlaylist(Playlist playlist, Resources resources, int filesId, int titlesId,
 			int descsId, int typesId) {
 		Playlist expanded = null;
-		if (null != p) {
-			if (null != r) {
-				expander = new Playlist.PlaylistBuilder(p.id, p.title);
+		if (null != playlist) {
+			if (null != resources) {
+				expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 				if (null != expander) {
 					// All four resource extras must be set. A missing one reads as 0, and
 					// getStringArray then throws Resources.NotFoundException, which is not caught
 					// here.
-					String[] files = r.getStringArray(filesId);
-					String[] titles = r.getStringArray(titlesId);
-					String[] descriptions = r.getStringArray(descsId);
-					String[] trackTypes = r.getStringArray(typesId);
+					String[] files = resources.getStringArray(filesId);
+					String[] titles = resources.getStringArray(titlesId);
+					String[] descriptions = resources.getStringArray(descsId);
+					String[] trackTypes = resources.getStringArray(typesId);
 					// The expander is seeded with the playlist's own arrays before the resource
 					// arrays are passed to withArrays.
-					expander.path = p.folder;
-					expander.files = p.files;
-					expander.titles = p.titles;
-					expander.descriptions = p.descriptions;
-					expander.trackTypes = p.trackTypes;
+					expander.path = playlist.folder;
+					expander.files = playlist.files;
+					expander.titles = playlist.titles;
+					expander.descriptions = playlist.descriptions;
+					expander.trackTypes = playlist.trackTypes;
 					expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -361,17 +360,17 @@ public class Audio571013_PlaylistManager extends IntentService {
 	 * Null or empty input, or an IOException, ends in ERROR_SAVING plus an error broadcast. Only
 	 * success returns early.
 	 */
-	private void savePlaylist(Playlist p, String f) {
-		if ((null != p) && (null != f) && !"".equals(f)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ((null != playlist) && (null != filename) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(p);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (null == loader) {
 				return;
 			}
 			try {
-				loader.write(this, f);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastSaved(f);
+				broadcastSaved(filename);
 				return;
 			}
 			catch (IOException ioex) {
@@ -379,69 +378,69 @@ public class Audio571013_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(f, null);
+		broadcastError(filename, null);
 	}
 	
-	private void broadcastLoaded(String filename, Playlist p) {
-		if (null != p) {
-			Intent i = new Intent();
-			i.setAction(getActionPrefix() + BROADCAST_PREFIX
+	private void broadcastLoaded(String filename, Playlist playlist) {
+		if (null != playlist) {
+			Intent intent = new Intent();
+			intent.setAction(getActionPrefix() + BROADCAST_PREFIX
 					+ "PLAYLIST_LOADED");
-			i.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Replaced before sending, so a receiver calling getCurrentPlaylist sees this
 			// playlist.
-			setCurrentPlaylist(p);
-			i.putExtra(EXTRA_FILENAME, filename);
-			i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			broadcaster.sendBroadcast(i);
+			setCurrentPlaylist(playlist);
+			intent.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
 	private void broadcastNotLoaded(String filename) {
-		Intent i = new Intent();
-		i.setAction(getActionPrefix() + BROADCAST_PREFIX
+		Intent intent = new Intent();
+		intent.setAction(getActionPrefix() + BROADCAST_PREFIX
 				+ "PLAYLIST_NOT_LOADED");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status so receivers can tell NOT_FOUND, STALE and other outcomes apart.
-		i.putExtra(EXTRA_STATUS, status.name());
-		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(i);
+		intent.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(intent);
 	}
 	
-	private void broadcastExpanded(Playlist p) {
-		if (null != p) {
-			Intent i = new Intent();
-			i.setAction(getActionPrefix() + BROADCAST_PREFIX
+	private void broadcastExpanded(Playlist playlist) {
+		if (null != playlist) {
+			Intent intent = new Intent();
+			intent.setAction(getActionPrefix() + BROADCAST_PREFIX
 					+ "PLAYLIST_EXPANDED");
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			setCurrentPlaylist(p);
-			i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			broadcaster.sendBroadcast(i);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			setCurrentPlaylist(playlist);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
 	private void broadcastSaved(String filename) {
-		Intent i = new Intent();
-		i.setAction(getActionPrefix() + BROADCAST_PREFIX
+		Intent intent = new Intent();
+		intent.setAction(getActionPrefix() + BROADCAST_PREFIX
 				+ "PLAYLIST_SAVED");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(i);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(getActionPrefix() + BROADCAST_PREFIX + "ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(getActionPrefix() + BROADCAST_PREFIX + "ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Filename and playlist id are added only when known, so receivers must allow for either
 		// being absent.
-		i.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (null != filename) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (null != playlistId) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(i);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -102,7 +102,7 @@ public class Audio571014_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper ctxWrapper)
 	{
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.obrovio.cliff2020.Audio571014.PlaylistManager", 0);
+		SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.obrovio.cliff2020.Audio571014.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(STATUS))
@@ -187,7 +187,7 @@ public class Audio571014_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.obrovio.cliff2020.Audio571014.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.obrovio.cliff2020.Audio571014.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -204,21 +204,21 @@ public class Audio571014_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent postExpandIntent = new Intent();
-		postExpandIntent.setAction("com.obrovio.cliff2020.Audio571014.PlaylistManager.broadcast.ERROR");
-		postExpandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.obrovio.cliff2020.Audio571014.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		postExpandIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.STATUS", status.name());
 		
 		if (filename != null)
 		{
-			postExpandIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null)
 		{
-			postExpandIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(postExpandIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	public Audio571014_PlaylistManager()
@@ -333,13 +333,12 @@ public class Audio571014_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray(descriptionsId);
 								playableTypes = resources.getStringArray(playableTypesId);
 								
-								Playlist.PlaylistBuilder playlistExpander = expander;
-								playlistExpander.path = playlist.folder;
-								playlistExpander.author = playlist.author;
-								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
-								playlistExpander.version = playlist.version;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, playableTypes).build();
+								expander.path = playlist.folder;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.version = playlist.version;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, playableTypes).build();
 							}
 						}
 					}

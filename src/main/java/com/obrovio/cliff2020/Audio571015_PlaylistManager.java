@@ -40,20 +40,20 @@ public class Audio571015_PlaylistManager extends IntentService {
 
 
     private static final String
-            PREFIX_PLAYLIST_MANAGER_CON = "com.obrovio.cliff2020.Audio571015.PlaylistManager.";
+            ACTION_PREFIX = "com.obrovio.cliff2020.Audio571015.PlaylistManager.";
 
     private static final String
-            ACTION_LOAD = PREFIX_PLAYLIST_MANAGER_CON + "action.LOAD",
-            ACTION_EXPAND = PREFIX_PLAYLIST_MANAGER_CON + "action.EXPAND",
-            ACTION_SAVE = PREFIX_PLAYLIST_MANAGER_CON + "action.SAVE",
-            ACTION_CANCEL = PREFIX_PLAYLIST_MANAGER_CON + "action.CANCEL";
+            ACTION_LOAD = ACTION_PREFIX + "action.LOAD",
+            ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND",
+            ACTION_SAVE = ACTION_PREFIX + "action.SAVE",
+            ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     private static final String
-            BROADCAST_PLAYLIST_LOADED = PREFIX_PLAYLIST_MANAGER_CON + "broadcast.PLAYLIST_LOADED",
-            BROADCAST_PLAYLIST_NOT_LOADED = PREFIX_PLAYLIST_MANAGER_CON + "broadcast.PLAYLIST_NOT_LOADED",
-            BROADCAST_PLAYLIST_EXPANDED = PREFIX_PLAYLIST_MANAGER_CON + "broadcast.PLAYLIST_EXPANDED",
-            BROADCAST_PLAYLIST_SAVED = PREFIX_PLAYLIST_MANAGER_CON + "broadcast.PLAYLIST_SAVED",
-            BROADCAST_ERROR = PREFIX_PLAYLIST_MANAGER_CON + "broadcast.ERROR";
+            BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED",
+            BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
+            BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED",
+            BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED",
+            BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     private static final String
             EXTRA_PREFIX = "com.obrovio.cliff2020.PlaylistManager.extra.",
@@ -68,7 +68,7 @@ public class Audio571015_PlaylistManager extends IntentService {
             EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
     private static final String
-            PREF_PREFIX = "com.obrovio.cliff2020.Audio571015.PlaylistManager",
+            PREFS_NAME = "com.obrovio.cliff2020.Audio571015.PlaylistManager",
             PREF_STATUS = "STATUS";
 
 
@@ -143,7 +143,7 @@ public class Audio571015_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-                contextWrapper.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
+                contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(
@@ -154,7 +154,7 @@ public class Audio571015_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return PREFIX_PLAYLIST_MANAGER_CON;
+        return ACTION_PREFIX;
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -207,7 +207,7 @@ public class Audio571015_PlaylistManager extends IntentService {
         // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
         this.status = status;
         SharedPreferences sharedPreferences =
-                this.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
+                this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -452,15 +452,15 @@ public class Audio571015_PlaylistManager extends IntentService {
 /**
  * handles intents sent to the playlist manager;
  * specifically looks for the cancel intent
- * @param cancelIntent -- the intent containing the cancel request; can be null or otherwise
+ * @param intent -- the intent, which may be the cancel request; can be null or otherwise
  * @return the result of IntentService.onStartCommand
  */
     @Override
-    public int onStartCommand(Intent cancelIntent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread as each intent arrives, so a cancel can reach a request already
         // in progress. The cancel intent is still passed to super and queued.
-        if (cancelIntent != null) {
-            final String action = cancelIntent.getAction();
+        if (intent != null) {
+            final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
@@ -476,7 +476,7 @@ public class Audio571015_PlaylistManager extends IntentService {
             }
         }
 
-        return super.onStartCommand(cancelIntent, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 

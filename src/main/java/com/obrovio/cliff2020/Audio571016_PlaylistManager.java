@@ -18,10 +18,10 @@ import java.io.IOException;
 public class Audio571016_PlaylistManager extends IntentService {
     private static final String PREFIX = "com.obrovio.cliff2020.Audio571016.PlaylistManager.";
     /**
-     * Actions and broadcasts use PREFIX while extras use PREFIX2, so senders and receivers must
+     * Actions and broadcasts use PREFIX while extras use EXTRA_PREFIX, so senders and receivers must
      * use these constants rather than build the names.
      */
-    private static final String PREFIX2 = "com.obrovio.cliff2020.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.obrovio.cliff2020.PlaylistManager.";
     private static final String PREFS_NAME = "com.obrovio.cliff2020.Audio571016.PlaylistManager";
 
     /**
@@ -40,15 +40,15 @@ public class Audio571016_PlaylistManager extends IntentService {
     static final String BROADCAST_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
     static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
-    static final String EXTRA_FILENAME = PREFIX2 + "extra.FILENAME";
-    static final String EXTRA_PLAYLIST_ID = PREFIX2 + "extra.PLAYLIST_ID";
-    static final String EXTRA_TITLES_RES_ID = PREFIX2 + "extra.TITLES_RES_ID";
-    static final String EXTRA_FILES_RES_ID = PREFIX2 + "extra.FILES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = PREFIX2 + "extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = PREFIX2 + "extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = PREFIX2 + "extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_MAX_AGE_MILLISECS = PREFIX2 + "extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_STATUS = PREFIX2 + "extra.STATUS";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
     private static final String PREF_KEY_STATUS = "STATUS";
 
@@ -77,11 +77,10 @@ public class Audio571016_PlaylistManager extends IntentService {
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
-            String key = PREF_KEY_STATUS;
-            if (prefs.contains(key)) {
+            if (prefs.contains(PREF_KEY_STATUS)) {
                 // valueOf throws if the stored text isn't a PlaylistStatus name; only setStatus
                 // writes this key, and it stores status.name().
-                currentStatus = PlaylistStatus.valueOf(prefs.getString(key, PlaylistStatus.UNKNOWN.name()));
+                currentStatus = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -358,8 +357,7 @@ public class Audio571016_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String key = PREF_KEY_STATUS;
-                editor.putString(key, status.name());
+                editor.putString(PREF_KEY_STATUS, status.name());
                 // commit() writes synchronously, so getStatus from another component sees the new
                 // value as soon as this returns.
                 editor.commit();

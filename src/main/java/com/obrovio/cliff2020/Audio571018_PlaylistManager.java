@@ -176,23 +176,23 @@ public class Audio571018_PlaylistManager extends IntentService {
                 }else if (playlist != null){
                     //broadcast info about new playlist:
                     if (playlist != null){
-                        Intent foundIntent = new Intent();
-                        foundIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        foundIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        foundIntent.putExtra(EXTRA_FILENAME, filename);
-                        foundIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(foundIntent);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }else{
                     // The status extra comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                    Intent notFoundIntent = new Intent();
-                    notFoundIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     //put status (from field) as extra in broadcast intent:
-                    notFoundIntent.putExtra(EXTRA_STATUS, status.name());
-                    notFoundIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(notFoundIntent);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }else if (ACTION_EXPAND_PLAYLIST.equals(action)){
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -220,7 +220,7 @@ public class Audio571018_PlaylistManager extends IntentService {
                 }
                 if (cancelled){
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 }else if (oldPlaylist != null){
                     Resources resources = this.getResources();
@@ -246,20 +246,20 @@ public class Audio571018_PlaylistManager extends IntentService {
                 // tracks are being added.
                 if (this.expander != null && this.expander.isCancelled()){
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 }else if (playlist != null){
                     updateStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the new playlist, before currentPlaylist is replaced.
                     AudioService.onPlaylistExpanded(playlist);
                     //if new playlist is not null, inform rest of this service and broadcast new playlist's id as an extra in the broadcast intent:
                     if (playlist != null){
-                        Intent notFoundIntent = new Intent();
-                        notFoundIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         //broadcast updated playlist:
-                        notFoundIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(notFoundIntent);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     if (saveAfterExpanding){
@@ -269,7 +269,7 @@ public class Audio571018_PlaylistManager extends IntentService {
                     }
                 }else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 }
             }else if (ACTION_SAVE_PLAYLIST.equals(action)){
                 updateStatus(PlaylistStatus.SAVING);
@@ -301,18 +301,18 @@ public class Audio571018_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId){
         //notify caller that a playlist error has occurred:
-        Intent notFoundIntent = new Intent();
-        notFoundIntent.setAction(BROADCAST_ERROR);
-        notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         //put status (from field) as extra in broadcast intent:
-        notFoundIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null){
-            notFoundIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null){
-            notFoundIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(notFoundIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -335,7 +335,7 @@ public class Audio571018_PlaylistManager extends IntentService {
                     // max 86400000 and a file written 25 hours ago, age 90000000 exceeds the max
                     // and the file is STALE. A max of 0 or less skips the check.
                     if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
-                        //playist file is too old to be accepted as an up-to-date playlist, so don't return anything:
+                        //playlist file is too old to be accepted as an up-to-date playlist, so don't return anything:
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         //file is younger than this max age, or max age ignored, so load playlist from the file:
@@ -377,11 +377,11 @@ public class Audio571018_PlaylistManager extends IntentService {
                     loader.write(this, filename);
                     // Reached only if write returns without throwing.
                     updateStatus(PlaylistStatus.SAVED);
-                    Intent notFoundIntent = new Intent();
-                    notFoundIntent.setAction(Audio571018_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-                    notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    notFoundIntent.putExtra(Audio571018_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(notFoundIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(Audio571018_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(Audio571018_PlaylistManager.EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -128,15 +128,15 @@ public class Audio571020_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. A stored name that matches no PlaylistStatus
      * constant makes valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper w) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = w.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFERENCE_STATUS)) {
-                s = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return s;
+        return status;
     }
 
     /**
@@ -217,18 +217,18 @@ public class Audio571020_PlaylistManager extends IntentService {
     /**
      * These helpers read the persisted value, not the field, so they work from any component.
      */
-    static boolean isExpanding(ContextWrapper w) {
-        return readStatus(w) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper w) {
-        PlaylistStatus s = readStatus(w);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper w) {
-        PlaylistStatus s = readStatus(w);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -304,39 +304,39 @@ public class Audio571020_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // Expansion builds on the current playlist; without one there is no ID to report.
-                Playlist bonusPlaylist = currentPlaylist;
-                if (bonusPlaylist == null) {
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = bonusPlaylist.id;
+                String playlistId = sourcePlaylist.id;
                 // All four resource IDs must be supplied. 0 is never a valid resource ID, so
                 // getStringArray would throw.
-                int nFilesId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int nTitlesId       = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int nDescriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int nTrackTypesId   = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename     = intent.getStringExtra(EXTRA_FILENAME);
+                int filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId       = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId   = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename       = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-                boolean save        = ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean save          = ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, bonusPlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 } else {
                     Resources res = getResources();
                     // Kept in the field so a CANCEL handled in onStartCommand can reach it.
-                    if (res != null && (expander = new Playlist.PlaylistBuilder(bonusPlaylist.id, bonusPlaylist.title)) != null) {
-                        String[] files = res.getStringArray(nFilesId);
-                        String[] titles = res.getStringArray(nTitlesId);
-                        String[] descriptions = res.getStringArray(nDescriptionsId);
-                        String[] trackTypes = res.getStringArray(nTrackTypesId);
-                        expander.path = bonusPlaylist.folder;
-                        expander.description = bonusPlaylist.description;
-                        expander.source = bonusPlaylist.source;
-                        expander.category = bonusPlaylist.category;
-                        expander.extras = bonusPlaylist.extras;
+                    if (res != null && (expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title)) != null) {
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                        expander.path = sourcePlaylist.folder;
+                        expander.description = sourcePlaylist.description;
+                        expander.source = sourcePlaylist.source;
+                        expander.category = sourcePlaylist.category;
+                        expander.extras = sourcePlaylist.extras;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -57,10 +57,9 @@ public class Audio571021_PlaylistManager extends IntentService {
      * IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.obrovio.cliff2020.Audio571021.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.obrovio.cliff2020.Audio571021.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
-            return defaultStatus;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -137,7 +136,7 @@ public class Audio571021_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
-            } catch (FileNotFoundException unused) {
+            } catch (FileNotFoundException fnfe) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -163,7 +162,7 @@ public class Audio571021_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.SAVED);
                         Intent intent = new Intent();
                         intent.setAction("com.obrovio.cliff2020.Audio571021.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(intent);
                         return;
@@ -184,7 +183,7 @@ public class Audio571021_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.obrovio.cliff2020.Audio571021.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.obrovio.cliff2020.Audio571021.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -200,7 +199,7 @@ public class Audio571021_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.obrovio.cliff2020.Audio571021.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", fileName);
@@ -218,15 +217,11 @@ public class Audio571021_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            String loadAction = "com.obrovio.cliff2020.Audio571021.PlaylistManager.action.LOAD";
             Playlist playlist = null;
-            if (!loadAction.equals(action)) {
-                String expandAction = "com.obrovio.cliff2020.Audio571021.PlaylistManager.action.EXPAND";
-                if (!expandAction.equals(action)) {
-                    String saveAction = "com.obrovio.cliff2020.Audio571021.PlaylistManager.action.SAVE";
-                    if (!saveAction.equals(action)) {
-                        String cancelAction = "com.obrovio.cliff2020.Audio571021.PlaylistManager.action.CANCEL";
-                        cancelAction.equals(action);
+            if (!"com.obrovio.cliff2020.Audio571021.PlaylistManager.action.LOAD".equals(action)) {
+                if (!"com.obrovio.cliff2020.Audio571021.PlaylistManager.action.EXPAND".equals(action)) {
+                    if (!"com.obrovio.cliff2020.Audio571021.PlaylistManager.action.SAVE".equals(action)) {
+                        // A cancel request needs nothing here: onStartCommand has handled it.
                     } else {
                         setStatus(PlaylistStatus.SAVING);
                         savePlaylist(currentPlaylist, intent.getStringExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME"));
@@ -242,11 +237,10 @@ public class Audio571021_PlaylistManager extends IntentService {
                         return;
                     }
                     String playlistId = sourcePlaylist.id;
-                    String titlesResIdKey = "com.obrovio.cliff2020.PlaylistManager.extra.TITLES_RES_ID";
                     // All four resource-id extras must be supplied. A missing one defaults to 0,
                     // and Resources.getStringArray throws Resources.NotFoundException for id 0.
                     int filesResId = intent.getIntExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra(titlesResIdKey, 0);
+                    int titlesResId = intent.getIntExtra("com.obrovio.cliff2020.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.obrovio.cliff2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.obrovio.cliff2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME");
@@ -268,13 +262,12 @@ public class Audio571021_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistBuilder builder = this.playlistBuilder;
-                                    builder.path = sourcePlaylist.folder;
-                                    builder.description = sourcePlaylist.description;
-                                    builder.author = sourcePlaylist.author;
-                                    builder.imageUrl = sourcePlaylist.imageUrl;
-                                    builder.link = sourcePlaylist.link;
-                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    this.playlistBuilder.path = sourcePlaylist.folder;
+                                    this.playlistBuilder.description = sourcePlaylist.description;
+                                    this.playlistBuilder.author = sourcePlaylist.author;
+                                    this.playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
+                                    this.playlistBuilder.link = sourcePlaylist.link;
+                                    playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -289,7 +282,7 @@ public class Audio571021_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.obrovio.cliff2020.Audio571021.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is set before the broadcast, so receivers
                             // calling getCurrentPlaylist see the expanded one.
                             setCurrentPlaylist(playlist);
@@ -324,7 +317,7 @@ public class Audio571021_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("com.obrovio.cliff2020.Audio571021.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // As with expansion, the current playlist is set before the
                                 // broadcast.
                                 setCurrentPlaylist(playlist);
@@ -338,7 +331,7 @@ public class Audio571021_PlaylistManager extends IntentService {
                         // lets receivers tell them apart.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.obrovio.cliff2020.Audio571021.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);

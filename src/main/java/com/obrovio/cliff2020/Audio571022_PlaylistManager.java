@@ -40,7 +40,7 @@ public class Audio571022_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	private Playlist loadPlaylist(String file, long expx) {
+	private Playlist loadPlaylist(String file, long maxAgeMillis) {
 		Playlist result = null;
 		PlaylistStatus errorStatus = null;
 
@@ -58,9 +58,9 @@ public class Audio571022_PlaylistManager extends IntentService {
 				} else {
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
-					// with expx = 86400000 and age = 90000000 the status is STALE and null is
+					// with maxAgeMillis = 86400000 and age = 90000000 the status is STALE and null is
 					// returned.
-					if (expx > 0 && (age < 0 || age > expx)) {
+					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = playlistFile.createPlaylist(this);
@@ -139,13 +139,13 @@ public class Audio571022_PlaylistManager extends IntentService {
 	 * The status is written to preferences with a synchronous commit(), so readStatus from other
 	 * components sees it at once.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences("com.obrovio.cliff2020.Audio571022.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -171,23 +171,17 @@ public class Audio571022_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		boolean result;
-		result = (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
-		return result;
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		boolean result;
 		PlaylistStatus status = readStatus(contextWrapper);
-		result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		boolean result;
 		PlaylistStatus status = readStatus(contextWrapper);
-		result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -228,12 +222,12 @@ public class Audio571022_PlaylistManager extends IntentService {
 				// This status is replaced by a later setStatus on every outcome.
 				setStatus(PlaylistStatus.LOADING);//overridden if there's failure
 				String file = intent.getStringExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME");
-				long expx = intent.getLongExtra("com.obrovio.cliff2020.PlaylistManager.extra.MAX_AGE_MILLISECS",  24*60*60*1000L);//24 hours
+				long maxAgeMillis = intent.getLongExtra("com.obrovio.cliff2020.PlaylistManager.extra.MAX_AGE_MILLISECS",  24*60*60*1000L);//24 hours
 				if (file == null || "".equals(file)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(file, null);
 				} else {
-					Playlist playlist = loadPlaylist (file, expx);
+					Playlist playlist = loadPlaylist (file, maxAgeMillis);
 					// A cancellation reported anywhere takes priority over a playlist that loaded
 					// successfully.
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -241,21 +235,21 @@ public class Audio571022_PlaylistManager extends IntentService {
 						broadcastError(file, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent2.putExtra ("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", file);
-						intent2.putExtra ("com.obrovio.cliff2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast (intent2);
+						loadedIntent.putExtra ("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", file);
+						loadedIntent.putExtra ("com.obrovio.cliff2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast (loadedIntent);
 						}
 					} else {
-						Intent intent2 = new Intent ();
-						intent2.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra ("com.obrovio.cliff2020.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra ("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", file);
-						broadcastManager.sendBroadcast (intent2);
+						Intent notLoadedIntent = new Intent ();
+						notLoadedIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra ("com.obrovio.cliff2020.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra ("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", file);
+						broadcastManager.sendBroadcast (notLoadedIntent);
 					}
 				}
 			} else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
@@ -278,7 +272,7 @@ public class Audio571022_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
 						if (playlist == null) {
@@ -307,7 +301,7 @@ public class Audio571022_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -316,24 +310,24 @@ public class Audio571022_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
-								intent2.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								broadcastManager.sendBroadcast (intent2);
+								expandedIntent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+								broadcastManager.sendBroadcast (expandedIntent);
 							}
 							if (save) {
 								this.savePlaylist(newPlaylist, file);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, id);
+							broadcastError(null, id);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix()+"action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

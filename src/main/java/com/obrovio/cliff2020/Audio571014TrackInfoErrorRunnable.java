@@ -6,18 +6,17 @@ import android.widget.Toast;
 final class Audio571014TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio571014 this$0;
+  final Audio571014 audio;
 
   Audio571014TrackInfoErrorRunnable(Audio571014 audio)
   {
-    this$0 = audio;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -4,13 +4,13 @@ package com.obrovio.cliff2020;
 final class Audio571014TrackInfoItemListener
   implements ShoutcastInfoTask.ResultListener
 {
-  final Audio571014 this$0;
-  final AudioItem val$item;
+  final Audio571014 audio;
+  final AudioItem item;
 
   Audio571014TrackInfoItemListener(Audio571014 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$item = item;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -23,7 +23,7 @@ final class Audio571014TrackInfoItemListener
       return;
     case -1:
     case -3:
-      this.this$0.lastBadUrl = url;
+      audio.lastBadUrl = url;
       return;
     }
   }
@@ -31,6 +31,6 @@ final class Audio571014TrackInfoItemListener
   @Override
   public final void onResult(ListenerStats result)
   {
-    this.this$0.showTrackInfo(this.val$item, result);
+    audio.showTrackInfo(item, result);
   }
 }

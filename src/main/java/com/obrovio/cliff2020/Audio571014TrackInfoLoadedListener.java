@@ -4,41 +4,41 @@ package com.obrovio.cliff2020;
 final class Audio571014TrackInfoLoadedListener
   implements TrackInfoListener
 {
-  final Audio571014 this$0;
-  final AudioItem val$item;
+  final Audio571014 audio;
+  final AudioItem item;
 
   Audio571014TrackInfoLoadedListener(Audio571014 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$item = item;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.trackInfoTitle = this.val$item.title;
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.trackInfoTitle = item.title;
     // A null info still shows the dialog, with artist, album and year set to empty strings rather
     // than null.
     if (info != null)
     {
-      this.this$0.trackInfoArtist = info.artist;
-      this.this$0.trackInfoAlbum = info.album;
-      this.this$0.trackInfoYear = info.year;
+      audio.trackInfoArtist = info.artist;
+      audio.trackInfoAlbum = info.album;
+      audio.trackInfoYear = info.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
     // Cleared on every call so no earlier value carries over into this dialog.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.showDialog(2);
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.updateTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.prepareTrackInfoDialog();
+    audio.showDialog(2);
   }
 }

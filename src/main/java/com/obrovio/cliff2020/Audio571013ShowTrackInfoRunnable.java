@@ -15,7 +15,7 @@ final class Audio571013ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio571013.DIALOG_PROGRESS_TRACK_INFO);
 		audio.clearTrackInfo();
 		// Reset here comes before the fields are set, unlike in the TrackInfo listener.
 		audio.resetTrackInfoDialog();
@@ -31,6 +31,6 @@ final class Audio571013ShowTrackInfoRunnable implements Runnable {
 
 		audio.lookForShoutcastInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio571013.DIALOG_TRACK_INFO);
 	}
 }

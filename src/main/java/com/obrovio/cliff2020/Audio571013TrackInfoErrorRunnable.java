@@ -15,7 +15,7 @@ final class Audio571013TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio571013.DIALOG_PROGRESS_TRACK_INFO);
 		Toast.makeText(audio,
 		               R.string.unable_to_get_track_info,
 		               Toast.LENGTH_LONG).show();

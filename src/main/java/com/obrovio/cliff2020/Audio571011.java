@@ -183,7 +183,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared; audioService keeps its last reference. playTrack relies on
             // this flag to bind again.
@@ -212,7 +212,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             fetchConnection = null;
@@ -388,17 +388,17 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null)
-            stopButton.setOnClickListener(this);
-
-        ImageButton prevButton = (ImageButton) findViewById(R.id.next);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
+
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
 
         ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
@@ -411,8 +411,8 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (styleIndex == -1)
-            styleIndex = ResourceHelper.getDefaultTitleId(this);
+        if (defaultTextId == -1)
+            defaultTextId = ResourceHelper.getDefaultTitleId(this);
 
         boolean showTrackInfo = false;
         // A saved pending track means the info fetch was under way, which counts as showing track
@@ -1399,11 +1399,11 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            item1.source.isLive();
-                            pendingTrack = item1;
+                            audioItem.source.isLive();
+                            pendingTrack = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1466,13 +1466,13 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null)
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null)
                             {
-                                String text = buildNowPlayingText(item1);
+                                String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    String title = ResourceHelper.getTitle(this, styleIndex);
+                                    String title = ResourceHelper.getTitle(this, defaultTextId);
                                     text = getString(R.string.listening_to, title);
                                 }
 
@@ -1504,14 +1504,14 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             // Separate request codes from IdGenerator keep the play and load
                             // PendingIntents from replacing one another or earlier ones.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String itemTitle = item1.title;
+                            String itemTitle = audioItem.title;
 
                             // The play intent carries the track index, player type, playlist id
                             // and manager prefix. The service can then play this track once the
@@ -1541,15 +1541,15 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadFile(item1.uri, false, true, playPendingIntent);
+                                    cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else
                                 {
-                                    Intent downloadService = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadService.putExtra("com.obrovio.cliff2020.extra.FROM_URI", item1.uri);
-                                    downloadService.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY", true);
-                                    downloadService.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                    startService(downloadService);
+                                    Intent downloadIntent = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(downloadIntent);
                                 }
 
                                 analyticsEventName();
@@ -1569,21 +1569,21 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else
                             {
-                                Intent intent1 = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.obrovio.cliff2020.extra.FROM_URI", item1.uri);
+                                Intent downloadIntent = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
                                 // Same download path as case 11, but nothing plays when it
                                 // completes.
-                                intent1.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
 
                             return true;
@@ -1599,10 +1599,10 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                     // fallback here.
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1630,8 +1630,8 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                         return true;
                     }
 
@@ -1645,8 +1645,8 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                         return true;
                     }
 
@@ -1697,19 +1697,19 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
 
                             // Without a connected cache service, deletion goes through the DELETE
                             // action.
                             Intent deleteIntent = new Intent("com.obrovio.cliff2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1832,8 +1832,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                 // super.
                 if (playlist != null)
                 {
-                    RepeatMode mode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     accepted = true;
                 }
 
@@ -1844,8 +1843,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    RepeatMode mode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     accepted = true;
                 }
 
@@ -1856,8 +1854,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    RepeatMode mode = RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     accepted = true;
                 }
 
@@ -1866,15 +1863,13 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
             {
-                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                ShuffleMode mode = ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             }
 
@@ -1926,14 +1921,14 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        text = buildNowPlayingText(audioItem);
                     }
                 }
 
                 if (text.length() == 0)
                 {
-                    String title = ResourceHelper.getTitle(this, styleIndex);
+                    String title = ResourceHelper.getTitle(this, defaultTextId);
                     text = getString(R.string.listening_to, title);
                 }
 
@@ -1950,8 +1945,8 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
 
                 accepted = true;
@@ -2104,10 +2099,10 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem listenerItem = playlist.getItem(position);
-            if (listenerItem != null)
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null)
             {
-                menu.setHeaderTitle(listenerItem.title);
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
@@ -2154,7 +2149,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         playlist.setCurrentIndex(trackIndex);
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
     if (item != null && audioService != null)
     {
         // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
@@ -2243,10 +2238,10 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private boolean hasNewHtml(String location7)
+    private boolean hasNewHtml(String uri)
 {
     // A null uri returns false, which sends live streams straight to empty stats.
-    return (location7 != null && !location7.equals(lastBadHtml));
+    return (uri != null && !uri.equals(lastBadHtml));
 }
 
     private boolean isDownloaded(String path)
@@ -2449,8 +2444,8 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null)
         {
-            String interval = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
-            repeatMode = RepeatMode.valueOf(interval);
+            String modeName = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
+            repeatMode = RepeatMode.valueOf(modeName);
         }
 
         if (repeatMode == null)
@@ -2482,8 +2477,8 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null)
         {
-            String interval = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = ShuffleMode.valueOf(interval);
+            String modeName = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = ShuffleMode.valueOf(modeName);
         }
 
         if (shuffleMode == null)
@@ -2661,7 +2656,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner()
 {
     if (refreshMenuItem != null)
-        MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        MenuItemCompat.setActionView(refreshMenuItem, null);
     progressPending = false;
 }
 
@@ -2893,7 +2888,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] sums)
+        protected Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
             boolean invalidated = false;
@@ -2902,7 +2897,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             {
                 // Both flags are read once per run, so a change in storage or connectivity during
                 // the loop only shows up on the next run.
-                boolean networkAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean unmeteredNetworkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -2918,11 +2913,11 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                     // the loop early. Records already changed stay changed.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item7 = activity.playlist.getItem(i);
-                        if (item7 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null)
                         {
-                            String uri = item7.uri;
-                            boolean itemIsCurrent = item7.isSameAs(currentItem);
+                            String uri = item.uri;
+                            boolean itemIsCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isTracked(uri))
                             {
@@ -2932,7 +2927,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                                 // if the file is on disk, because downloaded needs both.
                                 if (cacheItem.cached)
                                 {
-                                    boolean downloaded = networkAvailable && activity.isDownloaded(cacheItem.filePath);
+                                    boolean downloaded = storageAvailable && activity.isDownloaded(cacheItem.filePath);
                                     if (!downloaded)
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -2941,7 +2936,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean downloaded = networkAvailable && activity.isDownloaded(cacheItem.filePath);
+                                    boolean downloaded = storageAvailable && activity.isDownloaded(cacheItem.filePath);
                                     if (downloaded)
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
@@ -2955,8 +2950,8 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                                 // only if it can be cached and is not live.
                                 if (unmeteredNetworkAvailable && state == CacheState.QUEUED)
                                 {
-                                    if (item7.isCacheable() && !item7.source.isLive())
-                                        activity.cacheService.download(item7.uri);
+                                    if (item.isCacheable() && !item.source.isLive())
+                                        activity.cacheService.download(item.uri);
                                 }
                                 else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistMatches || !itemIsCurrent))
                                 {
@@ -2992,17 +2987,17 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item7 = activity.playlist.getItem(i);
-                        if (item7 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null)
                         {
-                            String uri = item7.uri;
+                            String uri = item.uri;
 
                             if (activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    boolean downloaded = networkAvailable && activity.isDownloaded(cacheItem.filePath);
+                                    boolean downloaded = storageAvailable && activity.isDownloaded(cacheItem.filePath);
                                     if (!downloaded)
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -3011,7 +3006,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean downloaded = networkAvailable && activity.isDownloaded(cacheItem.filePath);
+                                    boolean downloaded = storageAvailable && activity.isDownloaded(cacheItem.filePath);
                                     if (downloaded)
                                     {
                                         activity.cacheService.setItemFlag(uri, true);
@@ -3037,9 +3032,9 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object invalidated10)
+        protected void onPostExecute(Object result)
         {
-            boolean invalidated = (Boolean) invalidated10;
+            boolean invalidated = (Boolean) result;
             // The list is refreshed only when something changed and the task was not cancelled in
             // the meantime.
             if (!isCancelled() && invalidated)
@@ -3164,9 +3159,9 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
             {
                 // The STATUS extra must be the name of a PlaylistStatus constant, because valueOf
                 // throws on any other string. Only expanding errors hide the spinner.
-                PlaylistStatus status2 = PlaylistStatus.valueOf(status);
+                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-                switch (status2)
+                switch (playlistStatus)
                 {
                     case ERROR_LOADING:
                         break;
@@ -3384,7 +3379,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
@@ -3652,7 +3647,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    int styleIndex = -1;
+    int defaultTextId = -1;
     /**
      * -1 means no pending sound action; both values are set and cleared together.
      */

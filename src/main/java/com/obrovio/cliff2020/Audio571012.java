@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -226,10 +229,10 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     int visibility;
                     if (Audio571012.this.blinkVisible) {
                         textView = Audio571012.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         textView = Audio571012.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     textView.setVisibility(visibility);
                     Audio571012.this.blinkVisible = !Audio571012.this.blinkVisible;
@@ -331,7 +334,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         // 0 is PERMISSION_GRANTED. When storage write is not granted, a rationale dialog is shown
         // if the platform asks for one; otherwise the system prompt appears directly, using n as
         // the request code.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -339,7 +342,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                         // -1 is the positive button and -2 the negative one. Any answer other than
                         // positive drops the pending request.
                         switch (n) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio571012.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio571012.this.pendingRequestCode);
                                 break;
                             }
@@ -348,7 +351,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                                 Audio571012.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio571012.this.pendingRequestCode = -1;
                                 Audio571012.this.pendingTrackIndex = -1;
                                 break;
@@ -370,15 +373,15 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             // SetRingtoneService: 1→1 ringtone, 2→2 notification, 3→4 alarm.
             switch (n) {
                 case 1: {
-                    this.setAsSound(n2, 1);
+                    this.setAsSound(n2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n2, 2);
+                    this.setAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n2, 4);
+                    this.setAsSound(n2, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -392,7 +395,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.obrovio.cliff2020.Audio571012.PlaylistManager.action.LOAD", null, (Context) this, (Class) Audio571012_PlaylistManager.class);
+        final Intent intent = new Intent("com.obrovio.cliff2020.Audio571012.PlaylistManager.action.LOAD", null, this, Audio571012_PlaylistManager.class);
         intent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", "Audio571012_playlist.json");
         intent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -592,7 +595,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
 
     /**
      * The pause button is shown only when b is true and the service is playing this playlist.
-     * Otherwise play is shown. 8 is GONE and 0 is VISIBLE, so exactly one of the two is visible.
+     * Otherwise play is shown, so exactly one of the two is visible.
      */
     private void updatePlayPauseButtons(final boolean b) {
         final boolean b2 = b && this.isPlayingCurrentPlaylist();
@@ -601,9 +604,9 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -611,9 +614,9 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -657,7 +660,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -697,10 +700,10 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -718,7 +721,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.obrovio.cliff2020"));
                         Audio571012.this.startActivityForResult(intent, 50);
@@ -729,7 +732,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                         Audio571012.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio571012.this.pendingRequestCode = -1;
                         Audio571012.this.pendingTrackIndex = -1;
                         break;
@@ -750,7 +753,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) s);
+            this.totalTimeView.setText(s);
         }
     }
 
@@ -828,24 +831,24 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
                 if (b != null) {
                     if (b.source.isLive()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obrovio.cliff2020.SetRingtoneService.AUDIO_ITEM", b);
                         intent.putExtra("com.obrovio.cliff2020.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.obrovio.cliff2020.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -854,7 +857,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) s);
+            this.currentTimeView.setText(s);
         }
     }
 
@@ -868,11 +871,11 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // The cached title view is dropped so the next setTrackTitle looks it up again.
@@ -882,7 +885,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             // is pending.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -900,15 +903,15 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     private String getSoundTypeName(final int n) {
         int n2 = 0;
         switch (n) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n2 = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n2 = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n2 = R.string.alarm_sound;
                 break;
             }
@@ -929,7 +932,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) s);
+            this.trackTitleView.setText(s);
         }
     }
 
@@ -940,8 +943,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * PLAYLIST_EXPANDED or ERROR broadcast, which stops the spinner started below.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.obrovio.cliff2020.Audio571012.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio571012_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+        final Intent intent = new Intent("com.obrovio.cliff2020.Audio571012.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio571012_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Audio571012/playlist_1010837_622020_571012";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -973,7 +976,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int int1 = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1008,7 +1011,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.obrovio.cliff2020.AudioActivity", 0);
+        return this.getSharedPreferences("com.obrovio.cliff2020.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1070,7 +1073,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1097,7 +1100,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -1106,7 +1109,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1129,7 +1132,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -1216,7 +1219,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * this activity's current playlist.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.obrovio.cliff2020.Audio571012.PlaylistManager.action.SAVE", null, (Context) this, (Class) Audio571012_PlaylistManager.class);
+        final Intent intent = new Intent("com.obrovio.cliff2020.Audio571012.PlaylistManager.action.SAVE", null, this, Audio571012_PlaylistManager.class);
         intent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", "Audio571012_playlist.json");
         Audio571012_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1346,7 +1349,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.obrovio.cliff2020.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1355,17 +1358,17 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent2);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    final Intent intent3 = new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent3);
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    final Intent intent4 = new Intent(this.audioService.getPrevAction(), null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(intent4);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1374,11 +1377,11 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    final Intent intent5 = new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent5);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1387,7 +1390,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so a tap from it turns shuffle off.
@@ -1478,10 +1481,10 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", s);
                             } else {
-                                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1541,7 +1544,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass());
+                        final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent2);
                         return true;
                     }
@@ -1551,7 +1554,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        final Intent intent3 = new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass());
+                        final Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent3);
                         return true;
                     }
@@ -1567,7 +1570,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                             final int a = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String c = b5.title;
-                            final Intent intent4 = new Intent("com.obrovio.cliff2020.audio.action.PLAY", null, (Context) this, (Class) AudioService.class);
+                            final Intent intent4 = new Intent("com.obrovio.cliff2020.audio.action.PLAY", null, this, AudioService.class);
                             intent4.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", itemId);
                             intent4.putExtra("com.obrovio.cliff2020.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
@@ -1577,18 +1580,18 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                             if (c != null && !c.isEmpty()) {
                                 intent4.putExtra("com.obrovio.cliff2020.extra.TITLE", c);
                             }
-                            final Intent loadIntent = Audio571012_PlaylistManager.createLoadIntent((Context) this, "Audio571012_playlist.json");
+                            final Intent loadIntent = Audio571012_PlaylistManager.createLoadIntent(this, "Audio571012_playlist.json");
                             // PendingIntent equality ignores extras, so both PendingIntents get a
                             // fresh request code from IdGenerator. Without it, a second "download
                             // and play" for another track would reuse the first PendingIntent and
                             // play the wrong track index.
-                            intent4.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.next(), loadIntent, 0));
-                            final PendingIntent service2 = PendingIntent.getService((Context) this, a, intent4, 0);
+                            intent4.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            final PendingIntent service2 = PendingIntent.getService(this, a, intent4, 0);
                             if (service2 != null) {
                                 if (this.cacheService != null) {
                                     this.cacheService.downloadFile(b5.uri, false, true, service2);
                                 } else {
-                                    final Intent intent5 = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                    final Intent intent5 = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent5.putExtra("com.obrovio.cliff2020.extra.FROM_URI", b5.uri);
                                     intent5.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY", true);
                                     intent5.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY_INTENT", service2);
@@ -1598,7 +1601,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                                 this.getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1612,7 +1615,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                                 this.cacheService.download(b6.uri);
                                 return true;
                             }
-                            final Intent intent6 = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent intent6 = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent6.putExtra("com.obrovio.cliff2020.extra.FROM_URI", b6.uri);
                             intent6.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY", false);
                             this.startService(intent6);
@@ -1639,7 +1642,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                                 this.cacheService.deleteCachedFile(b8.uri);
                                 return true;
                             }
-                            final Intent intent7 = new Intent("com.obrovio.cliff2020.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent intent7 = new Intent("com.obrovio.cliff2020.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent7.putExtra("com.obrovio.cliff2020.extra.FROM_URI", b8.uri);
                             this.startService(intent7);
                             return true;
@@ -1660,7 +1663,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     public void onCreate(final Bundle bundle) {
         boolean pendingTrackInfo = false;
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio571012_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1668,43 +1671,43 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ResourceHelper.getDefaultTitleId((Context) this);
+            this.accentColor = ResourceHelper.getDefaultTitleId(this);
         }
         // Restores the track-info dialog state and the spinner and refresh flags. A saved
         // GettingTrackInfo item means a fetch was in flight when the activity was destroyed.
@@ -1742,7 +1745,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         // second request is sent. Only the expandable flag (on a fresh start) and the spinner are
         // restored.
         if (!Audio571012_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio571012_track_types, R.array.Audio571012_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio571012_track_types, R.array.Audio571012_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // While track info is being shown or fetched, a max age of 0 is passed instead of
@@ -1751,9 +1754,9 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             } else {
                 // A playlist without expandable tracks is built straight from the resource arrays,
                 // with no manager round trip and no refresh action.
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio571012/playlist_1010837_622020_571012";
-                final Playlist.PlaylistBuilder a = playlistBuilder.addTracks((Context) this, R.array.Audio571012_track_files, R.array.Audio571012_track_titles, R.array.Audio571012_track_descriptions, R.array.Audio571012_track_types);
+                final Playlist.PlaylistBuilder a = playlistBuilder.addTracks(this, R.array.Audio571012_track_files, R.array.Audio571012_track_titles, R.array.Audio571012_track_descriptions, R.array.Audio571012_track_types);
                 a.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 a.shuffleMode = this.getShuffleMode();
                 a.repeatMode = this.getRepeatMode();
@@ -1763,15 +1766,15 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio571012_track_types, R.array.Audio571012_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio571012_track_types, R.array.Audio571012_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio571012_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change media volume while this screen is shown.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1790,7 +1793,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 return super.onCreateDialog(n);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1804,10 +1807,10 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio571012.this.trackInfoTask != null) {
                             Audio571012.this.trackInfoTask.cancel(true);
@@ -1817,7 +1820,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                         }
                     }
                 });
-                return (Dialog) progressDialog;
+                return progressDialog;
             }
         }
     }
@@ -1828,10 +1831,9 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         if (this.shareShown) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1879,7 +1881,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1924,7 +1926,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent2);
                 }
                 handled = true;
@@ -2082,7 +2084,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 } else {
                     trackInfoTitle = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence) trackInfoTitle);
+                textView.setText(trackInfoTitle);
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2091,24 +2093,24 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             // divider and text only when the text is non-empty. Otherwise all three are GONE.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (viewById != null) {
-                    viewById.setVisibility(0);
+                    viewById.setVisibility(View.VISIBLE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                    viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence) this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setText(this.trackInfoArtist);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById != null) {
-                    viewById.setVisibility(8);
+                    viewById.setVisibility(View.GONE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                    viewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2116,24 +2118,24 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                    viewById3.setVisibility(View.VISIBLE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                    viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence) this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setText(this.trackInfoAlbum);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                    viewById3.setVisibility(View.GONE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                    viewById4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2141,24 +2143,24 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                    viewById5.setVisibility(View.VISIBLE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                    viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence) this.trackInfoYear);
-                    textView4.setVisibility(0);
+                    textView4.setText(this.trackInfoYear);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                    viewById5.setVisibility(View.GONE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                    viewById6.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
             final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2166,24 +2168,24 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                    viewById7.setVisibility(View.VISIBLE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                    viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence) this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setText(this.trackInfoShoutcast);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                    viewById7.setVisibility(View.GONE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                    viewById8.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
             final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2191,20 +2193,20 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                    viewById9.setVisibility(View.VISIBLE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                    viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence) this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setText(this.trackInfoDescription);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is restored in a posted runnable so it runs after the dialog
                         // has laid out its text; scrollTo on an unmeasured ScrollView has no
                         // lasting effect.
-                        scrollView.post((Runnable) new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
                                 scrollView.scrollTo(0, Audio571012.this.trackInfoScrollY);
@@ -2214,13 +2216,13 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
             } else {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                    viewById9.setVisibility(View.GONE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                    viewById10.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                 }
             }
         }
@@ -2275,22 +2277,22 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2372,12 +2374,12 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      */
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType((Context) this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            final Intent intent = new Intent("com.obrovio.cliff2020.audio.action.START", null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.obrovio.cliff2020.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obrovio.cliff2020.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once with the local broadcast manager and stays registered
         // until onStop unregisters it and sets it back to null.
@@ -2390,7 +2392,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2399,7 +2401,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2411,7 +2413,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
         // The controls are refreshed immediately, using whatever service reference is still held.
@@ -2439,15 +2441,15 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             this.serviceStarting = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         this.trackTitleView = null;

@@ -89,7 +89,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    int accentColor;
+    int defaultTextId;
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
     private int rotation;
@@ -135,7 +135,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     }
 
     public Audio571012() {
-        this.accentColor = -1;
+        this.defaultTextId = -1;
         this.rotation = -1;
         this.autoPlayTrack = -1;
         this.serviceBound = false;
@@ -151,19 +151,19 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     Audio571012.this.blinker.start();
                 }
                 if (Audio571012.this.playlist != null && Audio571012.this.audioService != null) {
-                    final Playlist v = Audio571012.this.audioService.getPlaylist();
-                    if (v != null && v.size() != 0) {
+                    final Playlist servicePlaylist = Audio571012.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already holds a playlist that matches this one, the
                         // activity adopts the service's instance instead of its own. Both then
                         // share one current index and player state. startPosition and the resume
                         // flag are reset so the adopted playlist does not jump to an old position.
-                        if (Audio571012.this.playlist.isSameAs(v)) {
-                            Audio571012.this.playlist = v;
+                        if (Audio571012.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio571012.this.playlist = servicePlaylist;
                             Audio571012.this.audioService.startPosition = 0;
                             Audio571012.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio571012.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(v);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -246,12 +246,12 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             public final void run() {
                 if (Audio571012.this.audioService != null) {
                     if (Audio571012.this.seekBar != null) {
-                        final int c = Audio571012.this.audioService.getPosition();
-                        if (c != -1) {
-                            Audio571012.this.seekBar.setProgress(c);
-                            Audio571012.this.setCurrentTimeText(TimeFormatter.format(c));
+                        final int position = Audio571012.this.audioService.getPosition();
+                        if (position != -1) {
+                            Audio571012.this.seekBar.setProgress(position);
+                            Audio571012.this.setCurrentTimeText(TimeFormatter.format(position));
                         } else {
-                            Audio571012.this.seekBar.setProgress(c);
+                            Audio571012.this.seekBar.setProgress(position);
                             Audio571012.this.setCurrentTimeText("0:00");
                         }
                         if (Audio571012.this.audioService.isPlaying()) {
@@ -270,78 +270,78 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * album or year the bare title is used. A shareable URI is appended after a space.
      */
     private String describeNowPlaying(final AudioItem audioItem) {
-        String s = "";
+        String nowPlayingText = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String string = c + " (";
-                    if (b) {
-                        final String string2 = string + f;
-                        String string3;
-                        if (b2) {
-                            string3 = string2 + ", " + g;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text = title + " (";
+                    if (hasArtist) {
+                        final String withArtist = text + artist;
+                        String withAlbum;
+                        if (hasAlbum) {
+                            withAlbum = withArtist + ", " + album;
                         } else {
-                            string3 = string2;
+                            withAlbum = withArtist;
                         }
-                        string = string3;
-                        if (b3) {
-                            string = string3 + ", " + h;
+                        text = withAlbum;
+                        if (hasYear) {
+                            text = withAlbum + ", " + year;
                         }
-                    } else if (b2) {
-                        final String string4 = string + g;
-                        string = string4;
-                        if (b3) {
-                            string = string4 + ", " + h;
+                    } else if (hasAlbum) {
+                        final String withAlbum = text + album;
+                        text = withAlbum;
+                        if (hasYear) {
+                            text = withAlbum + ", " + year;
                         }
-                    } else if (b3) {
-                        string += h;
+                    } else if (hasYear) {
+                        text += year;
                     }
-                    s = string + ")";
+                    nowPlayingText = text + ")";
                 } else {
-                    s = c;
+                    nowPlayingText = title;
                 }
                 if (audioItem.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (nowPlayingText.length() > 0) {
+                        nowPlayingText += " ";
                     }
-                    s += audioItem.uri;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{s});
+        return this.getString(R.string.listening_to, new Object[]{nowPlayingText});
     }
 
     /**
-     * n is the context-menu request code (1 ringtone, 2 notification, 3 alarm) and n2 the track
-     * index. Both are stored first so onRequestPermissionsResult and the dialog can finish or
-     * cancel the same request.
+     * requestCode is the context-menu request code (1 ringtone, 2 notification, 3 alarm) and
+     * trackIndex the track index. Both are stored first so onRequestPermissionsResult and the
+     * dialog can finish or cancel the same request.
      */
-    private void requestPermissionThenSet(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
-        // 0 is PERMISSION_GRANTED. When storage write is not granted, a rationale dialog is shown
-        // if the platform asks for one; otherwise the system prompt appears directly, using n as
+    private void requestPermissionThenSet(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        // When storage write is not granted, a rationale dialog is shown
+        // if the platform asks for one; otherwise the system prompt appears directly, using requestCode as
         // the request code.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is the positive button and -2 the negative one. Any answer other than
                         // positive drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio571012.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio571012.this.pendingRequestCode);
                                 break;
@@ -366,22 +366,22 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Request codes map to the sound types used by getSoundTypeName and
             // SetRingtoneService: 1→1 ringtone, 2→2 notification, 3→4 alarm.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setAsSound(n2, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n2, RingtoneManager.TYPE_ALARM);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -391,13 +391,13 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     }
 
     /**
-     * n is the maximum age in milliseconds passed to the manager. 86400000 ms is 24 hours. The
+     * maxAge is the maximum age in milliseconds passed to the manager. 86400000 ms is 24 hours. The
      * answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.obrovio.cliff2020.Audio571012.PlaylistManager.action.LOAD", null, this, Audio571012_PlaylistManager.class);
         intent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILENAME", "Audio571012_playlist.json");
-        intent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -418,17 +418,17 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     // Listener stats count as present only when non-null and not the shared empty
                     // instance. Only then are status, listener counts and bitrate listed. Artist,
                     // album and year are always blank in this path.
-                    final boolean b = listenerStats != null && listenerStats != ListenerStats.empty();
+                    final boolean hasStats = listenerStats != null && listenerStats != ListenerStats.empty();
                     final String lineSeparator = System.getProperty("line.separator");
-                    if (b) {
+                    if (hasStats) {
                         Audio571012.this.trackInfoTitle = ((listenerStats.getSongTitle().length() > 0) ? (audioItem.title + lineSeparator + lineSeparator + listenerStats.getSongTitle()) : audioItem.title);
-                        final String string = getString((listenerStats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        final String string2 = getString(R.string.metadata_current_listeners, new Object[]{listenerStats.currentListeners, listenerStats.uniqueListeners});
-                        final String string3 = getString(R.string.metadata_peak_listeners, new Object[]{listenerStats.peakListeners});
-                        final String string4 = getString(R.string.metadata_max_listeners, new Object[]{listenerStats.maxListeners});
-                        final String string5 = getString(R.string.metadata_bitrate, new Object[]{listenerStats.bitrate});
+                        final String status = getString((listenerStats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        final String currentListeners = getString(R.string.metadata_current_listeners, new Object[]{listenerStats.currentListeners, listenerStats.uniqueListeners});
+                        final String peakListeners = getString(R.string.metadata_peak_listeners, new Object[]{listenerStats.peakListeners});
+                        final String maxListeners = getString(R.string.metadata_max_listeners, new Object[]{listenerStats.maxListeners});
+                        final String bitrate = getString(R.string.metadata_bitrate, new Object[]{listenerStats.bitrate});
                         final StringBuilder sb = new StringBuilder();
-                        sb.append(string).append(lineSeparator).append(string2).append(lineSeparator).append(string3).append(lineSeparator).append(string4).append(lineSeparator).append(string5);
+                        sb.append(status).append(lineSeparator).append(currentListeners).append(lineSeparator).append(peakListeners).append(lineSeparator).append(maxListeners).append(lineSeparator).append(bitrate);
                         trackInfoShoutcast = sb.toString();
                     } else {
                         Audio571012.this.trackInfoTitle = audioItem.title;
@@ -475,23 +475,23 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * service's copy is shuffled again only when it does not hold the same tracks as the one just
      * shuffled. The mode is then persisted under PLAYLIST_MODE; commit writes synchronously.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameTracks(this.playlist))) {
-                v.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -503,8 +503,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -539,7 +539,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * REPEAT_MODE. The toast is shown only for a non-empty message, so menu callers pass null to
      * stay silent.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -555,8 +555,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -589,21 +589,21 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * The pause button is shown only when b is true and the service is playing this playlist.
+     * The pause button is shown only when playing is true and the service is playing this playlist.
      * Otherwise play is shown, so exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -637,8 +637,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     /**
      * True for a non-null string that differs from lastHtml. A null string always gives false.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.lastHtml);
+    private boolean hasNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     /**
@@ -697,13 +697,13 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * One Toast is reused, so a new message replaces the visible text instead of queueing another
      * toast behind it.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -714,13 +714,13 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * code 50. onActivityResult then continues with requestPermissionThenSet using the values
      * saved here.
      */
-    private void requestWriteSettingsThen(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettingsThen(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.obrovio.cliff2020"));
@@ -748,97 +748,97 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         });
     }
 
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(time);
         }
     }
 
     /**
-     * c == -1 means "derive from the toolbar theme". If the theme attribute is missing,
+     * textColor == -1 means "derive from the toolbar theme". If the theme attribute is missing,
      * activeColor keeps its earlier value. inactiveColor starts equal to activeColor and is muted
      * only when the theme resolves.
      */
-    private void applyToolbarTheme(int c) {
-        if (c != -1) {
-            this.activeColor = c;
+    private void applyToolbarTheme(int textColor) {
+        if (textColor != -1) {
+            this.activeColor = textColor;
         } else {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                c = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, e));
-                this.activeColor = c;
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                this.activeColor = textColor;
             }
         }
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, e2), this.activeColor);
+        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive color. updateShuffleIndicator and
         // updateRepeatIndicator switch them to the active color when a mode is on.
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalView = (TextView) this.findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(this.activeColor);
         }
     }
 
     /**
-     * n is a track index and n2 a sound type (1, 2 or 4). External storage must be "mounted". Live
+     * trackIndex is a track index and type a sound type (1, 2 or 4). External storage must be "mounted". Live
      * streams are refused, and ringtones are refused on devices without telephony. The actual work
      * is handed to SetRingtoneService together with the playlist folder.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b = null;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem audioItem = null;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
-                if (b != null) {
-                    if (b.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                if (audioItem != null) {
+                    if (audioItem.source.isLive()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.obrovio.cliff2020.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.obrovio.cliff2020.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.obrovio.cliff2020.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.obrovio.cliff2020.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.obrovio.cliff2020.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -848,16 +848,16 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -900,39 +900,39 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * Only the three types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException,
      * which also fires inside setAsSound's error toasts.
      */
-    private String getSoundTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        int nameResId = 0;
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE: {
-                n2 = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n2 = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                n2 = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return this.getString(n2);
+        return this.getString(nameResId);
     }
 
     /**
      * The text is also kept in statusText, which is saved across recreation and compared against
      * the "no track" placeholder elsewhere.
      */
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -978,9 +978,9 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.playlist != null && this.audioService != null) {
@@ -989,8 +989,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 // anything currently playing. autoPlayTrack is cleared either way, so it is tried
                 // once.
                 if (this.autoPlayTrack >= 0) {
-                    final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                    final boolean playlistMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatches)) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -1000,8 +1000,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     if (!this.needsPlaylistRefresh) {
                         return;
                     }
-                    final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                    final boolean playlistMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatches)) {
                         this.playTrack(0);
                     }
                 }
@@ -1152,24 +1152,24 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getPosition();
-                    String s;
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        s = TimeFormatter.format(c);
+                    final int position = this.audioService.getPosition();
+                    String time;
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        s = "0:00";
+                        time = "0:00";
                     }
-                    this.setCurrentTimeText(s);
-                    final int i = this.audioService.getDuration();
-                    String s2;
-                    if (i != -1) {
-                        s2 = TimeFormatter.format(i);
+                    this.setCurrentTimeText(time);
+                    final int duration = this.audioService.getDuration();
+                    String totalTime;
+                    if (duration != -1) {
+                        totalTime = TimeFormatter.format(duration);
                     } else {
-                        s2 = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTimeText(s2);
+                    this.setTotalTimeText(totalTime);
                     // Starts the one-second progress loop only while audio is playing.
                     // progressUpdater stops re-posting itself once playback stops.
                     if (this.audioService.isPlaying()) {
@@ -1179,15 +1179,15 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     this.seekBar.setProgress(0);
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags (fromUser) seek. Progress set from code, such as the
                         // updater or a POSITION_CHANGED broadcast, must not seek back into the
                         // service.
-                        if (b && Audio571012.this.audioService != null) {
+                        if (fromUser && Audio571012.this.audioService != null) {
                             if (Audio571012.this.isPlayingCurrentPlaylist()) {
-                                Audio571012.this.audioService.seekTo(n);
+                                Audio571012.this.audioService.seekTo(progress);
                             }
-                            Audio571012.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio571012.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1240,11 +1240,11 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int trackIndex) {
+        if (trackIndex < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(trackIndex);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1255,26 +1255,26 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem audioItem = this.playlist.getItem(position);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1319,8 +1319,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * request is pending, the storage-permission step runs next. Otherwise the pending request is
      * discarded.
      */
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.requestPermissionThenSet(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1330,7 +1330,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onBackPressed() {
@@ -1358,18 +1358,18 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    final Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent3);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    final Intent intent4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    final Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1381,8 +1381,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    final Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(intent5);
+                    final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1471,15 +1471,15 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem b2 = this.playlist.getItem(itemId);
-                            if (b2 != null) {
-                                String s = this.describeNowPlaying(b2);
-                                if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getTitle(this, this.accentColor)});
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String text = this.describeNowPlaying(audioItem);
+                                if (text.length() == 0) {
+                                    text = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getTitle(this, this.defaultTextId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s);
+                                intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1495,10 +1495,10 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem b3 = this.playlist.getItem(itemId);
-                        if (b3 != null) {
-                            b3.source.isLive();
-                            this.trackInfoItem = b3;
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
+                            this.trackInfoItem = audioItem;
                             this.showDialog(3);
                         }
                     }
@@ -1544,8 +1544,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        this.startService(pauseIntent);
                         return true;
                     }
                     break;
@@ -1554,48 +1554,48 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        final Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        this.startService(intent3);
+                        final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        this.startService(stopIntent);
                         return true;
                     }
                     break;
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem b5 = this.playlist.getItem(itemId);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
                         // Live streams and non-cacheable items cannot be downloaded. With a bound
                         // cache service the download starts directly; otherwise the same request
                         // goes through a DOWNLOAD intent.
-                        if (b5 != null && b5.isCacheable() && !b5.source.isLive()) {
-                            final int a = IdGenerator.next();
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            final int requestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
-                            final String c = b5.title;
-                            final Intent intent4 = new Intent("com.obrovio.cliff2020.audio.action.PLAY", null, this, AudioService.class);
-                            intent4.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", itemId);
-                            intent4.putExtra("com.obrovio.cliff2020.extra.PLAYER_TYPE", 0);
+                            final String itemTitle = audioItem.title;
+                            final Intent playIntent = new Intent("com.obrovio.cliff2020.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.obrovio.cliff2020.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent4.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent4.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_MANAGER_PREFIX", Audio571012_PlaylistManager.getActionPrefix());
-                            if (c != null && !c.isEmpty()) {
-                                intent4.putExtra("com.obrovio.cliff2020.extra.TITLE", c);
+                            playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_MANAGER_PREFIX", Audio571012_PlaylistManager.getActionPrefix());
+                            if (itemTitle != null && !itemTitle.isEmpty()) {
+                                playIntent.putExtra("com.obrovio.cliff2020.extra.TITLE", itemTitle);
                             }
                             final Intent loadIntent = Audio571012_PlaylistManager.createLoadIntent(this, "Audio571012_playlist.json");
                             // PendingIntent equality ignores extras, so both PendingIntents get a
                             // fresh request code from IdGenerator. Without it, a second "download
                             // and play" for another track would reuse the first PendingIntent and
                             // play the wrong track index.
-                            intent4.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            final PendingIntent service2 = PendingIntent.getService(this, a, intent4, 0);
-                            if (service2 != null) {
+                            playIntent.putExtra("com.obrovio.cliff2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (playPendingIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadFile(b5.uri, false, true, service2);
+                                    this.cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                 } else {
-                                    final Intent intent5 = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent5.putExtra("com.obrovio.cliff2020.extra.FROM_URI", b5.uri);
-                                    intent5.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY", true);
-                                    intent5.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY_INTENT", service2);
-                                    this.startService(intent5);
+                                    final Intent downloadIntent = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    this.startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
@@ -1609,16 +1609,16 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem b6 = this.playlist.getItem(itemId);
-                        if (b6 != null && b6.isCacheable() && !b6.source.isLive()) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b6.uri);
+                                this.cacheService.download(audioItem.uri);
                                 return true;
                             }
-                            final Intent intent6 = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.obrovio.cliff2020.extra.FROM_URI", b6.uri);
-                            intent6.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY", false);
-                            this.startService(intent6);
+                            final Intent downloadIntent = new Intent("com.obrovio.cliff2020.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.obrovio.cliff2020.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                             return true;
                         }
                     }
@@ -1626,9 +1626,9 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem b7 = this.playlist.getItem(itemId);
-                        if (b7 != null) {
-                            this.cacheService.cancelDownload(b7.uri);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1636,15 +1636,15 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem b8 = this.playlist.getItem(itemId);
-                        if (b8 != null) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(b8.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
-                            final Intent intent7 = new Intent("com.obrovio.cliff2020.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.obrovio.cliff2020.extra.FROM_URI", b8.uri);
-                            this.startService(intent7);
+                            final Intent deleteIntent = new Intent("com.obrovio.cliff2020.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                             return true;
                         }
                     }
@@ -1706,8 +1706,8 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ResourceHelper.getDefaultTitleId(this);
+        if (this.defaultTextId == -1) {
+            this.defaultTextId = ResourceHelper.getDefaultTitleId(this);
         }
         // Restores the track-info dialog state and the spinner and refresh flags. A saved
         // GettingTrackInfo item means a fetch was in flight when the activity was destroyed.
@@ -1756,12 +1756,12 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 // with no manager round trip and no refresh action.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio571012/playlist_1010837_622020_571012";
-                final Playlist.PlaylistBuilder a = playlistBuilder.addTracks(this, R.array.Audio571012_track_files, R.array.Audio571012_track_titles, R.array.Audio571012_track_descriptions, R.array.Audio571012_track_types);
-                a.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                a.shuffleMode = this.getShuffleMode();
-                a.repeatMode = this.getRepeatMode();
-                a.ownerClassName = this.getClass().getName();
-                this.playlist = a.build();
+                final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio571012_track_files, R.array.Audio571012_track_titles, R.array.Audio571012_track_descriptions, R.array.Audio571012_track_types);
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = this.getShuffleMode();
+                tracksBuilder.repeatMode = this.getRepeatMode();
+                tracksBuilder.ownerClassName = this.getClass().getName();
+                this.playlist = tracksBuilder.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
@@ -1787,16 +1787,16 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * Dialog 2 is the track-info view and dialog 3 the progress spinner. Cancelling the spinner
      * cancels the fetch and removes the dialog so it is rebuilt fresh next time.
      */
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio571012.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1897,37 +1897,37 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
             // appending a shareable URI. Without a loaded track it describes the playlist's
             // current item, and as a last resort it falls back to the generic label.
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[]{z});
+                    final String title = this.audioService.getNowPlayingText();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, new Object[]{title});
                     }
-                    final AudioItem b = this.audioService.getCurrentItem();
-                    if (b != null && b.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    final AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += b.uri;
+                        text += audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeNowPlaying(this.playlist.getCurrentItem());
+                    text = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
-                String s2 = s;
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getTitle(this, this.accentColor)});
+                String shareText = text;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getTitle(this, this.defaultTextId)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1985,10 +1985,10 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * Dialog 3 starts the fetch for trackInfoItem, and dialog 2 fills the info view from the
      * trackInfo fields.
      */
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n != 2) {
-            if (n == 3) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
                     if (trackInfoItem.source.isLive()) {
@@ -2037,17 +2037,17 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            final String b = trackInfoItem.uri;
+                            final String uri = trackInfoItem.uri;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "music" and URI "a.mp3" give "music/a.mp3".
                             final String folder = this.playlist != null ? this.playlist.folder : "Audio571012/playlist_1010837_622020_571012";
-                            String string;
+                            String path;
                             if (folder == null || "".equals(folder)) {
-                                string = b;
+                                path = uri;
                             } else {
-                                string = folder + "/" + b;
+                                path = folder + "/" + uri;
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
+                            assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             this.trackInfoTask = null;
@@ -2076,131 +2076,131 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
             }
         } else if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String trackInfoTitle;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     trackInfoTitle = this.trackInfoTitle;
                 } else {
                     trackInfoTitle = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(trackInfoTitle);
+                titleText.setText(trackInfoTitle);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             // Each section (artist, album, year, listener stats, description) shows its heading,
             // divider and text only when the text is non-empty. Otherwise all three are GONE.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is restored in a posted runnable so it runs after the dialog
@@ -2215,14 +2215,14 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                     }
                 }
             } else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2274,31 +2274,31 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * (granted) in the first slot sets the sound. The pending request is cleared in every case,
      * including unknown codes passed to super.
      */
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2459,11 +2459,11 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
     }
 
     /**
-     * A toolbarColor of -1 leaves the controls' background unchanged. n goes to applyToolbarTheme,
+     * A toolbarColor of -1 leaves the controls' background unchanged. textColor goes to applyToolbarTheme,
      * where -1 again means "use the theme".
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2471,7 +2471,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2508,9 +2508,9 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio571012_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                final Playlist loaded = Audio571012_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     // Repeat and shuffle come from the stored preferences, not from the loaded
                     // file, so the user's last choice overrides whatever was saved with the
                     // playlist.
@@ -2609,10 +2609,10 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 return;
             }
             if ("com.obrovio.cliff2020.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.obrovio.cliff2020.extra.STATE");
+                final String state = intent.getStringExtra("com.obrovio.cliff2020.extra.STATE");
                 intent.getIntExtra("com.obrovio.cliff2020.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // Preparing shows the pause button and a zero position before any audio is
                     // heard, so a second tap on play is not offered during buffering.
                     case Preparing: {
@@ -2668,25 +2668,25 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 }
             } else if ("com.obrovio.cliff2020.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio571012.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.obrovio.cliff2020.extra.SEEK_POSITION", 0);
-                    Audio571012.this.seekBar.setProgress(intExtra);
-                    Audio571012.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.obrovio.cliff2020.extra.SEEK_POSITION", 0);
+                    Audio571012.this.seekBar.setProgress(position);
+                    Audio571012.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.obrovio.cliff2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.obrovio.cliff2020.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.obrovio.cliff2020.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text becomes the "no track" placeholder. Text
                 // that arrives after a stop is blanked instead, unless the placeholder is already
                 // shown.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio571012.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio571012.this.getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Audio571012.this.statusText != null && !Audio571012.this.statusText.equals(Audio571012.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(stringExtra2);
+                setTrackTitle(nowPlayingText);
             } else if (!"com.obrovio.cliff2020.broadcast.TRACK_CHANGED".equals(action) && "com.obrovio.cliff2020.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.obrovio.cliff2020.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    setTrackTitle(stringExtra3);
+                final String message = intent.getStringExtra("com.obrovio.cliff2020.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }

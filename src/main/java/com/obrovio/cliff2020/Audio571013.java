@@ -238,10 +238,10 @@ public class Audio571013 extends AndromoActivity
 
                 // The manager passes its result through a static field rather than the broadcast;
                 // null means there is no list and nothing here changes.
-                Playlist temp = Audio571013_PlaylistManager.getCurrentPlaylist();
-                if (temp != null)
+                Playlist loaded = Audio571013_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = temp;
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -284,10 +284,10 @@ public class Audio571013 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist temp = Audio571013_PlaylistManager.getCurrentPlaylist();
-                if (temp != null)
+                Playlist loaded = Audio571013_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = temp;
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -1612,7 +1612,7 @@ public class Audio571013 extends AndromoActivity
 
         if (plAdapter != null)
         {
-            item = (AudioItem) plAdapter.getItem(position);
+            item = plAdapter.getItem(position);
         }
         if (item != null)
         {
@@ -3641,7 +3641,7 @@ public class Audio571013 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clears the deferred request too, so a menu created later does not start the animation.
         startProgressWhenReady = false;

@@ -155,7 +155,7 @@ public class Audio571014 extends AndromoActivity
     /**
      * -1 means unset, and onCreate replaces it.
      */
-    int accentColor = -1;
+    int defaultTextId = -1;
     /**
      * -1 means no pending request. Type and track are always set and cleared together.
      */
@@ -878,7 +878,7 @@ public class Audio571014 extends AndromoActivity
                 // Callers assign the playlist field before calling, so this compares the service's
                 // playlist with newPlaylist itself. When they are the same object, the track
                 // matching below is skipped and only the state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -1087,7 +1087,7 @@ public class Audio571014 extends AndromoActivity
         // The item is taken from the adapter, so nothing plays until the adapter exists. The
         // playlist's current index is still moved even when nothing plays.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackNum) : null);
+        AudioItem audioItem = (playlistAdapter != null ? playlistAdapter.getItem(trackNum) : null);
 
         if (audioItem != null && audioService != null)
         {
@@ -1433,7 +1433,7 @@ public class Audio571014 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1887,7 +1887,7 @@ public class Audio571014 extends AndromoActivity
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                    ResourceHelper.getTitle(this, accentColor));
+                                    ResourceHelper.getTitle(this, defaultTextId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2176,9 +2176,9 @@ public class Audio571014 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as unset.
-        if (accentColor == -1)
-            accentColor = ResourceHelper.getDefaultTitleId(this);
+        // -1 marks defaultTextId as unset.
+        if (defaultTextId == -1)
+            defaultTextId = ResourceHelper.getDefaultTitleId(this);
 
         // isRetaining is true when the info dialog was open or a lookup was pending. It makes the
         // playlist load below pass 0 instead of the 24-hour limit.
@@ -2487,7 +2487,7 @@ public class Audio571014 extends AndromoActivity
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTextId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

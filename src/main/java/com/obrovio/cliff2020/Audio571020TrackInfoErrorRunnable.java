@@ -16,7 +16,7 @@ final class Audio571020TrackInfoErrorRunnable
   public final void run()
   {
     audio.removeDialog(3);
-    // Dialog 3 is dismissed first. The duration value 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed first.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

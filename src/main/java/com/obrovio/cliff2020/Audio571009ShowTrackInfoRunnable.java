@@ -4,28 +4,28 @@ package com.obrovio.cliff2020;
  * Fills the track info from the item alone, leaving artist, album, year and shoutcast empty.
  */
 final class Audio571009ShowTrackInfoRunnable implements Runnable {
-    final Audio571009 outer;
+    final Audio571009 activity;
     final AudioItem item;
 
-    Audio571009ShowTrackInfoRunnable(Audio571009 audio, AudioItem audioItem) {
-        this.outer = audio;
-        this.item = audioItem;
+    Audio571009ShowTrackInfoRunnable(Audio571009 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        this.outer.closeTrackInfoToasts();
+        this.activity.removeDialog(3);
+        this.activity.closeTrackInfoToasts();
         // Here the toast is shown before the track fields are reset, unlike the listener path.
-        this.outer.toastTrackInfo();
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.prepareTrackInfo();
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.activity.toastTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.prepareTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -1,36 +1,36 @@
 package com.obrovio.cliff2020;
 
 final class Audio571009TrackInfoLoadedListener implements TrackInfoListener {
-    final Audio571009 outer;
+    final Audio571009 activity;
     final AudioItem item;
 
-    Audio571009TrackInfoLoadedListener(Audio571009 audio, AudioItem audioItem) {
-        this.outer = audio;
-        this.item = audioItem;
+    Audio571009TrackInfoLoadedListener(Audio571009 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and old toasts are closed before the new values are shown.
-        this.outer.removeDialog(3);
-        this.outer.closeTrackInfoToasts();
-        this.outer.trackInfoTitle = this.item.title;
+        this.activity.removeDialog(3);
+        this.activity.closeTrackInfoToasts();
+        this.activity.trackInfoTitle = this.item.title;
         // A null result gives empty artist, album and year, never null.
         if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.artist;
-            this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         // All track fields are assigned before prepareTrackInfo, the toast and dialog 2 run.
-        this.outer.prepareTrackInfo();
-        this.outer.showingTrackInfo = true;
-        this.outer.toastTrackInfo();
-        this.outer.showDialog(2);
+        this.activity.prepareTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.toastTrackInfo();
+        this.activity.showDialog(2);
     }
 }

@@ -1,37 +1,37 @@
 package com.obrovio.cliff2020;
 
 final class Audio571021TrackInfoLoadedListener implements TrackInfoListener {
-    final Audio571021 outer;
+    final Audio571021 activity;
     final AudioItem item;
 
-    Audio571021TrackInfoLoadedListener(Audio571021 audio571021, AudioItem audioitem) {
-        outer = audio571021;
-        item = audioitem;
+    Audio571021TrackInfoLoadedListener(Audio571021 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        outer.removeDialog(3);
-        outer.hideWaitCursor();
-        outer.trackInfoTitle = item.title;
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        activity.hideWaitCursor();
+        activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from a previously shown item do
         // not remain.
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // The fields must be set before the dialog is reset, set up and shown, since the dialog
         // reads them.
-        outer.resetTrackInfoDialog();
-        outer.showingTrackInfo = true;
-        outer.setupTrackInfoDialog();
-        outer.showDialog(2);
+        activity.resetTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.setupTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

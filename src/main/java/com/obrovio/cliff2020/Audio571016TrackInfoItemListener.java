@@ -17,10 +17,10 @@ final class Audio571016TrackInfoItemListener implements ShoutcastInfoTask.Result
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only responses with code -1 or -3 are kept as the last track HTML. Others are ignored.
-        if (i == -1 || i == -3) {
-            this.activity.lastTrackHtml = s;
+        if (code == -1 || code == -3) {
+            this.activity.lastTrackHtml = html;
         }
     }
 }

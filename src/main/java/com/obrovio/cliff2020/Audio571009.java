@@ -32,7 +32,7 @@ public class Audio571009 extends Activity {
      * goes below the item title, separated by two line separators.
      */
     void showTrackInfo(final AudioItem item, final ListenerStats stats) {
-        closeTrackInfoToasts();
+        clearTrackInfo();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -67,7 +67,7 @@ public class Audio571009 extends Activity {
     }
 
     /** The lookup is over: forgets its task and track. */
-    void closeTrackInfoToasts() {
+    void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrack = null;
     }
@@ -78,6 +78,6 @@ public class Audio571009 extends Activity {
     }
 
     /** No written activity has a counterpart, and it reads no field: empty. */
-    void toastTrackInfo() {
+    void prepareTrackInfoDialog() {
     }
 }

@@ -15,9 +15,9 @@ final class Audio571009ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.closeTrackInfoToasts();
-        // Here the toast is shown before the track fields are reset, unlike the listener path.
-        this.activity.toastTrackInfo();
+        this.activity.clearTrackInfo();
+        // Here prepareTrackInfoDialog runs before the track fields are set, unlike the listener path.
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

@@ -11,9 +11,9 @@ final class Audio571009TrackInfoLoadedListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and old toasts are closed before the new values are shown.
+        // Dialog 3 is removed and the pending lookup cleared before the new values are shown.
         this.activity.removeDialog(3);
-        this.activity.closeTrackInfoToasts();
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null result gives empty artist, album and year, never null.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio571009TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // All track fields are assigned before prepareTrackInfo, the toast and dialog 2 run.
+        // All track fields are set before prepareTrackInfo, prepareTrackInfoDialog and dialog 2 run.
         this.activity.prepareTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.toastTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -32,7 +32,7 @@ public class Audio571021 extends Activity {
      * goes below the item title, separated by two line separators.
      */
     void showTrackInfo(final AudioItem item, final ListenerStats stats) {
-        hideWaitCursor();
+        clearTrackInfo();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -67,7 +67,7 @@ public class Audio571021 extends Activity {
     }
 
     /** The lookup is over: forgets its task and track. */
-    void hideWaitCursor() {
+    void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrack = null;
     }

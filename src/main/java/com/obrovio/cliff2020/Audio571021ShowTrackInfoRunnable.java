@@ -14,7 +14,7 @@ final class Audio571021ShowTrackInfoRunnable implements Runnable {
         // Fallback with no track info: only the item's title and description are filled, and all
         // other fields are blank.
         activity.removeDialog(3);
-        activity.hideWaitCursor();
+        activity.clearTrackInfo();
         activity.setupTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

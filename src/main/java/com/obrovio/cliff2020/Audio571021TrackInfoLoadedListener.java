@@ -12,7 +12,7 @@ final class Audio571021TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.hideWaitCursor();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from a previously shown item do
         // not remain.

@@ -826,9 +826,9 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   }
   /**
    * Used by Audio571015TrackInfoListener and Audio571015ClearTrackInfoTask: clears the pending
-   * lookup, as showTrackInfo does first. The name is the one those pieces call.
+   * lookup, as showTrackInfo does first.
    */
-  void cancelNotificationToneAlarms()
+  void clearTrackInfo()
   {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
@@ -836,14 +836,14 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   /**
    * The info dialog opens scrolled to the top.
    */
-  void vibrate()
+  void updateTrackInfoViews()
   {
     this.trackInfoScrollY = 0;
   }
   /**
    * Nothing to prepare before the info dialog is shown.
    */
-  void animateShrinkForTrackInfo()
+  void prepareTrackInfoDialog()
   {
   }
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)

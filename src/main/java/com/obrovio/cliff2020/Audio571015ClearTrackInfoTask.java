@@ -16,15 +16,15 @@ final class Audio571015ClearTrackInfoTask implements Runnable
 		// Same as a null result in Audio571015TrackInfoListener: only title and description come
 		// from the item, and the other fields are cleared.
 		owner.removeDialog(3);
-		owner.cancelNotificationToneAlarms();
-		owner.animateShrinkForTrackInfo();
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.vibrate();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

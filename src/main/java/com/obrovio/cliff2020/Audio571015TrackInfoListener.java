@@ -17,7 +17,7 @@ final class Audio571015TrackInfoListener implements TrackInfoListener
 		// Every track-info field is overwritten, so nothing from an earlier item remains. A null
 		// trackInfo leaves artist, album and year empty. All fields are set before showDialog(2).
 		owner.removeDialog(3);
-		owner.cancelNotificationToneAlarms();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -33,9 +33,9 @@ final class Audio571015TrackInfoListener implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.vibrate();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.animateShrinkForTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 };

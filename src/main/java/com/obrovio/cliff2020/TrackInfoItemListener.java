@@ -22,17 +22,17 @@ final class TrackInfoItemListener implements ShoutcastInfoTask.ResultListener {
      * Hands the retrieved item to the owner together with the track.
      */
     @Override
-    public final void onResult(final ListenerStats item) {
+    public final void onResult(final ListenerStats stats) {
         // Passes both the track this listener was created for and the fetched result.
-        owner.showTrackInfo(this.item, item);
+        owner.showTrackInfo(this.item, stats);
     }
 
     @Override
-    public final void onError(String error, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only status codes -3 and -1 keep the message:
         if (statusCode == -3 || statusCode == -1) {
             // Other status codes leave lastBadHtml holding its previous message.
-            owner.lastBadHtml = error;
+            owner.lastBadHtml = html;
         }
     }
 }

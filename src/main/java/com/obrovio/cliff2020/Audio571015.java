@@ -525,7 +525,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   
   // Instance
   protected LinearLayoutManager layoutManager;
-  int themeColor = -1;
+  int defaultTextId = -1;
   protected RecyclerView recyclerView;
   private Playlist playlist;
   private String statusText;
@@ -2323,7 +2323,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
             	nowPlaying = this.buildNowPlayingText(audioItem);
           		if (nowPlaying.length() == 0)
           		{
-          			nowPlaying = this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.themeColor));
+          			nowPlaying = this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.defaultTextId));
           		}
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2541,10 +2541,10 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
 	
-	// Load the theme color
-	if (this.themeColor == -1)
+	// Load the default title
+	if (this.defaultTextId == -1)
 	{
-	  this.themeColor = ResourceHelper.getDefaultTitleId(this);
+	  this.defaultTextId = ResourceHelper.getDefaultTitleId(this);
 	}
     
     // A restored track info request also marks info as pending, which disables the one-day reuse
@@ -2891,11 +2891,11 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
         		  }
     		  }
     	  }
-    	  // With nothing to describe, the share text names the theme instead.
+    	  // With nothing to describe, the share text names the default title instead.
     	  if (nowPlaying.length() == 0)
     	  {
-    		  String playlistTheme = ResourceHelper.getTitle(this, this.themeColor);
-    		  nowPlaying = this.getString(R.string.listening_to, playlistTheme);
+    		  String defaultTitle = ResourceHelper.getTitle(this, this.defaultTextId);
+    		  nowPlaying = this.getString(R.string.listening_to, defaultTitle);
     	  }
     	    
           Intent intent = new Intent(Intent.ACTION_SEND);

@@ -583,7 +583,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   private boolean playlistExpandable;
   private MenuItem refreshMenuItem;
-  private AudioCacheListener blinkHandler;
+  private AudioCacheListener cacheStatusListener;
   /**
    * Each tick flips the time label's visibility. blinkVisible starts false, so the first tick
    * hides the label and the next one shows it again.
@@ -748,7 +748,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     public void onServiceDisconnected(ComponentName className)
     {
       cacheBound = false;
-      blinkHandler = null;
+      cacheStatusListener = null;
     }
   };
 

@@ -223,9 +223,9 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final void onPostExecute(Object object)
     {
-    	Boolean flag = (Boolean)object;
+    	Boolean changed = (Boolean)object;
     	// Runs on the UI thread; a cancelled task or an unchanged cache leaves the list alone.
-    	if (!isCancelled() && flag)
+    	if (!isCancelled() && changed)
     	{
     		// Inform the adapter that the 
     		// underlying data has changed.
@@ -673,10 +673,10 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 	  {
 		  if (audioService != null)
 		  {	
-			  Playlist pl = audioService.getPlaylist();
+			  Playlist servicePlaylist = audioService.getPlaylist();
 			  // A service with no playlist, or an empty one, adopts this playlist without starting
 			  // playback.
-			  if (pl == null || pl.size() == 0)
+			  if (servicePlaylist == null || servicePlaylist.size() == 0)
 			  {			  
 			      audioService.setPlaylist(playlist);		      
 			      audioService.startPosition = 0;
@@ -687,9 +687,9 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 				  // When the service already plays this playlist, its instance is adopted and
 				  // given to the adapter, so the current index and row states shown are the ones
 				  // being played. A different playlist in the service is left untouched.
-				  if (playlist.isSameAs(pl))
+				  if (playlist.isSameAs(servicePlaylist))
 				  {
-			         playlist = pl;
+			         playlist = servicePlaylist;
 		  	         audioService.startPosition = 0;
 		  	         audioService.setAutoPlay(false);
 		  	         
@@ -697,7 +697,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 		  	       	 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		  	       	 if (adapter != null)
 		  	       	 {
-			  	       	adapter.setPlaylist(pl);
+			  	       	adapter.setPlaylist(servicePlaylist);
 		  	       	}
 				  }
 			  }			 
@@ -902,13 +902,13 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
       SharedPreferences prefs = this.getPrefs();
       if (prefs != null)
       {
-        SharedPreferences.Editor e = prefs.edit();
-        if (e != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
           // Saved under PLAYLIST_MODE, which getShuffleMode reads back; commit writes
           // synchronously.
-          e.putString("PLAYLIST_MODE", mode.name());
-          e.commit();
+          editor.putString("PLAYLIST_MODE", mode.name());
+          editor.commit();
         }
       }    
       if (toast != null && toast.length() > 0)
@@ -965,11 +965,11 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     SharedPreferences prefs = this.getPrefs();
     if (prefs != null)
     {
-      SharedPreferences.Editor e = prefs.edit();
-      if (e != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        e.putString("REPEAT_MODE", mode.name());
-        e.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }          
     if (toast != null && toast.length() > 0)
@@ -2204,7 +2204,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
         case 18: // Mark as played
           if (this.playlist != null && this.audioService != null)
           {
-            boolean bp = false;
+            boolean progressReset = false;
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrent(position))
             {
@@ -2215,14 +2215,14 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
               {
                 this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
               }
-              bp = true;
+              progressReset = true;
             }
             else if (this.audioCacheService != null)
             {
               this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
-              bp = true;
+              progressReset = true;
             }
-            if (bp)
+            if (progressReset)
             {
               RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
               if (adapter != null)
@@ -2680,7 +2680,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
                       new DialogInterface.OnClickListener()
                       {
                         @Override
-                        public void onClick(DialogInterface di, int id)
+                        public void onClick(DialogInterface dialog, int id)
                         {
                           Audio571015.this.showingTrackInfo = false;
                         }

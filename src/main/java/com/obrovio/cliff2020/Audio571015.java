@@ -628,8 +628,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					String t = TimeFormatter.format(position);
-					setCurrentTime(t);
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -1354,7 +1353,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     AudioItem item = null;
     if (adapter != null)
     {
-    	item = (AudioItem) adapter.getItem(index);
+    	item = adapter.getItem(index);
     } 
     if (item != null && this.audioService != null)
     {
@@ -1517,7 +1516,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.isEqualTo((Object) this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
           {
@@ -1768,7 +1767,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     
     startProgressWhenReady = false;
@@ -3177,7 +3176,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
                       ListenerStats stats = null;
                       if (properties != null && properties instanceof ListenerStats)
                       {
-                        stats = (ListenerStats)properties;
+                        stats = properties;
                       }
                       else
                       {

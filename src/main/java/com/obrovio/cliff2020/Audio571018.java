@@ -1195,7 +1195,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 		
-			if (ringtoneMenuEnabled && hasNoGsmPhone()) {
+			if (ringtoneMenuEnabled && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 				
@@ -1565,9 +1565,9 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		            	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             		}
             		else {
-            			// A ringtone is refused whenever hasNoGsmPhone returns false; the menu in
+            			// A ringtone is refused whenever hasTelephony returns false; the menu in
             			// onCreateItemContextMenu uses the same test.
-            			if (!hasNoGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+            			if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 			        		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             			}
             			else {
@@ -1850,7 +1850,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** True unless the device reports that it has no phone radio. */
-	private boolean hasNoGsmPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager tMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		return tMgr == null || tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;

@@ -794,13 +794,13 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// Pause is shown only while the service plays this playlist; in every other case the play
 		// button is shown.
-		boolean downOnly = (isPlaying && isPlayingThisPlaylist());
+		boolean showPause = (isPlaying && isPlayingThisPlaylist());
 		
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (downOnly) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -811,7 +811,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (downOnly) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1153,10 +1153,10 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 					message = getString(R.string.listening_to, ResourceHelper.getTitle(this, shareTitleId));
 				}
 				
-				Intent i = new Intent(android.content.Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(android.content.Intent.EXTRA_TEXT, message);
-				startActivity(i);
+				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+				startActivity(intent);
 				
 				itemHandled = true;
 				break;
@@ -1221,7 +1221,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-        Intent i = null;
+        Intent intent = null;
     	AudioItem audioItem;
     	
     	// The item id is the track position; -1 marks an entry that is not a list row.
@@ -1297,9 +1297,9 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		       	        	message = getString(R.string.listening_to, ResourceHelper.getTitle(this, shareTitleId));
 		       	        }
 		            	
-		            	i = new Intent(android.content.Intent.ACTION_SEND);
-		            	i.setType("text/plain");
-		            	i.putExtra(android.content.Intent.EXTRA_TEXT, message);
+		            	intent = new Intent(android.content.Intent.ACTION_SEND);
+		            	intent.setType("text/plain");
+		            	intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 	            	}
 	            	else {
 	            		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();	
@@ -1309,8 +1309,8 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
                 	Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	            }
 
-                if (i != null) {
-	        		startActivity(i);
+                if (intent != null) {
+	        		startActivity(intent);
 	        	}
 
                 break;
@@ -1424,9 +1424,9 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	            		playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
             		audioService.startPosition = 0;
                 	audioService.setAutoPlay(false);
-                	i = new Intent(audioService.getPauseAction(), null,
+                	intent = new Intent(audioService.getPauseAction(), null,
                 			Audio571018.this, audioService.getClass());
-                	startService(i);
+                	startService(intent);
                 	return true;
 				}
 	            break;
@@ -1437,9 +1437,9 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	            		playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
             		audioService.startPosition = 0;
                 	audioService.setAutoPlay(false);
-            		i = new Intent(audioService.getStopAction(), null,
+            		intent = new Intent(audioService.getStopAction(), null,
                 			Audio571018.this, audioService.getClass());
-                	startService(i);
+                	startService(intent);
                 	return true;
 		    	}
             	break;
@@ -1485,10 +1485,10 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	            			return true;
 	            		}
 	            		// Start the cache service to do the deletion
-		            	i = new Intent("com.obrovio.cliff2020.AudioCache.action.DELETE", null,
+		            	intent = new Intent("com.obrovio.cliff2020.AudioCache.action.DELETE", null,
 		            			getApplicationContext(), AudioCacheService.class);
-		            	i.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
-		            	startService(i);
+		            	intent.putExtra("com.obrovio.cliff2020.extra.FROM_URI", audioItem.uri);
+		            	startService(intent);
 		            	return true;
 	            	}
 	        	}
@@ -1895,7 +1895,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateControls() {
 		final int duration;
-		final boolean isPlaying;
+		final boolean hasTrack;
 		int position;
 
 		// Looked up on every call because onStop clears the field.
@@ -1922,9 +1922,9 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		else {
 			seekBar.setEnabled(true);
 			
-			isPlaying = audioService.hasTrack();
+			hasTrack = audioService.hasTrack();
 			
-			if (isPlaying) {
+			if (hasTrack) {
 				seekBar.setMax(audioService.getDuration());
 	
 				// The title is replaced only when nothing or the no track text is showing, so
@@ -2212,13 +2212,13 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 
 				// Heading, divider and text of each section are shown or hidden together; an empty
 				// or null value hides the section.
-				View textView = trackInfoView.findViewById(R.id.artist_heading);
+				View headingView = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView dataView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			    		
 		        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-	        		if (textView != null) {
-	        			textView.setVisibility(View.VISIBLE);
+	        		if (headingView != null) {
+	        			headingView.setVisibility(View.VISIBLE);
 	    			}
 		        	if (lineView != null) {
 		        		lineView.setVisibility(View.VISIBLE);
@@ -2229,8 +2229,8 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        }
 		        else {
-		        	if (textView != null) {
-	        			textView.setVisibility(View.GONE);
+		        	if (headingView != null) {
+	        			headingView.setVisibility(View.GONE);
 	    			}
 		        	if (lineView != null) {
 		        		lineView.setVisibility(View.GONE);
@@ -2240,12 +2240,12 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        }
 		        
-				textView = trackInfoView.findViewById(R.id.album_heading);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
 				dataView = (TextView)trackInfoView.findViewById(R.id.album_text);
 		        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-	        		if (textView != null) {
-	        			textView.setVisibility(View.VISIBLE);
+	        		if (headingView != null) {
+	        			headingView.setVisibility(View.VISIBLE);
 	    			}
 		        	if (lineView != null) {
 		        		lineView.setVisibility(View.VISIBLE);
@@ -2256,8 +2256,8 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        }
 		        else {
-		        	if (textView != null) {
-	        			textView.setVisibility(View.GONE);
+		        	if (headingView != null) {
+	        			headingView.setVisibility(View.GONE);
 	    			}
 		        	if (lineView != null) {
 		        		lineView.setVisibility(View.GONE);
@@ -2267,12 +2267,12 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        }
 		        
-				textView = trackInfoView.findViewById(R.id.year_heading);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
 				dataView = (TextView)trackInfoView.findViewById(R.id.year_text);
 		        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-	        		if (textView != null) {
-	        			textView.setVisibility(View.VISIBLE);
+	        		if (headingView != null) {
+	        			headingView.setVisibility(View.VISIBLE);
 	    			}
 		        	if (lineView != null) {
 		        		lineView.setVisibility(View.VISIBLE);
@@ -2283,8 +2283,8 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        }
 		        else {
-		        	if (textView != null) {
-	        			textView.setVisibility(View.GONE);
+		        	if (headingView != null) {
+	        			headingView.setVisibility(View.GONE);
 	    			}
 		        	if (lineView != null) {
 		        		lineView.setVisibility(View.GONE);
@@ -2294,12 +2294,12 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        }
 
-				textView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				dataView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 		        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-	        		if (textView != null) {
-	        			textView.setVisibility(View.VISIBLE);
+	        		if (headingView != null) {
+	        			headingView.setVisibility(View.VISIBLE);
 	    			}
 		        	if (lineView != null) {
 		        		lineView.setVisibility(View.VISIBLE);
@@ -2310,8 +2310,8 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        }
 		        else {
-		        	if (textView != null) {
-	        			textView.setVisibility(View.GONE);
+		        	if (headingView != null) {
+	        			headingView.setVisibility(View.GONE);
 	    			}
 		        	if (lineView != null) {
 		        		lineView.setVisibility(View.GONE);
@@ -2321,12 +2321,12 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        }
 		        
-				textView = trackInfoView.findViewById(R.id.description_heading);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
 				dataView = (TextView)trackInfoView.findViewById(R.id.description_text);
 		        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-	        		if (textView != null) {
-	        			textView.setVisibility(View.VISIBLE);
+	        		if (headingView != null) {
+	        			headingView.setVisibility(View.VISIBLE);
 	    			}
 		        	if (lineView != null) {
 		        		lineView.setVisibility(View.VISIBLE);
@@ -2350,8 +2350,8 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        }
 		        else {
-		        	if (textView != null) {
-	        			textView.setVisibility(View.GONE);
+		        	if (headingView != null) {
+	        			headingView.setVisibility(View.GONE);
 	    			}
 		        	if (lineView != null) {
 		        		lineView.setVisibility(View.GONE);
@@ -2820,17 +2820,17 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 
 		// The local flag is also set when a lookup was pending, while the field keeps the saved
 		// dialog state; either one makes the reload below pass a maximum age of 0.
-		boolean showingTrackInfo = false;
+		boolean trackInfoPending = false;
 		
 	    if (savedBundle != null) {
-	    	showingTrackInfo = savedBundle.getBoolean(SHOWING_TRACK_INFO);
-	    	this.showingTrackInfo = showingTrackInfo;
+	    	trackInfoPending = savedBundle.getBoolean(SHOWING_TRACK_INFO);
+	    	this.showingTrackInfo = trackInfoPending;
 	    	
 	    	lastBadHtml = savedBundle.getString(LAST_BAD7_HTML);
 	    	
 	    	pendingTrack = (AudioItem)savedBundle.getParcelable(GETTING_TRACK_INFO);
 		    if (pendingTrack != null) {
-		    	showingTrackInfo = true;
+		    	trackInfoPending = true;
 		    }
 
 		    trackInfoTitle = savedBundle.getString(TRACK_INFO_TITLE);
@@ -2871,7 +2871,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 		    	needRefreshAction = true;
 
 		    	// Reload at once if the track info was on display, else accept a saved playlist up to a day old
-	           	loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? PLAYLIST_EXPIRATION_TIME_MILLISECS : 0L);
+	           	loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? PLAYLIST_EXPIRATION_TIME_MILLISECS : 0L);
 			}
 			else {
 				// Create the playlist from the track resources
@@ -3317,8 +3317,8 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
             // activity must be assigned before execute; doInBackground reads its fields off the UI
             // thread without a null check.
             if (activity.playlist != null && activity.audioCacheService != null) {
-        		final boolean wifiConnected = NetworkState.isStorageAvailable();
-        		final boolean cacheAllowed = NetworkState.isDownloadAllowed();
+        		final boolean storageAvailable = NetworkState.isStorageAvailable();
+        		final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         		if (activity.audioService != null) {
         			final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3334,25 +3334,25 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	            			continue;
 	            		}
 
-	    				String path = audioItem.uri;
+	    				String uri = audioItem.uri;
 	    				boolean currentIsActive = audioItem.isSameAs(currentItem);
 
-	    				if (activity.audioCacheService.isTracked(path)) {
-			            	CacheItem cacheItem = activity.audioCacheService.getItem(path);
+	    				if (activity.audioCacheService.isTracked(uri)) {
+			            	CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 			            	
 			            	if (cacheItem.cached) {
 			            		// Mark as not cached if the file is gone
-			            		if (!(wifiConnected && activity.cachedFileExists(cacheItem.filePath))) {
-					            	activity.audioCacheService.setItemFlag(path, false);
+			            		if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+					            	activity.audioCacheService.setItemFlag(uri, false);
 					            	updated = true;
 			            		}
 			            	}
 			            	else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-			            		if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
-			            			activity.audioCacheService.setItemFlag(path, true);
+			            		if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+			            			activity.audioCacheService.setItemFlag(uri, true);
 			            		}
 			            		else {
-			            			activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
+			            			activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 			            		}
 			            		updated = true;
 			            	}
@@ -3360,7 +3360,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			            	CacheItem.CacheState state = cacheItem.state;
 			            	// Queued downloads start only when downloading is allowed and the item
 			            	// is cacheable and not a stream.
-			            	if (cacheAllowed && state == CacheItem.CacheState.QUEUED) {
+			            	if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 		            			if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 					            	activity.audioCacheService.download(audioItem.uri);
 		            			}
@@ -3368,7 +3368,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			            	else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 			            		(!playingThis || !currentIsActive)) {
 			            		// Another track is playing now
-			    				activity.audioCacheService.setItemState(path, CacheItem.CacheState.STOPPED);
+			    				activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 				            	updated = true;
 			            	}
 	    				}
@@ -3378,14 +3378,14 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	            		if (playingThis && currentIsActive) {
 	        				if (activity.audioService.isPlaying()) {
 	        					if (activity.audioService.isStreaming()) {
-	        						activity.audioCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
+	        						activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 	        					}
 	        					else {
-	        						activity.audioCacheService.setItemState(path, CacheItem.CacheState.PLAYING);
+	        						activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 	        					}
 	        				}
 	        				else if (activity.audioService.isPaused()) {
-		            			activity.audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
+		            			activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 	        				}
 	        				else {
 	        					continue;
@@ -3404,26 +3404,26 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	            			continue;
 	            		}
 
-	    				String path = audioItem.uri;
+	    				String uri = audioItem.uri;
 
-	    				if (activity.audioCacheService.isTracked(path)) {
-			            	CacheItem cacheItem = activity.audioCacheService.getItem(path);
+	    				if (activity.audioCacheService.isTracked(uri)) {
+			            	CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 			            	if (cacheItem.cached) {
-			            		if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+			            		if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
 			            			continue;
 			            		}
-			            		activity.audioCacheService.setItemFlag(path, false);
+			            		activity.audioCacheService.setItemFlag(uri, false);
 			            	}
 			            	else {
 			            		if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 			            			continue;
 			            		}
-			            		if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
-			            			activity.audioCacheService.setItemFlag(path, true);
+			            		if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+			            			activity.audioCacheService.setItemFlag(uri, true);
 			            		}
 			            		else {
-			            			activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
+			            			activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 			            		}
 			            	}
 			            	updated = true;

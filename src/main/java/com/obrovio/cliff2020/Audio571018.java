@@ -1867,7 +1867,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-    	    MenuItemCompat.setActionView(refreshItem, (View) null);
+    	    MenuItemCompat.setActionView(refreshItem, null);
 		}
 		
 		progressActive = false;
@@ -2009,7 +2009,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
         }
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
 			// The service gets this playlist so the track index in the intent refers to it.
 			audioService.setPlaylist(playlist);

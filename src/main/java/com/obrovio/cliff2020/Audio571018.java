@@ -1840,7 +1840,7 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 	
     /** Can the app change the system settings needed to set sounds. */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	// Settings.System.canWrite exists from API 23 on; below that the permission is granted
 	    	// at install time, so true is returned.
 	    	return Settings.System.canWrite(this);
@@ -2761,12 +2761,12 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio571018_activity_title);
 
-		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout;
+		// View.NO_ID keeps the inflated root's id from its own layout;
 		// onToolbarSwatchReady looks it up by R.id.music_controls as a LinearLayout.
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-	        stub.setInflatedId(-1);
+	        stub.setInflatedId(View.NO_ID);
 	        
 	        final View stubInflated = stub.inflate();
 	        if (stubInflated == null) {

@@ -86,7 +86,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 	
     protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int defaultColor = -1;
+	int defaultTextId = -1;
 	private boolean showShareAction = true;
 
 	private boolean needRefresh;
@@ -998,7 +998,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null) {
 							String shareText = describeItem(audioItem);
 							if(shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultColor));
+								shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTextId));
 							}
 							sendMessageIntent = new Intent(Intent.ACTION_SEND);
 							sendMessageIntent.setType("text/plain");
@@ -1201,8 +1201,8 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(defaultColor == -1) {
-			defaultColor = ResourceHelper.getDefaultTitleId(this);
+		if(defaultTextId == -1) {
+			defaultTextId = ResourceHelper.getDefaultTitleId(this);
 		}
 
 		// A track info dialog that was open or being fetched before recreation makes the playlist
@@ -2330,7 +2330,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 						txt = describeItem(playlist.getCurrentItem());
 					}
 					if(txt.length() == 0) {
-						txt = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultColor));
+						txt = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTextId));
 					}
 					Intent sendMessageIntent = new Intent(Intent.ACTION_SEND);
 					sendMessageIntent.setType("text/plain");

@@ -1331,16 +1331,16 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 			}
 			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if(settings != null) {
-				SharedPreferences.Editor ed = settings.edit();
-				if(ed != null) {
-					ed.putInt("listIndex", listIndex);
+				SharedPreferences.Editor editor = settings.edit();
+				if(editor != null) {
+					editor.putInt("listIndex", listIndex);
 					
 					if(playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
-						ed.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
-					ed.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -2313,28 +2313,28 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 					// The share text prefers what the service is playing, adding the uri for
 					// remote items. Otherwise it uses the playlist's current item, and finally the
 					// app name.
-					String txt = "";
+					String shareText = "";
 					if(audioService != null && audioService.hasTrack()) {
 						String trackTitle = audioService.getNowPlayingText();
 						if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-							txt = getString(R.string.listening_to, trackTitle);
+							shareText = getString(R.string.listening_to, trackTitle);
 						}
 						AudioItem audioItem = audioService.getCurrentItem();
 						if(audioItem != null && audioItem.isRemote()) {
-							if(txt.length() > 0) {
-								txt += " ";
+							if(shareText.length() > 0) {
+								shareText += " ";
 							}
-							txt += audioItem.uri;
+							shareText += audioItem.uri;
 						}
 					} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-						txt = describeItem(playlist.getCurrentItem());
+						shareText = describeItem(playlist.getCurrentItem());
 					}
-					if(txt.length() == 0) {
-						txt = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTextId));
+					if(shareText.length() == 0) {
+						shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTextId));
 					}
 					Intent sendMessageIntent = new Intent(Intent.ACTION_SEND);
 					sendMessageIntent.setType("text/plain");
-					sendMessageIntent.putExtra(Intent.EXTRA_TEXT, txt);
+					sendMessageIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					startActivity(sendMessageIntent);
 				}
 				handled = true;
@@ -2449,7 +2449,7 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static boolean defaultFlag = true;
+	private static boolean defaultEnabled = true;
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {

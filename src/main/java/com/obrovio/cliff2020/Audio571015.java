@@ -1192,26 +1192,26 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 	}
   }
   /**
-   * A statusBarColor of -1 means derive the active color from the toolbar theme's title color. The
+   * An iconColor of -1 means derive the active color from the toolbar theme's title color. The
    * inactive color starts equal to the active one and is dimmed only when a toolbar theme is
    * found. The shuffle and repeat indicators start inactive until updateShuffleIndicator and
    * updateRepeatIndicator run.
    */
-  private void applyThemeColors(int statusBarColor)
+  private void applyThemeColors(int iconColor)
   {
     // Load the theme color
-    if (statusBarColor == -1)
+    if (iconColor == -1)
     {
       int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (id != 0)
       {
-        statusBarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, id));
-        this.activeIconColor = statusBarColor;
+        iconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, id));
+        this.activeIconColor = iconColor;
       }
     }
     else 
     {
-      this.activeIconColor = statusBarColor;
+      this.activeIconColor = iconColor;
     }
 
     this.inactiveIconColor = this.activeIconColor;

@@ -21,12 +21,12 @@ final class Audio571015ItemListener implements ShoutcastInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String reason, int statusCode)
+	public final void onError(String html, int statusCode)
 	{
-		// Only these two codes record the reason. All other errors are ignored.
+		// Only these two codes record the html. All other errors are ignored.
 		if (statusCode == -3 || statusCode == -1)
 		{
-			owner.lastBadHtml = reason;
+			owner.lastBadHtml = html;
 		}
 	}
 };

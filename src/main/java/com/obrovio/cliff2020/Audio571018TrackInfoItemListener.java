@@ -19,7 +19,7 @@ final class Audio571018TrackInfoItemListener
   }
 
   @Override
-  public final void onError(String response, int code)
+  public final void onError(String html, int code)
   {
     switch (code)
     {
@@ -28,6 +28,6 @@ final class Audio571018TrackInfoItemListener
     case -3:
     case -1:
     }
-    this.audio.lastBadHtml = response;
+    this.audio.lastBadHtml = html;
   }
 }

@@ -223,9 +223,9 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final void onPostExecute(Object object)
     {
-    	Boolean flag = (Boolean)object;
+    	Boolean changed = (Boolean)object;
     	// Runs on the UI thread; a cancelled task or an unchanged cache leaves the list alone.
-    	if (!isCancelled() && flag)
+    	if (!isCancelled() && changed)
     	{
     		// Inform the adapter that the 
     		// underlying data has changed.
@@ -525,7 +525,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   
   // Instance
   protected LinearLayoutManager layoutManager;
-  int themeColor = -1;
+  int defaultTextId = -1;
   protected RecyclerView recyclerView;
   private Playlist playlist;
   private String statusText;
@@ -583,7 +583,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   private boolean playlistExpandable;
   private MenuItem refreshMenuItem;
-  private AudioCacheListener blinkHandler;
+  private AudioCacheListener cacheStatusListener;
   /**
    * Each tick flips the time label's visibility. blinkVisible starts false, so the first tick
    * hides the label and the next one shows it again.
@@ -628,8 +628,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					String t = TimeFormatter.format(position);
-					setCurrentTime(t);
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -673,10 +672,10 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 	  {
 		  if (audioService != null)
 		  {	
-			  Playlist pl = audioService.getPlaylist();
+			  Playlist servicePlaylist = audioService.getPlaylist();
 			  // A service with no playlist, or an empty one, adopts this playlist without starting
 			  // playback.
-			  if (pl == null || pl.size() == 0)
+			  if (servicePlaylist == null || servicePlaylist.size() == 0)
 			  {			  
 			      audioService.setPlaylist(playlist);		      
 			      audioService.startPosition = 0;
@@ -687,9 +686,9 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 				  // When the service already plays this playlist, its instance is adopted and
 				  // given to the adapter, so the current index and row states shown are the ones
 				  // being played. A different playlist in the service is left untouched.
-				  if (playlist.isSameAs(pl))
+				  if (playlist.isSameAs(servicePlaylist))
 				  {
-			         playlist = pl;
+			         playlist = servicePlaylist;
 		  	         audioService.startPosition = 0;
 		  	         audioService.setAutoPlay(false);
 		  	         
@@ -697,7 +696,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 		  	       	 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		  	       	 if (adapter != null)
 		  	       	 {
-			  	       	adapter.setPlaylist(pl);
+			  	       	adapter.setPlaylist(servicePlaylist);
 		  	       	}
 				  }
 			  }			 
@@ -748,7 +747,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     public void onServiceDisconnected(ComponentName className)
     {
       cacheBound = false;
-      blinkHandler = null;
+      cacheStatusListener = null;
     }
   };
 
@@ -826,9 +825,9 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   }
   /**
    * Used by Audio571015TrackInfoListener and Audio571015ClearTrackInfoTask: clears the pending
-   * lookup, as showTrackInfo does first. The name is the one those pieces call.
+   * lookup, as showTrackInfo does first.
    */
-  void cancelNotificationToneAlarms()
+  void clearTrackInfo()
   {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
@@ -836,14 +835,14 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   /**
    * The info dialog opens scrolled to the top.
    */
-  void vibrate()
+  void updateTrackInfoViews()
   {
     this.trackInfoScrollY = 0;
   }
   /**
    * Nothing to prepare before the info dialog is shown.
    */
-  void animateShrinkForTrackInfo()
+  void prepareTrackInfoDialog()
   {
   }
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -902,13 +901,13 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
       SharedPreferences prefs = this.getPrefs();
       if (prefs != null)
       {
-        SharedPreferences.Editor e = prefs.edit();
-        if (e != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
           // Saved under PLAYLIST_MODE, which getShuffleMode reads back; commit writes
           // synchronously.
-          e.putString("PLAYLIST_MODE", mode.name());
-          e.commit();
+          editor.putString("PLAYLIST_MODE", mode.name());
+          editor.commit();
         }
       }    
       if (toast != null && toast.length() > 0)
@@ -965,11 +964,11 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     SharedPreferences prefs = this.getPrefs();
     if (prefs != null)
     {
-      SharedPreferences.Editor e = prefs.edit();
-      if (e != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        e.putString("REPEAT_MODE", mode.name());
-        e.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }          
     if (toast != null && toast.length() > 0)
@@ -1193,26 +1192,26 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
 	}
   }
   /**
-   * A statusBarColor of -1 means derive the active color from the toolbar theme's title color. The
+   * An iconColor of -1 means derive the active color from the toolbar theme's title color. The
    * inactive color starts equal to the active one and is dimmed only when a toolbar theme is
    * found. The shuffle and repeat indicators start inactive until updateShuffleIndicator and
    * updateRepeatIndicator run.
    */
-  private void applyThemeColors(int statusBarColor)
+  private void applyThemeColors(int iconColor)
   {
     // Load the theme color
-    if (statusBarColor == -1)
+    if (iconColor == -1)
     {
       int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (id != 0)
       {
-        statusBarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, id));
-        this.activeIconColor = statusBarColor;
+        iconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, id));
+        this.activeIconColor = iconColor;
       }
     }
     else 
     {
-      this.activeIconColor = statusBarColor;
+      this.activeIconColor = iconColor;
     }
 
     this.inactiveIconColor = this.activeIconColor;
@@ -1354,7 +1353,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     AudioItem item = null;
     if (adapter != null)
     {
-    	item = (AudioItem) adapter.getItem(index);
+    	item = adapter.getItem(index);
     } 
     if (item != null && this.audioService != null)
     {
@@ -1517,7 +1516,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.isEqualTo((Object) this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
           {
@@ -1768,7 +1767,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     
     startProgressWhenReady = false;
@@ -2204,7 +2203,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
         case 18: // Mark as played
           if (this.playlist != null && this.audioService != null)
           {
-            boolean bp = false;
+            boolean progressReset = false;
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrent(position))
             {
@@ -2215,14 +2214,14 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
               {
                 this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
               }
-              bp = true;
+              progressReset = true;
             }
             else if (this.audioCacheService != null)
             {
               this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
-              bp = true;
+              progressReset = true;
             }
-            if (bp)
+            if (progressReset)
             {
               RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
               if (adapter != null)
@@ -2323,7 +2322,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
             	nowPlaying = this.buildNowPlayingText(audioItem);
           		if (nowPlaying.length() == 0)
           		{
-          			nowPlaying = this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.themeColor));
+          			nowPlaying = this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.defaultTextId));
           		}
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2541,10 +2540,10 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
 	
-	// Load the theme color
-	if (this.themeColor == -1)
+	// Load the default title
+	if (this.defaultTextId == -1)
 	{
-	  this.themeColor = ResourceHelper.getDefaultTitleId(this);
+	  this.defaultTextId = ResourceHelper.getDefaultTitleId(this);
 	}
     
     // A restored track info request also marks info as pending, which disables the one-day reuse
@@ -2680,7 +2679,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
                       new DialogInterface.OnClickListener()
                       {
                         @Override
-                        public void onClick(DialogInterface di, int id)
+                        public void onClick(DialogInterface dialog, int id)
                         {
                           Audio571015.this.showingTrackInfo = false;
                         }
@@ -2891,11 +2890,11 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
         		  }
     		  }
     	  }
-    	  // With nothing to describe, the share text names the theme instead.
+    	  // With nothing to describe, the share text names the default title instead.
     	  if (nowPlaying.length() == 0)
     	  {
-    		  String playlistTheme = ResourceHelper.getTitle(this, this.themeColor);
-    		  nowPlaying = this.getString(R.string.listening_to, playlistTheme);
+    		  String defaultTitle = ResourceHelper.getTitle(this, this.defaultTextId);
+    		  nowPlaying = this.getString(R.string.listening_to, defaultTitle);
     	  }
     	    
           Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3177,7 +3176,7 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
                       ListenerStats stats = null;
                       if (properties != null && properties instanceof ListenerStats)
                       {
-                        stats = (ListenerStats)properties;
+                        stats = properties;
                       }
                       else
                       {

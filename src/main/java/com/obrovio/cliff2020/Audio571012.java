@@ -1108,7 +1108,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
      * ringtone option is hidden only when the device reports no phone.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1477,7 +1477,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getTitle(this, this.defaultTextId)});
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
@@ -1776,7 +1776,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         // The volume keys change media volume while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1917,7 +1917,7 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                 if (text.length() == 0) {
                     shareText = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getTitle(this, this.defaultTextId)});
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
@@ -2384,36 +2384,36 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
         // Each receiver is registered once with the local broadcast manager and stays registered
         // until onStop unregisters it and sets it back to null.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.obrovio.cliff2020.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.obrovio.cliff2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.obrovio.cliff2020.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.obrovio.cliff2020.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.obrovio.cliff2020.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.obrovio.cliff2020.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.obrovio.cliff2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.obrovio.cliff2020.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.obrovio.cliff2020.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.obrovio.cliff2020.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.obrovio.cliff2020.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.obrovio.cliff2020.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.obrovio.cliff2020.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.obrovio.cliff2020.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.obrovio.cliff2020.Audio571012.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.obrovio.cliff2020.Audio571012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.obrovio.cliff2020.Audio571012.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.obrovio.cliff2020.Audio571012.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.obrovio.cliff2020.Audio571012.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.obrovio.cliff2020.Audio571012.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.obrovio.cliff2020.Audio571012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.obrovio.cliff2020.Audio571012.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.obrovio.cliff2020.Audio571012.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.obrovio.cliff2020.Audio571012.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // The controls are refreshed immediately, using whatever service reference is still held.

@@ -83,11 +83,11 @@ public class Audio571013 extends AndromoActivity
             }
             if ("com.obrovio.cliff2020.broadcast.STATE_CHANGED".equals(action))
             {
-                String state_str = intent.getStringExtra("com.obrovio.cliff2020.extra.STATE");
+                String stateText = intent.getStringExtra("com.obrovio.cliff2020.extra.STATE");
                 intent.getIntExtra("com.obrovio.cliff2020.extra.PLAYER_TYPE", 0);
-                // state_str must be a PlaybackState name; valueOf throws on null or an unknown
+                // stateText must be a PlaybackState name; valueOf throws on null or an unknown
                 // name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(state_str);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state)
                 {
                     case Preparing:
@@ -189,11 +189,11 @@ public class Audio571013 extends AndromoActivity
             }
             else if ("com.obrovio.cliff2020.broadcast.ERROR".equals(action))
             {
-                String err_msg = intent.getStringExtra("com.obrovio.cliff2020.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.obrovio.cliff2020.extra.ERROR_MESSAGE");
                 // An error without a message leaves the title as it was.
-                if (err_msg != null)
+                if (errorMessage != null)
                 {
-                    setTrackTitle(err_msg);
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -309,14 +309,14 @@ public class Audio571013 extends AndromoActivity
             }
             else if ("com.obrovio.cliff2020.Audio571013.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status_str = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.obrovio.cliff2020.PlaylistManager.extra.STATUS");
                 // An ERROR broadcast without a status extra is ignored.
-                if (status_str != null)
+                if (statusName != null)
                 {
                     // The extra must hold a PlaylistStatus name; Enum.valueOf throws
                     // IllegalArgumentException for anything else.
-                    PlaylistStatus status = PlaylistStatus.valueOf(status_str);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_SAVING:
@@ -3779,7 +3779,7 @@ public class Audio571013 extends AndromoActivity
             if ((playlist != null) && (activity.audioCacheService != null))
             {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean networkAvailable = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3832,7 +3832,7 @@ public class Audio571013 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only with a network and only for
                                 // downloadable tracks that are not live.
-                                if (networkAvailable &&
+                                if (downloadAllowed &&
                                         (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if (trackItem.isCacheable() &&

@@ -2306,9 +2306,9 @@ public class Audio571013 extends AndromoActivity
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+            // View.NO_ID lets the inflated controls keep the id from their own layout instead
             // of taking the stub's.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View controlsView = musicControls.inflate();
             if (controlsView == null)
             {
@@ -3731,7 +3731,7 @@ public class Audio571013 extends AndromoActivity
     {
         boolean result;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Before API 23 this permission is granted at install time, so there is no runtime
             // check to make.

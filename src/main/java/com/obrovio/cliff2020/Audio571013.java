@@ -1380,8 +1380,7 @@ public class Audio571013 extends AndromoActivity
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Playlist tempPlaylist = builder.build();
-        Audio571013_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+        Audio571013_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.obrovio.cliff2020.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio571013_track_files);

@@ -3117,12 +3117,12 @@ public class Audio571014 extends AndromoActivity
      * applyToolbarTheme.
      */
     @Override
-    protected void onToolbarSwatchReady(int bcolor, int tcolor)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
-        if (bcolor != -1)
+        if (color != -1)
         {
             // Apply the toolbar color to the control bar
-            toolbarColor = bcolor;
+            toolbarColor = color;
             LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
             if (controlBar != null)
             {
@@ -3130,7 +3130,7 @@ public class Audio571014 extends AndromoActivity
             }
         }
 
-        applyToolbarTheme(tcolor);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -3169,7 +3169,7 @@ public class Audio571014 extends AndromoActivity
                 // Computed before the playlist field is replaced, so it compares the service with
                 // the old activity playlist. It is true when the service has no playlist or holds
                 // one equal to this activity's.
-                boolean pauseLocalPlayer = (audioService != null &&
+                boolean playlistServiceIsActive = (audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Keep the current repeat and shuffle mode settings.
@@ -3194,7 +3194,7 @@ public class Audio571014 extends AndromoActivity
 
                     // A service that was idle or on this same list is given the new object, so
                     // both sides refer to it from here on.
-                    if (pauseLocalPlayer)
+                    if (playlistServiceIsActive)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -3215,7 +3215,7 @@ public class Audio571014 extends AndromoActivity
             }
             else if ("com.obrovio.cliff2020.Audio571014.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean pauseLocalPlayer = (audioService != null &&
+                boolean playlistServiceIsActive = (audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Keep the current repeat and shuffle mode settings.
@@ -3235,7 +3235,7 @@ public class Audio571014 extends AndromoActivity
                     refreshPlaylistAdapter();
                     updateModeIcons();
 
-                    if (pauseLocalPlayer)
+                    if (playlistServiceIsActive)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -3251,10 +3251,10 @@ public class Audio571014 extends AndromoActivity
             }
             else if ("com.obrovio.cliff2020.Audio571014.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String errorString = intent.getStringExtra("com.obrovio.cliff2020.PlaylistManager.extra.STATUS");
-                if (errorString != null)
+                String statusName = intent.getStringExtra("com.obrovio.cliff2020.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_SAVING:

@@ -1389,7 +1389,7 @@ public class Audio571014 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // Writing settings needs an explicit grant from Marshmallow on.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }

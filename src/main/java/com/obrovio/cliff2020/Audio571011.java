@@ -368,7 +368,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null)
                 stub.setVisibility(View.GONE);
@@ -2224,7 +2224,7 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
     {
         // Before API 23 the write-settings permission is granted at install, so no check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
 
         return true;

@@ -127,9 +127,9 @@ public class AudioCacheMap
     }
 
 
-    public synchronized void setProgress2(String key, int value)
+    public synchronized void setPosition(String key, int value)
     {
-        entry(key).progress2 = value;
+        entry(key).position = value;
     }
 
 
@@ -164,7 +164,7 @@ public class AudioCacheMap
             out.writeBoolean(item.cached);
             out.writeUTF(item.filePath);
             out.writeUTF(item.state.name());
-            out.writeInt(item.progress2);
+            out.writeInt(item.position);
         }
     }
 
@@ -180,7 +180,7 @@ public class AudioCacheMap
             item.cached = in.readBoolean();
             item.filePath = in.readUTF();
             item.state = CacheItem.CacheState.valueOf(in.readUTF());
-            item.progress2 = in.readInt();
+            item.position = in.readInt();
         }
     }
 

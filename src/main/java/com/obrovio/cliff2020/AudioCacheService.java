@@ -1473,15 +1473,15 @@ public class AudioCacheService extends Service
 
 
     /**
-     * Sets an arbitrary 2 value for a cached item
+     * Sets the saved playback position for a cached item
      *
-     * @param   key     URI
-     * @param   blah2   Number value
+     * @param   key         URI
+     * @param   position    Playback position
      */
-    public final void setProgress2(String key, int blah2)
+    public final void setProgress2(String key, int position)
     {
         if (cache != null)
-            cache.setProgress2(key, blah2);
+            cache.setPosition(key, position);
     }
 
 

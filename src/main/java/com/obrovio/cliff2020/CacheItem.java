@@ -29,7 +29,7 @@ public class CacheItem
     /**
      * Saved playback position; 0 when reset
      */
-    public int progress2;
+    public int position;
 
 
     /**
@@ -49,7 +49,7 @@ public class CacheItem
         item.cached = cached;
         item.filePath = filePath;
         item.state = state;
-        item.progress2 = progress2;
+        item.position = position;
         return(item);
     }
 }

@@ -127,7 +127,6 @@ public class AudioCacheService extends Service
         //  Saver required?
         if (hasPendingChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -629,12 +628,12 @@ public class AudioCacheService extends Service
                     // AudioCacheUpdater with all the original extras, so that file's cache records
                     // it. Its result comes back through AudioCacheUpdaterReceiver. This runs even
                     // when the key was also handled above.
-                    String key2 = intent.getStringExtra("com.obrovio.cliff2020.extra.FROM_URI");
+                    String fromUri = intent.getStringExtra("com.obrovio.cliff2020.extra.FROM_URI");
                     String filename = intent.getStringExtra("com.obrovio.cliff2020.extra.TO_PATH");
 
                     // All three values must be non-empty, or nothing is forwarded.
                     if ((audioFilename != null) && (!audioFilename.isEmpty()) &&
-                        (key2 != null) && (!key2.isEmpty()) &&
+                        (fromUri != null) && (!fromUri.isEmpty()) &&
                         (filename != null) && (!filename.isEmpty()))
                     {
                         Intent  updater = new Intent("com.obrovio.cliff2020.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -642,7 +641,7 @@ public class AudioCacheService extends Service
                         if (intent != null)
                             updater.putExtras(intent.getExtras());
                         updater.putExtra("com.obrovio.cliff2020.extra.AUDIO_CACHE_FILENAME", audioFilename);
-                        updater.putExtra("com.obrovio.cliff2020.extra.KEY", key2);
+                        updater.putExtra("com.obrovio.cliff2020.extra.KEY", fromUri);
                         updater.putExtra("com.obrovio.cliff2020.extra.PATH", filename);
                         ContextCompat.startForegroundService(AudioCacheService.this, updater);
                     }
@@ -659,7 +658,7 @@ public class AudioCacheService extends Service
                     (isCurrentAudioFile || cache.isTracked(key)))
                 {
                     //  Get stated of progress
-                    long    elapsed = intent.getLongExtra("com.obrovio.cliff2020.extra.PROGRESS_BYTES",
+                    long    progress = intent.getLongExtra("com.obrovio.cliff2020.extra.PROGRESS_BYTES",
                         0);
                     long    total = intent.getLongExtra("com.obrovio.cliff2020.extra.TOTAL_BYTES", 0);
 
@@ -681,7 +680,7 @@ public class AudioCacheService extends Service
                     // up to Integer.MAX_VALUE bytes. It uses the same id as startForeground, so
                     // this replaces the foreground notification.
                     Notification notification = getNotificationBuilder().setContentText(text).
-                        setProgress((int)total, (int)elapsed, false).build();
+                        setProgress((int)total, (int)progress, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
@@ -983,7 +982,7 @@ public class AudioCacheService extends Service
             String  url = intent.getStringExtra("com.obrovio.cliff2020.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.obrovio.cliff2020.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.obrovio.cliff2020.extra.AUTOPLAY", false);
-            PendingIntent   onDownloaded = (PendingIntent) intent.getParcelableExtra("com.obrovio.cliff2020.extra.AUTOPLAY_INTENT");
+            PendingIntent   onDownloaded = intent.getParcelableExtra("com.obrovio.cliff2020.extra.AUTOPLAY_INTENT");
             downloadFile(url, overwrite, autoplay, onDownloaded);
         }
 

@@ -1,6 +1,5 @@
 package com.obrovio.cliff2020;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -24,7 +23,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         
         // setStatusBarColor only exists from API 21, and it takes effect only once the window
         // draws its own system bar backgrounds, which is why the flag is added first.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
@@ -56,7 +55,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (tvVersion != null) {
             // The formatted resource goes through Html.fromHtml, so any markup in it is rendered
             // rather than shown as text.
-            tvVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName((Context) this))));
+            tvVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName(this))));
         }
 
         TextView tvDeveloper = (TextView) findViewById(R.id.app_developer);
@@ -132,6 +131,5 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        final String title = "About " + getString(R.string.app_name);
     }
 }

@@ -264,13 +264,13 @@ public class Playlist {
         /** The feed's items as file tracks, one per enclosure; none when it can't be read. */
         private List<AudioItem> readFeed(String url) {
             List<AudioItem> tracks = new ArrayList<AudioItem>();
-            HttpURLConnection c = null;
+            HttpURLConnection connection = null;
             try {
-                c = (HttpURLConnection) new URL(url).openConnection();
-                c.setConnectTimeout(15000);
-                c.setReadTimeout(15000);
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
                 XmlPullParser parser = Xml.newPullParser();
-                parser.setInput(c.getInputStream(), null);
+                parser.setInput(connection.getInputStream(), null);
                 AudioItem item = null;
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                     String name = parser.getName();
@@ -292,8 +292,8 @@ public class Playlist {
             } catch (IOException | XmlPullParserException e) {
                 tracks.clear();
             } finally {
-                if (c != null)
-                    c.disconnect();
+                if (connection != null)
+                    connection.disconnect();
             }
             if (cancelled)
                 tracks.clear();
@@ -414,9 +414,9 @@ public class Playlist {
             return state == LoadState.WRITING;
         }
 
-        private static JSONObject toJson(Playlist p) throws JSONException {
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
             JSONArray items = new JSONArray();
-            for (AudioItem item : p.items)
+            for (AudioItem item : playlist.items)
                 items.put(new JSONObject()
                     .putOpt("uri", item.uri)
                     .putOpt("title", item.title)
@@ -426,55 +426,55 @@ public class Playlist {
                     .putOpt("year", item.year)
                     .put("source", item.source.name()));
             return new JSONObject()
-                .putOpt("id", p.id)
-                .putOpt("title", p.title)
-                .putOpt("folder", p.folder)
-                .put("repeatMode", p.repeatMode.name())
-                .put("shuffleMode", p.shuffleMode.name())
-                .put("currentIndex", p.currentIndex)
-                .putOpt("description", p.description)
-                .putOpt("author", p.author)
-                .putOpt("category", p.category)
-                .putOpt("version", p.version)
-                .putOpt("imageUrl", p.imageUrl)
-                .putOpt("link", p.link)
-                .putOpt("source", p.source)
-                .putOpt("created", p.created)
-                .putOpt("modified", p.modified)
-                .putOpt("options", p.options)
-                .putOpt("extras", p.extras)
+                .putOpt("id", playlist.id)
+                .putOpt("title", playlist.title)
+                .putOpt("folder", playlist.folder)
+                .put("repeatMode", playlist.repeatMode.name())
+                .put("shuffleMode", playlist.shuffleMode.name())
+                .put("currentIndex", playlist.currentIndex)
+                .putOpt("description", playlist.description)
+                .putOpt("author", playlist.author)
+                .putOpt("category", playlist.category)
+                .putOpt("version", playlist.version)
+                .putOpt("imageUrl", playlist.imageUrl)
+                .putOpt("link", playlist.link)
+                .putOpt("source", playlist.source)
+                .putOpt("created", playlist.created)
+                .putOpt("modified", playlist.modified)
+                .putOpt("options", playlist.options)
+                .putOpt("extras", playlist.extras)
                 .put("items", items);
         }
 
         private static Playlist fromJson(JSONObject json) throws JSONException {
-            Playlist p = new Playlist();
-            p.id = json.optString("id", null);
-            p.title = json.optString("title", null);
-            p.folder = json.optString("folder", null);
-            p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-            p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-            p.description = json.optString("description", null);
-            p.author = json.optString("author", null);
-            p.category = json.optString("category", null);
-            p.version = json.optString("version", null);
-            p.imageUrl = json.optString("imageUrl", null);
-            p.link = json.optString("link", null);
-            p.source = json.optString("source", null);
-            p.created = json.optString("created", null);
-            p.modified = json.optString("modified", null);
-            p.options = json.optString("options", null);
-            p.extras = json.optString("extras", null);
+            Playlist playlist = new Playlist();
+            playlist.id = json.optString("id", null);
+            playlist.title = json.optString("title", null);
+            playlist.folder = json.optString("folder", null);
+            playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            playlist.description = json.optString("description", null);
+            playlist.author = json.optString("author", null);
+            playlist.category = json.optString("category", null);
+            playlist.version = json.optString("version", null);
+            playlist.imageUrl = json.optString("imageUrl", null);
+            playlist.link = json.optString("link", null);
+            playlist.source = json.optString("source", null);
+            playlist.created = json.optString("created", null);
+            playlist.modified = json.optString("modified", null);
+            playlist.options = json.optString("options", null);
+            playlist.extras = json.optString("extras", null);
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
-                JSONObject o = items.getJSONObject(i);
-                AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null), o.optString("description", null), AudioItem.TrackType.valueOf(o.getString("source")));
-                item.artist = o.optString("artist", null);
-                item.album = o.optString("album", null);
-                item.year = o.optString("year", null);
-                p.items.add(item);
+                JSONObject entry = items.getJSONObject(i);
+                AudioItem item = new AudioItem(entry.optString("uri", null), entry.optString("title", null), entry.optString("description", null), AudioItem.TrackType.valueOf(entry.getString("source")));
+                item.artist = entry.optString("artist", null);
+                item.album = entry.optString("album", null);
+                item.year = entry.optString("year", null);
+                playlist.items.add(item);
             }
-            p.setCurrentIndex(json.getInt("currentIndex"));
-            return p;
+            playlist.setCurrentIndex(json.getInt("currentIndex"));
+            return playlist;
         }
     }
 }

@@ -31,25 +31,20 @@ public class AspectRatioImageView extends ImageView {
 
         // Attribute 0 is a bit set: 1 makes height follow width, and 2 makes width follow height.
         // A value of 3 sets both.
-        heightFollowsWidth = ((array.getInt(0, 0) & 1) == 1);
-        widthFollowsHeight = ((array.getInt(0, 0) & 2) == 2);
+        heightFollowsWidth = ((array.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1);
+        widthFollowsHeight = ((array.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2);
 
         // -1 means there is no reference view. Both ratios default to 1, which turns the ancestor
         // cap off.
-        referenceViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1);
-        heightRatio = array.getFloat(1, 1);
+        referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, -1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 
         array.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int specWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int specHeightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int padding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();
 
@@ -60,13 +55,13 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the available space to a fraction of the referenced ancestor's size
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            ViewParent p = getParent();
+            ViewParent parent = getParent();
             // The walk stops at the first ancestor with a matching id, or at the root, whose
             // parent is not a View.
-            while (p instanceof View) {
-                View v = (View) p;
-                if (v.getId() == referenceViewId) {
-                    final ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
+            while (parent instanceof View) {
+                View ancestor = (View) parent;
+                if (ancestor.getId() == referenceViewId) {
+                    final ViewGroup.LayoutParams layoutParams = ancestor.getLayoutParams();
                     if (layoutParams != null) {
                         // Width
                         final int referenceWidth;
@@ -75,74 +70,74 @@ public class AspectRatioImageView extends ImageView {
                         if (layoutParams.width > 0) {
                             referenceWidth = layoutParams.width;
                         } else {
-                            referenceWidth = v.getMeasuredWidth();
+                            referenceWidth = ancestor.getMeasuredWidth();
                         }
                         
-                        double w = referenceWidth * widthRatio - padding;
+                        double cappedWidth = referenceWidth * widthRatio - padding;
                         // Height
                         final int referenceHeight;
                         if (layoutParams.height > 0) {
                             referenceHeight = layoutParams.height;
                         } else {
-                            referenceHeight = v.getMeasuredHeight();
+                            referenceHeight = ancestor.getMeasuredHeight();
                         }
                         
-                        double h = referenceHeight * heightRatio - vPadding;
+                        double cappedHeight = referenceHeight * heightRatio - vPadding;
 
                         // The cap can only shrink the space, and a result of 0 or less is ignored.
-                        // Example: a reference width of 1000, ratio 0.5 and padding 20 gives w =
-                        // 480.
-                        if (w > 0 && maxWidth > w) {
-                            maxWidth = w;
+                        // Example: a reference width of 1000, ratio 0.5 and padding 20 gives
+                        // cappedWidth = 480.
+                        if (cappedWidth > 0 && maxWidth > cappedWidth) {
+                            maxWidth = cappedWidth;
                         }
-                        if (h > 0 && maxHeight > h) {
-                            maxHeight = h;
+                        if (cappedHeight > 0 && maxHeight > cappedHeight) {
+                            maxHeight = cappedHeight;
                         }
                     }
                     break;
                 }
-                p = p.getParent();
+                parent = parent.getParent();
             }
         }
 
-        Drawable dr = getDrawable();
-        if (dr != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
             // When both flags are set, the drawable is scaled by the smaller ratio to fit the box.
             // Example: a 400x300 box and a 200x100 drawable give ratios 2 and 3, so the view is
             // 400x200 plus padding.
             if (heightFollowsWidth && widthFollowsHeight) {
-                double ow = dr.getIntrinsicWidth();
-                double oh = dr.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // Drawables with no intrinsic size report -1, which falls back to normal
                 // measuring.
-                if (ow > 0 && oh > 0) {
-                    double widthRatio = Math.abs(maxWidth / ow);
-                    double heightRatio = Math.abs(maxHeight / oh);
-                    double ratio = Math.min(widthRatio, heightRatio);
+                if (intrinsicWidth > 0 && intrinsicHeight > 0) {
+                    double widthScale = Math.abs(maxWidth / intrinsicWidth);
+                    double heightScale = Math.abs(maxHeight / intrinsicHeight);
+                    double ratio = Math.min(widthScale, heightScale);
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
-                    int w = (int) ((ow * ratio) + 0.5) + padding;
-                    int h = (int) ((oh * ratio) + 0.5) + vPadding;
+                    int width = (int) ((intrinsicWidth * ratio) + 0.5) + padding;
+                    int height = (int) ((intrinsicHeight * ratio) + 0.5) + vPadding;
 
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (heightFollowsWidth) {
-                double ow = dr.getIntrinsicWidth();
-                if (ow > 0) {
-                    // Example: maxWidth 300 and a 150x100 drawable give h = 200 + vPadding. The
-                    // width spec is passed on unchanged.
-                    int h = (int) (0.5 + maxWidth * dr.getIntrinsicHeight() / ow) + vPadding;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                if (intrinsicWidth > 0) {
+                    // Example: maxWidth 300 and a 150x100 drawable give height = 200 + vPadding.
+                    // The width spec is passed on unchanged.
+                    int height = (int) (0.5 + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + vPadding;
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (widthFollowsHeight) {
-                double oh = dr.getIntrinsicHeight();
-                if (oh > 0) {
-                    int w = (int) (0.5 + maxHeight * dr.getIntrinsicWidth() / oh) + padding;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
+                double intrinsicHeight = drawable.getIntrinsicHeight();
+                if (intrinsicHeight > 0) {
+                    int width = (int) (0.5 + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + padding;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

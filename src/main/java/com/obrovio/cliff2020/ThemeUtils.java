@@ -21,9 +21,9 @@ public class ThemeUtils {
      * not set.
      */
     public static int getAttrResourceId(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
-        int id = a.getResourceId(0, 0);
-        a.recycle();
+        TypedArray array = context.obtainStyledAttributes(new int[]{attr});
+        int id = array.getResourceId(0, 0);
+        array.recycle();
         return id;
     }
 
@@ -42,9 +42,9 @@ public class ThemeUtils {
      * The primary text colour of the theme: the colour of text and icons drawn on it.
      */
     public static int getForegroundColor(Resources.Theme theme) {
-        TypedArray a = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        int color = a.getColor(0, Color.BLACK);
-        a.recycle();
+        TypedArray array = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        int color = array.getColor(0, Color.BLACK);
+        array.recycle();
         return color;
     }
 
@@ -52,9 +52,9 @@ public class ThemeUtils {
      * The active colour dimmed by the theme's disabled alpha, for indicators that are off.
      */
     public static int getInactiveColor(Resources.Theme theme, int activeColor) {
-        TypedArray a = theme.obtainStyledAttributes(new int[]{android.R.attr.disabledAlpha});
-        float alpha = a.getFloat(0, 0.5f);
-        a.recycle();
+        TypedArray array = theme.obtainStyledAttributes(new int[]{android.R.attr.disabledAlpha});
+        float alpha = array.getFloat(0, 0.5f);
+        array.recycle();
         return (activeColor & 0x00ffffff) | (Math.round(Color.alpha(activeColor) * alpha) << 24);
     }
 }

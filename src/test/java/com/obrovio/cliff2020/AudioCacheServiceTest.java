@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.obrovio.cliff2020.";
+    private static final String PREFIX = "com.obrovio.cliff2020.";
     private static final String CURRENT = "audio_cache.dat";
     private static final String SCREEN = "Audio571011_cache.dat";
 
@@ -67,7 +67,7 @@ public class AudioCacheServiceTest {
 
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
+            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -126,8 +126,8 @@ public class AudioCacheServiceTest {
     }
 
     private void start(String action, String uri) {
-        app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", uri));
+        app.startService(new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", uri));
     }
 
     /** The first broadcast named so whose extra has that value, waiting for it a while. */
@@ -138,8 +138,8 @@ public class AudioCacheServiceTest {
 
     private Intent find(String name, String extra, String value) {
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(P + "AudioCache.broadcast." + name)
-                    && value.equals(intent.getStringExtra(P + "extra." + extra))) {
+            if (intent.getAction().equals(PREFIX + "AudioCache.broadcast." + name)
+                    && value.equals(intent.getStringExtra(PREFIX + "extra." + extra))) {
                 return intent;
             }
         }
@@ -150,7 +150,7 @@ public class AudioCacheServiceTest {
     private String download(AudioCacheService service, String url) {
         service.setCurrentFile(CURRENT);
         start("DOWNLOAD", url);
-        return await("DOWNLOADED", "FROM_URI", url).getStringExtra(P + "extra.TO_PATH");
+        return await("DOWNLOADED", "FROM_URI", url).getStringExtra(PREFIX + "extra.TO_PATH");
     }
 
     @Test
@@ -159,12 +159,12 @@ public class AudioCacheServiceTest {
         service.setCurrentFile(CURRENT);
         String url = base + "track.mp3";
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", url)
-                .putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", autoplay));
+        app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", url)
+                .putExtra(PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplay));
 
-        String path = await("DOWNLOADED", "FROM_URI", url).getStringExtra(P + "extra.TO_PATH");
+        String path = await("DOWNLOADED", "FROM_URI", url).getStringExtra(PREFIX + "extra.TO_PATH");
         assertEquals(20000, new File(path).length());
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertNotNull(await("SAVED", "FILENAME", CURRENT));
@@ -185,7 +185,7 @@ public class AudioCacheServiceTest {
         String url = base + "track.mp3";
         String path = download(service, url);
         start("DOWNLOAD", url);
-        assertEquals(path, await("ALREADY_IN_CACHE", "FROM_URI", url).getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, await("ALREADY_IN_CACHE", "FROM_URI", url).getStringExtra(PREFIX + "extra.TO_PATH"));
         assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
@@ -209,7 +209,7 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"missing.mp3", "page.mp3"}) {
             String url = base + name;
             start("DOWNLOAD", url);
-            assertNotNull(await("ERROR", "FILE", url).getStringExtra(P + "extra.ERROR_MESSAGE"));
+            assertNotNull(await("ERROR", "FILE", url).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
             assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
             assertFalse(new File(service.getFilePath(url)).exists());
         }
@@ -236,7 +236,7 @@ public class AudioCacheServiceTest {
         String url = base + "track.mp3";
         String path = download(service, url);
         start("DELETE", url);
-        assertEquals(path, await("DELETED", "FROM_URI", url).getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, await("DELETED", "FROM_URI", url).getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.getItem(url).cached);
     }

@@ -44,7 +44,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "com.obrovio.cliff2020.";
+    private static final String PREFIX = "com.obrovio.cliff2020.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private AudioService service;
@@ -56,7 +56,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"})
-            filter.addAction(P + "broadcast." + name);
+            filter.addAction(PREFIX + "broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -64,7 +64,7 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        app.bindService(new Intent(P + "audio.action.START", null, app, AudioService.class), new ServiceConnection() {
+        app.bindService(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
@@ -83,7 +83,7 @@ public class AudioServiceTest {
     private Playlist build(String... files) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.path = "Audio571011/playlist_1010837_622020_571011";
-        builder.ownerClassName = P + "Audio571011";
+        builder.ownerClassName = PREFIX + "Audio571011";
         String[] titles = {"One", "Two", "Three"};
         String[] types = new String[files.length];
         for (int i = 0; i < files.length; i++)
@@ -92,15 +92,15 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int trackIndex) {
-        app.startService(new Intent(action, null, app, service.getClass()).putExtra(P + "extra.TRACK_INDEX", trackIndex));
+        app.startService(new Intent(action, null, app, service.getClass()).putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex));
         ServiceHost.idle();
     }
 
     private List<String> sent(String broadcast, String extra) {
         List<String> values = new ArrayList<>();
         for (Intent intent : broadcasts)
-            if (intent.getAction().equals(P + "broadcast." + broadcast))
-                values.add(String.valueOf(intent.getExtras().get(P + "extra." + extra)));
+            if (intent.getAction().equals(PREFIX + "broadcast." + broadcast))
+                values.add(String.valueOf(intent.getExtras().get(PREFIX + "extra." + extra)));
         return values;
     }
 
@@ -118,7 +118,7 @@ public class AudioServiceTest {
         assertEquals(1000, service.getDuration());
         assertEquals(Arrays.asList("0"), sent("POSITION_CHANGED", "SEEK_POSITION"));
         Intent screen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals(P + "Audio571011", screen.getComponent().getClassName());
+        assertEquals(PREFIX + "Audio571011", screen.getComponent().getClassName());
         assertTrue(screen.getBooleanExtra("fromNotification", false));
 
         service.seekTo(500);
@@ -170,12 +170,12 @@ public class AudioServiceTest {
 
     @Test
     public void playForAnotherPlaylistLoadsItAndPlaysOnceItsManagerHandsItOver() throws Exception {
-        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
-            .putExtra(P + "extra.TRACK_INDEX", 1)
-            .putExtra(P + "extra.PLAYER_TYPE", 0)
-            .putExtra(P + "extra.PLAYLIST_ID", P + "Audio571011")
-            .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", P + "Audio571011.PlaylistManager.")
-            .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 0, new Intent("LOAD"), 0));
+        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
+            .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+            .putExtra(PREFIX + "extra.PLAYER_TYPE", 0)
+            .putExtra(PREFIX + "extra.PLAYLIST_ID", PREFIX + "Audio571011")
+            .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", PREFIX + "Audio571011.PlaylistManager.")
+            .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 0, new Intent("LOAD"), 0));
         PendingIntent.getService(app, 0, play, 0).send();
         ServiceHost.idle();
         assertEquals("LOAD", shadowOf(app).getBroadcastIntents().get(0).getAction());

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -106,7 +105,7 @@ public class PlaylistManagerTest {
     }
 
     private boolean status(String helper) throws Exception {
-        return (Boolean) call(helper, (ContextWrapper) app);
+        return (Boolean) call(helper, app);
     }
 
     private Playlist stub() {

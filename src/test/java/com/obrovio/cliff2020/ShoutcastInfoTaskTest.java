@@ -47,9 +47,9 @@ public class ShoutcastInfoTaskTest {
         String stream = "http://localhost:" + server.getAddress().getPort() + "/live";
         new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
             @Override
-            public void onResult(ListenerStats s) {
-                heard.add(s == null ? "result null" : "result " + s.currentListeners + " " + s.online + " " + s.peakListeners + " "
-                        + s.maxListeners + " " + s.uniqueListeners + " " + s.bitrate + " " + s.getSongTitle());
+            public void onResult(ListenerStats stats) {
+                heard.add(stats == null ? "result null" : "result " + stats.currentListeners + " " + stats.online + " " + stats.peakListeners + " "
+                        + stats.maxListeners + " " + stats.uniqueListeners + " " + stats.bitrate + " " + stats.getSongTitle());
             }
 
             @Override

@@ -118,12 +118,12 @@ public class TrackInfoPiecesTest {
 
     /** The activity's piece of this role; Audio571016's fallback runnable is ShowTrackInfoRunnable. */
     private Object piece(String role, Object... args) throws Exception {
-        String cls = name.equals("Audio571016") && role.equals("ShowTrackInfoRunnable") ? role : name + role;
-        Constructor<?> c = Class.forName("com.obrovio.cliff2020." + cls).getDeclaredConstructors()[0];
+        String className = name.equals("Audio571016") && role.equals("ShowTrackInfoRunnable") ? role : name + role;
+        Constructor<?> constructor = Class.forName("com.obrovio.cliff2020." + className).getDeclaredConstructors()[0];
         Object[] all = new Object[args.length + 1];
         all[0] = activity;
         System.arraycopy(args, 0, all, 1, args.length);
-        return c.newInstance(all);
+        return constructor.newInstance(all);
     }
 
     private Object get(String field) throws Exception {
@@ -135,8 +135,8 @@ public class TrackInfoPiecesTest {
     }
 
     private Field field(String field) throws Exception {
-        Field f = activity.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f;
+        Field declared = activity.getClass().getDeclaredField(field);
+        declared.setAccessible(true);
+        return declared;
     }
 }

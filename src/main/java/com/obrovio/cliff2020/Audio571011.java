@@ -1669,13 +1669,13 @@ public class Audio571011 extends AndromoActivity implements View.OnClickListener
 
                             // Cache positions are keyed by getUri.
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
 
                             refresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                             refresh = true;
                         }
 

@@ -1514,11 +1514,11 @@ public class Audio571012 extends AndromoActivity implements android.view.View.On
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
                             }
                             reset = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
                             reset = true;
                         }
                         if (reset) {

@@ -2064,13 +2064,13 @@ public class Audio571014 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
+                            audioCacheService.setPosition(playlist.getUri(trackNum), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
+                        audioCacheService.setPosition(playlist.getUri(trackNum), 0);
                         refresh = true;
                     }
 

@@ -2212,13 +2212,13 @@ public class Audio571015 extends AndromoActivity implements View.OnClickListener
               this.audioService.seekTo(0);                
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
               }
               progressReset = true;
             }
             else if (this.audioCacheService != null)
             {
-              this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+              this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
               progressReset = true;
             }
             if (progressReset)

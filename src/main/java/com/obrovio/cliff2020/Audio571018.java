@@ -1456,12 +1456,12 @@ public class Audio571018 extends AndromoActivity implements View.OnClickListener
 			        	audioService.setAutoPlay(false);
         				audioService.seekTo(0);
         			    if (audioCacheService != null) {
-        			    	audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+        			    	audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
         			    }
         			    handled = true;
 		            }
         			else if (audioCacheService != null) {
-        			    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+        			    audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
         			    handled = true;
             		}
 

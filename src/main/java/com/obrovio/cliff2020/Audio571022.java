@@ -1112,11 +1112,11 @@ public class Audio571022 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
+							audioCacheService.setPosition(playlist.getUri(trackNumber), 0);
 						}
 						changed = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
+						audioCacheService.setPosition(playlist.getUri(trackNumber), 0);
 						changed = true;
 					}
 					if(changed) {

@@ -1477,7 +1477,7 @@ public class AudioCacheService extends Service
      * @param   key         URI
      * @param   position    Playback position
      */
-    public final void setProgress2(String key, int position)
+    public final void setPosition(String key, int position)
     {
         if (cache != null)
             cache.setPosition(key, position);
